@@ -1,0 +1,43 @@
+package app.display;
+
+import android.content.Context;
+
+import D.r_2;
+import app.camera.b_2;
+
+/**
+ * Values resolved from the context's theme attributes at construction.
+ */
+public final class DisplayConfig {
+
+    public final boolean enabled;
+
+    public final int spanCount;
+
+    public final int gridSpacing;
+
+    public final int thumbnailSize;
+
+    /** Display density multiplier ({@link android.util.DisplayMetrics#density}). */
+    public final float density;
+
+    /**
+     * Math.round(5.1d) gives 5, so the radius is 5.
+     */
+    public static final int CORNER_RADIUS = (int) Math.round(5.1d);
+
+    /**
+     * Resolves every field from the given context: {@code enabled} is a boolean theme
+     * attribute, the other values are integer theme attributes.
+     */
+    public DisplayConfig(final Context context) {
+        this.enabled = r_2.a0(
+                context, 2130903455, false);
+        this.spanCount = b_2.c(context, 2130903454, 0);
+        this.gridSpacing = b_2.c(context, 2130903453, 0);
+        this.thumbnailSize = b_2.c(context, 2130903328, 0);
+        // Density comes from the display metrics rather than the theme, so it follows the display
+        // the context is attached to.
+        this.density = context.getResources().getDisplayMetrics().density;
+    }
+}

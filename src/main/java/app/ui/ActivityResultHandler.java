@@ -1,0 +1,113 @@
+package app.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.widget.Toast;
+
+import info.evromex.atag.FileBrowserActivity;
+import info.evromex.atag.MainActivity;
+
+import java.io.File;
+
+import listeners.ResultListener;
+
+import result.ActivityResult;
+import result.ResultCallback;
+
+/**
+ * Handles activity results for MainActivity (captured or picked files and the
+ * all-files access screen) and reports whether feedback could be sent.
+ */
+public final class ActivityResultHandler implements ResultCallback, ResultListener {
+    /**
+     * Selects the branch in onResult: 2 and 4 have their own handling, and any other value
+     * (DialogConfirmListener passes 1) takes the default branch.
+     */
+    public final int mode;
+    public final MainActivity activity;
+
+    public ActivityResultHandler(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onResult(Object result) {
+    ActivityResult activityResult = (ActivityResult) result;
+    switch (mode) {
+        // Unlike the default branch, this accepts zero-length files and may carry a "cloud_name"
+        // that becomes the pending name.
+        case 2:
+            if (activityResult.resultCode == Activity.RESULT_OK) {
+                Intent data2 = activityResult.data;
+                if (data2 != null) {
+                    String path2 = data2.getStringExtra("file_path");
+                    String name2 = data2.getStringExtra("cloud_name");
+                    if (path2 != null) {
+                        File file2 = new File(path2);
+                        if (file2.exists()) {
+                            file2.getAbsolutePath();
+                            activity.currentFile = file2;
+                            if (name2 != null) activity.pendingName = name2;
+
+                            // The flag is read and cleared before displayFile, so it applies to
+                            // this one result only.
+                            boolean shouldProcess1 = activity.unusedFlag;
+                            activity.unusedFlag = false;
+                            activity.displayFile(file2, shouldProcess1);
+
+                            // With the flag set, processing always starts. Without it, processing
+                            // starts only when a name came back.
+                            if (shouldProcess1) {
+                                activity.startProcessing();
+                            } else if (name2 != null) {
+                                activity.checkAndProcess();
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+
+        // The result code is ignored here. The browser is relaunched once access is granted, and
+        // always below Android 11.
+        case 4:
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || Environment.isExternalStorageManager()) {
+                Intent intent = new Intent(activity, FileBrowserActivity.class);
+                activity.filePickerLauncher.launch(intent);
+            }
+            break;
+
+        default:
+            if (activityResult.resultCode == Activity.RESULT_OK) {
+                Intent data = activityResult.data;
+                if (data != null) {
+                    String path = data.getStringExtra("file_path");
+                    if (path != null) {
+                        File file = new File(path);
+                        // Empty files are dropped, so a zero-length result never reaches display
+                        // or processing.
+                        if (file.exists() && file.length() > 0) {
+                            file.length();
+                            activity.currentFile = file;
+                            activity.displayFile(file, false);
+                            activity.checkAndProcess();
+                        }
+                    }
+                }
+            }
+            break;
+    }
+    }
+
+    /**
+     * DialogConfirmListener calls this with false when no license key is stored.
+     */
+    public void showFeedbackStatus(boolean succeeded) {
+        String text = succeeded ? "Thanks for the feedback!" : "Couldn't send feedback";
+        Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
+    }
+
+}
