@@ -1,19 +1,19 @@
 package t2;
 
-import B.ConfigHandle;
-import B.OptionsBundle;
-import B.QuirkList;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.ReadableConfig;
+import androidx.camera.core.impl.Quirks;
 
-import F.ValueSink;
+import androidx.camera.core.ImageAnalysis;
 
-import K.Task;
+import androidx.camera.core.ImageProxy;
 import K.UiRunnable;
 
-import L.ErrorLogger;
+import androidx.camera.core.impl.utils.futures.FutureCallback;
 
 import X.ItemLongClickListener;
 
-import X1.NotFoundException;
+import com.google.zxing.NotFoundException;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.params.DynamicRangeProfiles;
@@ -26,7 +26,7 @@ import androidx.camera.camera2.internal.compat.quirk.ExtraSupportedSurfaceCombin
 import androidx.camera.camera2.internal.compat.quirk.SmallDisplaySizeQuirk;
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk;
 
-import b2.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import com.ixrovio.atag.ATag;
 
@@ -42,42 +42,44 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
-import s.DirectoryTypeMapper;
+import com.google.zxing.ResultPoint;
 
 import app.camera.ApiUtils;
 import app.camera.CameraCharacteristicsCache;
 
-import u.DynamicRangeProfilesWrapper;
+import androidx.camera.camera2.internal.compat.params.DynamicRangesCompat;
 import u.DynamicRanges;
 
-import v.QuirkRegistry;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 
 import V2.ValueOps;
 
 import w2.Bounds;
-import w2.Constants;
+import com.upokecenter.numbers.EDecimal;
 import w2.Evaluator;
 import w2.MathUtils;
-import w2.ResolveContext;
+import com.upokecenter.numbers.EContext;
 import w2.Resolver;
-import w2.Tables;
-import w2.Value;
+import com.upokecenter.numbers.EFloat;
+import com.upokecenter.numbers.EInteger;
 
 import app.ui2.FilesFragment;
 import app.ui2.TaggedFilesCountUpdater;
 
 import app.camera.analysis.AtagUtils;
 import app.camera.analysis.FrameTracker;
-import app.camera.analysis.Releasable;
-import app.camera.analysis.ResourceHandle;
+import app.media.QrDecoder;
+import app.media.ShareUrlParser;
 
-import z1.ResultListener;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import info.evromex.atag.ScanQrActivity;
+import app.ui2.ImportTask;
 
 /**
  * Behaviour depends on kind, and each method casts delegate to the type that its kind expects.
  * Calling a method with a delegate of another type throws ClassCastException.
  */
-public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, ResultListener, ATagService {
+public class OptionsHolder implements Evaluator, ReadableConfig, FutureCallback<Object>, ATagService, ImageAnalysis.Analyzer {
     public Object delegate;
     public final int kind;
 
@@ -92,20 +94,20 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     public OptionsHolder(int kind_) {
         this.kind = kind_;
         switch (this.kind) {
-            case 7: this.delegate = QuirkRegistry.INSTANCE.get(ExtraSupportedSurfaceCombinationsQuirk.class); break;
+            case 7: this.delegate = DeviceQuirks.get(ExtraSupportedSurfaceCombinationsQuirk.class); break;
             case 13: break;
             case 25: this.delegate = new ATag(); break;
-            default: this.delegate = QuirkRegistry.INSTANCE.get(SmallDisplaySizeQuirk.class); break;
+            default: this.delegate = DeviceQuirks.get(SmallDisplaySizeQuirk.class); break;
         }
     }
 
-    public OptionsHolder(QuirkList quirks, int kind_) {
+    public OptionsHolder(Quirks quirks, int kind_) {
         this.kind = kind_;
         switch (this.kind) {
             case 8: this.delegate = quirks.get(CaptureSessionOnClosedNotCalledQuirk.class); break;
             case 10: this.delegate = quirks.get(TorchFlashRequiredFor3aUpdateQuirk.class); break;
-            // Stores the quirk's a field, or null when the list has no such quirk.
-            default: AeFpsRangeLegacyQuirk quirk = quirks.get(AeFpsRangeLegacyQuirk.class); this.delegate = (quirk == null ? null : quirk.a); break;
+            // Stores the quirk's target AE FPS range, or null when the list has no such quirk.
+            default: AeFpsRangeLegacyQuirk quirk = quirks.get(AeFpsRangeLegacyQuirk.class); this.delegate = (quirk == null ? null : quirk.getTargetAeFpsRange()); break;
         }
     }
 
@@ -157,8 +159,8 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     /**
      * A null context passes through as null.
      */
-    public static ResolveContext copyContext(ResolveContext resolveContext) {
-        return resolveContext != null ? resolveContext.copy() : resolveContext;
+    public static EContext copyContext(EContext resolveContext) {
+        return resolveContext != null ? resolveContext.WithBlankFlags() : resolveContext;
     }
 
     /**
@@ -172,7 +174,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
             DynamicRangeProfiles dynamicRangeProfiles = (DynamicRangeProfiles) cameraCharacteristicsCache.getCharacteristic(CameraCharacteristics.REQUEST_AVAILABLE_DYNAMIC_RANGE_PROFILES);
             if (dynamicRangeProfiles != null) {
                 ApiUtils.checkState("DynamicRangeProfiles can only be converted to DynamicRangesCompat on API 33 or higher.", sdkInt >= 33);
-                optionsHolder = new OptionsHolder(1, new DynamicRangeProfilesWrapper(dynamicRangeProfiles));
+                optionsHolder = new OptionsHolder(1, DynamicRangesCompat.toDynamicRangesCompat(dynamicRangeProfiles));
             }
         }
         return optionsHolder == null ? DynamicRanges.UNSPECIFIED : optionsHolder;
@@ -185,8 +187,8 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * context stays null.
      */
     @Override
-    public Object combine(final Object obj, final Object obj2, ResolveContext resolveContext) {
-        ResolveContext context;
+    public Object combine(final Object obj, final Object obj2, EContext resolveContext) {
+        EContext context;
         Object result;
         switch (this.kind) {
             case 11:
@@ -202,11 +204,11 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                 if (resolveContext == null) {
                     context = resolveContext;
                 } else {
-                    context = resolveContext.detach();
+                    context = resolveContext.GetNontrapping();
                 }
                 result = ((ItemLongClickListener) this.delegate).combine(obj, obj2, context);
                 if (resolveContext != null) {
-                    resolveContext.record(result, context);
+                    resolveContext.TriggerTraps(result, context);
                 }
                 return result;
         }
@@ -218,59 +220,59 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * bit 0x4 sets all four low bits (0xF) on the caller. Zero results return the value unchanged,
      * and only combine passes solve=true.
      */
-    public Object finishResult(Object value, final ResolveContext resolveContext, final ResolveContext innerContext, final boolean solve, final boolean raw) {
+    public Object finishResult(Object value, final EContext resolveContext, final EContext innerContext, final boolean solve, final boolean raw) {
         final Resolver resolver = (Resolver) this.delegate;
         final ValueOps arithmetic = resolver.arithmetic;
         final int flagsOf = arithmetic.flagsOf(value);
-        if (resolveContext != null && innerContext != null && resolveContext.mutable) {
-            if (!innerContext.isInverted()) {
-                innerContext.setFlags(innerContext.flags & 0xFFFFFFDF);
+        if (resolveContext != null && innerContext != null && resolveContext.getHasFlags()) {
+            if (!innerContext.getClampNormalExponents()) {
+                innerContext.setFlags(innerContext.getFlags() & 0xFFFFFFDF);
             }
-            resolveContext.setFlags(resolveContext.flags | innerContext.flags);
-            if ((innerContext.flags & 0x4) != 0x0) {
-                resolveContext.setFlags(resolveContext.flags | 0xF);
+            resolveContext.setFlags(resolveContext.getFlags() | innerContext.getFlags());
+            if ((innerContext.getFlags() & 0x4) != 0x0) {
+                resolveContext.setFlags(resolveContext.getFlags() | 0xF);
             }
         }
         // A value carrying any of bits 0x2, 0x4 or 0x8 is not resolved further. When the caller's
         // context has no flags at all, it becomes a zero value tagged 0x4, and a mutable context
         // is marked with 0x40.
         if ((flagsOf & 0xE) != 0x0) {
-            if (resolveContext.flags == 0) {
-                if (resolveContext.mutable) {
-                    resolveContext.setFlags(resolveContext.flags | 0x40);
+            if (resolveContext.getFlags() == 0) {
+                if (resolveContext.getHasFlags()) {
+                    resolveContext.setFlags(resolveContext.getFlags() | 0x40);
                 }
-                return arithmetic.make(Value.of(0L), Value.of(0L), 4);
+                return arithmetic.make(EInteger.FromInt64(0L), EInteger.FromInt64(0L), 4);
             }
             return value;
         }
         else {
-            final Value wrapped = arithmetic.wrapValue(value).get();
-            if (wrapped.isSpecial()) {
+            final EInteger wrapped = arithmetic.wrapValue(value).get();
+            if (wrapped.isZero()) {
                 if (raw) {
                     return arithmetic.make(wrapped, arithmetic.unwrap(value), 0);
                 }
-                return resolver.unary(arithmetic.kind != 25 ? Tables.ENTRIES[24] : Constants.DEFAULT_OPERAND, resolveContext);
+                return resolver.unary(arithmetic.kind != 25 ? EDecimal.FromInt32(0) : EFloat.FromInt32(0), resolveContext);
             }
             else {
                 if (raw) {
                     return value;
                 }
-                final Value unwrapped = arithmetic.unwrap(value);
+                final EInteger unwrapped = arithmetic.unwrap(value);
                 if (unwrapped.signum() > 0) {
                     final Bounds bounds = Bounds.of(unwrapped);
-                    if (resolveContext == null || !resolveContext.hasBound()) {
-                        return arithmetic.make(arithmetic.compose(wrapped, bounds), Value.of(0L), flagsOf);
+                    if (resolveContext == null || !resolveContext.getHasMaxPrecision()) {
+                        return arithmetic.make(arithmetic.compose(wrapped, bounds), EInteger.FromInt64(0L), flagsOf);
                     }
-                    final boolean fixed = resolveContext.fixed;
-                    final Value bound = resolveContext.bound;
+                    final boolean fixed = resolveContext.getHasExponentRange();
+                    final EInteger bound = resolveContext.getPrecision();
                     if (fixed) {
                         boolean outside;
-                        if (bound.isSpecial()) {
-                            outside = unwrapped.compareTo(resolveContext.getLowerBound()) > 0;
+                        if (bound.isZero()) {
+                            outside = unwrapped.compareTo(resolveContext.getEMax()) > 0;
                         }
                         else {
-                            final Value adjust = resolveContext.reversed ? unwrapped.max(bound).adjust(1) : unwrapped;
-                            outside = adjust.compareTo(resolveContext.getUpperBound()) < 0 || unwrapped.compareTo(resolveContext.getLowerBound()) > 0;
+                            final EInteger adjust = resolveContext.getAdjustExponent() ? unwrapped.Add(bound).Subtract(1) : unwrapped;
+                            outside = adjust.compareTo(resolveContext.getEMin()) < 0 || unwrapped.compareTo(resolveContext.getEMax()) > 0;
                         }
                         if (outside) {
                             return value;
@@ -279,7 +281,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                     final Bounds contextBounds = Bounds.of(bound);
                     contextBounds.extend(arithmetic.boundsOf(wrapped));
                     if (contextBounds.size() > 0 && contextBounds.compareTo(bounds) >= 0) {
-                        return arithmetic.make(arithmetic.compose(wrapped, bounds), Value.of(0L), flagsOf);
+                        return arithmetic.make(arithmetic.compose(wrapped, bounds), EInteger.FromInt64(0L), flagsOf);
                     }
                     if (solve) {
                         value = arithmetic.make(MathUtils.solve(wrapped, bounds, arithmetic.getContext(), null, null, null), bounds.toValue(), flagsOf);
@@ -304,13 +306,13 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
         final int allowance = (int)(allowanceFactor * moduleSize);
         final int left = Math.max(0, estimateX - allowance);
         final BitMatrix bitMatrix = (BitMatrix)this.delegate;
-        final int searchWidth = Math.min(bitMatrix.width - 1, estimateX + allowance) - left;
+        final int searchWidth = Math.min(bitMatrix.getWidth() - 1, estimateX + allowance) - left;
         final float minSize = 3.0f * moduleSize;
         if (searchWidth < minSize) {
             throw NotFoundException.getNotFoundInstance();
         }
         final int top = Math.max(0, estimateY - allowance);
-        final int searchHeight = Math.min(bitMatrix.height - 1, estimateY + allowance) - top;
+        final int searchHeight = Math.min(bitMatrix.getHeight() - 1, estimateY + allowance) - top;
         if (searchHeight < minSize) {
             throw NotFoundException.getNotFoundInstance();
         }
@@ -387,9 +389,9 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     }
 
     @Override
-    public Object unary(Object obj, ResolveContext resolveContext) {
+    public Object unary(Object obj, EContext resolveContext) {
         Object result;
-        ResolveContext context;
+        EContext context;
         switch (this.kind) {
             case 11:
                 result = simplifyBinary(obj, obj, resolveContext);
@@ -403,11 +405,11 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                 if (resolveContext == null) {
                     context = resolveContext;
                 } else {
-                    context = resolveContext.detach();
+                    context = resolveContext.GetNontrapping();
                 }
                 result = ((ItemLongClickListener) this.delegate).unary(obj, context);
                 if (resolveContext != null) {
-                    resolveContext.record(result, context);
+                    resolveContext.TriggerTraps(result, context);
                     break;
                 }
         }
@@ -415,9 +417,9 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     }
 
     @Override
-    public Object unaryOther(Object obj, ResolveContext resolveContext) {
+    public Object unaryOther(Object obj, EContext resolveContext) {
         Object result;
-        ResolveContext context;
+        EContext context;
         switch (this.kind) {
             case 11:
                 result = simplifyBinary(obj, obj, resolveContext);
@@ -431,20 +433,20 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                 if (resolveContext == null) {
                     context = resolveContext;
                 } else {
-                    context = resolveContext.detach();
+                    context = resolveContext.GetNontrapping();
                 }
                 result = ((ItemLongClickListener) this.delegate).unaryOther(obj, context);
                 if (resolveContext != null) {
-                    resolveContext.record(result, context);
+                    resolveContext.TriggerTraps(result, context);
                     break;
                 }
         }
         return result;
     }
 
-    public Object resolveValue(Object obj, ResolveContext resolveContext) {
+    public Object resolveValue(Object obj, EContext resolveContext) {
         Object result;
-        ResolveContext context;
+        EContext context;
         switch (this.kind) {
             case 11:
                 result = simplifyBinary(obj, obj, resolveContext);
@@ -458,18 +460,18 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                 if (resolveContext == null) {
                     context = resolveContext;
                 } else {
-                    context = resolveContext.detach();
+                    context = resolveContext.GetNontrapping();
                 }
                 ItemLongClickListener listener = (ItemLongClickListener) this.delegate;
                 // An inverted context is routed to the delegate's inverse holder, and a plain one
                 // to its resolver. A null context always takes the resolver branch.
-                if (context != null && context.inverted) {
+                if (context != null && context.isSimplified()) {
                     result = ((OptionsHolder) listener.inverse).resolveValue(obj, context);
                 } else {
                     result = ((Resolver) listener.resolver).resolveOperand(obj, context);
                 }
                 if (resolveContext != null) {
-                    resolveContext.record(result, context);
+                    resolveContext.TriggerTraps(result, context);
                     break;
                 }
         }
@@ -481,43 +483,42 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * or 0x8. When split[0] is above the bound, effective stays the caller's own context, so the
      * unary call below changes it directly rather than a copy.
      */
-    public Object refineOperand(final Object operand, final ResolveContext context) {
-        final Value[] emptyValues = MathUtils.EMPTY_VALUES;
+    public Object refineOperand(final Object operand, final EContext context) {
+        final EInteger[] emptyValues = MathUtils.EMPTY_VALUES;
         Object result = operand;
-        ResolveContext effective = context;
-        if (context != null && context.hasBound()) {
+        EContext effective = context;
+        if (context != null && context.getHasMaxPrecision()) {
             final Resolver resolver = (Resolver)this.delegate;
             final ValueOps arithmetic = resolver.arithmetic;
             if ((arithmetic.flagsOf(operand) & 0xE) == 0x0) {
-                final Bounds bounds = Bounds.of(context.bound);
-                final Value value = arithmetic.wrapValue(operand).get();
+                final Bounds bounds = Bounds.of(context.getPrecision());
+                final EInteger value = arithmetic.wrapValue(operand).get();
                 final Bounds[] split = MathUtils.splitBounds(arithmetic, value);
                 if (split[1].compareTo(bounds) > 0) {
                     if (split[0].compareTo(bounds) <= 0) {
                         final Bounds boundsOf = arithmetic.boundsOf(value);
-                        final ResolveContext copy = context.copy();
-                        final Object companion = ResolveContext.Companion;
-                        // A copy with the eighth constructor argument set to true. If the
+                        final EContext copy = context.WithBlankFlags();
+                        // A flag-keeping copy with no traps. If the
                         // operand's own bounds already fit within the context bound, it is
                         // returned untouched.
-                        effective = new ResolveContext(copy.reversed, copy.bound, copy.clamped, copy.lower, copy.upper, copy.flags, copy.fixed, true, copy.lazy, copy.depth, copy.inverted, 0);
+                        effective = copy.WithTraps(0);
                         if (boundsOf.compareTo(bounds) <= 0) {
                             return operand;
                         }
                     }
                     result = resolver.unary(operand, effective);
-                    final boolean mutable = context.mutable;
+                    final boolean mutable = context.getHasFlags();
                     // Maps flags from the effective context onto the caller: 0x1 becomes 0x103,
                     // 0x2 stays 0x2, and 0x10 becomes 0x113.
-                    if ((effective.flags & 0x1) != 0x0 && mutable) {
-                        context.setFlags(context.flags | 0x103);
+                    if ((effective.getFlags() & 0x1) != 0x0 && mutable) {
+                        context.setFlags(context.getFlags() | 0x103);
                     }
-                    if ((effective.flags & 0x2) != 0x0 && mutable) {
-                        context.setFlags(context.flags | 0x2);
+                    if ((effective.getFlags() & 0x2) != 0x0 && mutable) {
+                        context.setFlags(context.getFlags() | 0x2);
                     }
-                    if ((effective.flags & 0x10) != 0x0 && mutable) {
-                        context.setFlags(context.flags | 0x100);
-                        context.setFlags(context.flags | 0x13);
+                    if ((effective.getFlags() & 0x10) != 0x0 && mutable) {
+                        context.setFlags(context.getFlags() | 0x100);
+                        context.setFlags(context.getFlags() | 0x13);
                     }
                 }
             }
@@ -530,19 +531,19 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * 0x8 wins over 0x4, and the first operand wins over the second. Unary callers pass the same
      * object twice.
      */
-    public Object simplifyBinary(final Object o, final Object o2, final ResolveContext resolveContext) {
+    public Object simplifyBinary(final Object o, final Object o2, final EContext resolveContext) {
         final ValueOps arithmetic = ((Resolver)this.delegate).arithmetic;
         final int flagsOf = arithmetic.flagsOf(o);
         final int flagsOf2 = arithmetic.flagsOf(o2);
         if ((flagsOf & 0x8) != 0x0) {
-            if (resolveContext != null && resolveContext.mutable) {
-                resolveContext.setFlags(resolveContext.flags | 0x40);
+            if (resolveContext != null && resolveContext.getHasFlags()) {
+                resolveContext.setFlags(resolveContext.getFlags() | 0x40);
             }
             return this.clampToContext(o, resolveContext);
         }
         if ((flagsOf2 & 0x8) != 0x0) {
-            if (resolveContext != null && resolveContext.mutable) {
-                resolveContext.setFlags(resolveContext.flags | 0x40);
+            if (resolveContext != null && resolveContext.getHasFlags()) {
+                resolveContext.setFlags(resolveContext.getFlags() | 0x40);
             }
             return this.clampToContext(o2, resolveContext);
         }
@@ -560,17 +561,17 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * clamped. An operand already tagged 0x4 that needed no clamping is returned as the same
      * object. Otherwise the result keeps only bit 0x1 of the old flags and adds 0x4.
      */
-    public Object clampToContext(final Object o, final ResolveContext resolveContext) {
+    public Object clampToContext(final Object o, final EContext resolveContext) {
         final ValueOps arithmetic = ((Resolver)this.delegate).arithmetic;
-        Value value = arithmetic.wrapValue(o).get();
+        EInteger value = arithmetic.wrapValue(o).get();
         int clamped;
-        if (!value.isSpecial() && resolveContext != null && resolveContext.hasBound()) {
-            final Value compose = arithmetic.compose(Value.of(1L), Bounds.of(resolveContext.bound));
+        if (!value.isZero() && resolveContext != null && resolveContext.getHasMaxPrecision()) {
+            final EInteger compose = arithmetic.compose(EInteger.FromInt64(1L), Bounds.of(resolveContext.getPrecision()));
             if (value.compareTo(compose) < 0) {
                 clamped = 0;
             }
             else {
-                value = value.subtract(compose);
+                value = value.Subtract(compose);
                 clamped = 1;
             }
         }
@@ -581,28 +582,28 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
         if (clamped == 0 && (flagsOf & 0x4) != 0x0) {
             return o;
         }
-        return arithmetic.make(value, Value.of(0L), (flagsOf & 0x1) | 0x4);
+        return arithmetic.make(value, EInteger.FromInt64(0L), (flagsOf & 0x1) | 0x4);
     }
 
-    public Object resolve(final ResolveContext context, final boolean flag) {
+    public Object resolve(final EContext context, final boolean flag) {
         switch (kind) {
             case 11: {
                 // The copy is taken before resolveRaw runs, and raw=true makes finishResult return
                 // non-special values as they are.
-                final ResolveContext contextCopy = copyContext(context);
+                final EContext contextCopy = copyContext(context);
                 return finishResult(((Resolver) this.delegate).resolveRaw(context, flag), context, contextCopy, false, true);
             }
             default: {
-                final ResolveContext contextCopy = (context == null) ? context : context.detach();
+                final EContext contextCopy = (context == null) ? context : context.GetNontrapping();
                 final ItemLongClickListener listener = (ItemLongClickListener) this.delegate;
                 Object value;
-                if (contextCopy != null && contextCopy.inverted) {
+                if (contextCopy != null && contextCopy.isSimplified()) {
                     value = ((OptionsHolder) listener.inverse).resolve(contextCopy, flag);
                 } else {
                     value = ((Resolver) listener.resolver).resolveRaw(contextCopy, flag);
                 }
                 if (context != null) {
-                    context.record(value, contextCopy);
+                    context.TriggerTraps(value, contextCopy);
                 }
                 return value;
             }
@@ -615,10 +616,10 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
         }
         // The index must lie in 0..bytes.length, and anything outside throws before decoding.
         if ((index < 0)) {
-            throw new IllegalArgumentException(DirectoryTypeMapper.format(index, " (", ") is not greater or equal to 0"));
+            throw new IllegalArgumentException(" (" + index + ") is not greater or equal to 0");
         }
         if ((index > bytes.length)) {
-            throw new IllegalArgumentException(ErrorLogger.startMessage(index, " (", ") is not less or equal to ").append(bytes.length).toString());
+            throw new IllegalArgumentException(" (" + index + ") is not less or equal to " + bytes.length);
         }
         if ((bytes.length < index)) {
             throw new IllegalArgumentException("\"bytes\" + \"'s length minus \" + index (" + bytes.length + ") is not greater or equal to " + index);
@@ -635,10 +636,10 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
             return;
         }
          else if ((codePoint < 0)) {
-            throw new IllegalArgumentException(DirectoryTypeMapper.format(codePoint,"codePoint(",") is less than 0"));
+            throw new IllegalArgumentException("codePoint(" + codePoint + ") is less than 0");
         }
          else if ((codePoint > 1114111)) {
-            throw new IllegalArgumentException(DirectoryTypeMapper.format(codePoint,"codePoint(",") is more than 1114111"));
+            throw new IllegalArgumentException("codePoint(" + codePoint + ") is more than 1114111");
         } else if ((0xfff800 & codePoint) == 55296) {
             throw new IllegalArgumentException("ch is a surrogate");
         }
@@ -662,13 +663,13 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
      * 142/14 ≈ 10.14. If one span is NaN, the other is divided by 7. If both are NaN, the result
      * is NaN.
      */
-    public float averageCrossSpan(Point from, Point to) {
-          int fromX =  (int) from.x;
-          int fromY =  (int) from.y;
-          int toX =  (int) to.x;
-         int toY =  (int) to.y;
+    public float averageCrossSpan(ResultPoint from, ResultPoint to) {
+          int fromX =  (int) from.getX();
+          int fromY =  (int) from.getY();
+          int toX =  (int) to.getX();
+         int toY =  (int) to.getY();
         float sizeExtreme1 =  this.measureSpan(fromX, fromY, toX, toY);
-         float sizeExtreme2 =  this.measureSpan( (int) to.x, toY,  (int) from.x, fromY);
+         float sizeExtreme2 =  this.measureSpan( (int) to.getX(), toY,  (int) from.getX(), fromY);
           float result;
         if (Float.isNaN(sizeExtreme1)) {
             result =  sizeExtreme2 / 7.0f;
@@ -690,6 +691,42 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
 
     public int getRowStride2() {
         return ((Image.Plane) this.delegate).getRowStride();
+    }
+
+    /**
+     * Kind 16, the QR scanner's analyzer (delegate is the ScanQrActivity). Decoding stops once a
+     * result was found, and a frame without a backing image is skipped. The luminance (Y) plane is
+     * copied row by row without the row padding, e.g. width 640 with stride 704 keeps 640 of each
+     * row's bytes. Only the first frame holding a share link starts ImportTask kind 3 on the UI
+     * thread. The frame is closed on every path, including decode failures.
+     */
+    @Override
+    public void analyze(ImageProxy image) {
+        ScanQrActivity activity = (ScanQrActivity) this.delegate;
+        try {
+            if (!activity.scanning.get() && image.getImage() != null) {
+                ImageProxy.PlaneProxy plane = image.getPlanes()[0];
+                ByteBuffer buffer = plane.getBuffer();
+                int rowStride = plane.getRowStride();
+                int width = image.getWidth();
+                int height = image.getHeight();
+                byte[] luminance = new byte[width * height];
+                for (int y = 0; y < height; y++) {
+                    buffer.position(y * rowStride);
+                    buffer.get(luminance, y * width, width);
+                }
+                String text = QrDecoder.decodeLuminance(new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false));
+                // compareAndSet lets only one frame start the import even if several decode a
+                // valid link.
+                if (text != null && ShareUrlParser.extractVideoId(text) != null && activity.scanning.compareAndSet(false, true)) {
+                    activity.runOnUiThread(new ImportTask(this, 3, text));
+                }
+            }
+        } catch (Exception e) {
+            e.getMessage();
+        } finally {
+            image.close();
+        }
     }
 
     /**
@@ -783,7 +820,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
             scale = (float) fromX / (fromX - otherToX);
             otherToX = 0;
         } else {
-            int width = bitMatrix.width;
+            int width = bitMatrix.getWidth();
             if (otherToX >= width) {
                 scale = (float) (width - 1 - fromX) / (otherToX - fromX);
                 otherToX = width - 1;
@@ -797,7 +834,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
         if (projectedY < 0) {
             scaleY = startY / (fromY - projectedY);
         } else {
-            int height = bitMatrix.height;
+            int height = bitMatrix.getHeight();
             if (projectedY >= height) {
                 scaleY = (float) (height - 1 - fromY) / (projectedY - fromY);
                 otherToY = height - 1;
@@ -830,7 +867,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
         if (((ATag)this.delegate).context != null) {
             ((ATag)this.delegate).sendIntegrityToken();
         }
-        return ATagStatus.fromCode(((ATag) this.delegate).processFile(FilePath, ByteCopySize, DeviceAccessData, latitudeDataSign, longitudeDataSign, DeviceData, DeviceAccessDataFloat));
+        return ATagStatus.fromCode(((ATag) this.delegate).fileProcess(FilePath, ByteCopySize, DeviceAccessData, latitudeDataSign, longitudeDataSign, DeviceData, DeviceAccessDataFloat));
     }
 
     @Override
@@ -844,8 +881,8 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     }
 
     @Override
-    public ConfigHandle getHandle() {
-        return (ConfigHandle) this.delegate;
+    public Config getConfig() {
+        return (Config) this.delegate;
     }
 
     /**
@@ -866,7 +903,7 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
     }
 
     @Override
-    public void onResult(Object obj) {
+    public void onSuccess(Object obj) {
         switch (this.kind) {
             case 19:
                 Void voidR = (Void) obj;
@@ -876,20 +913,20 @@ public class OptionsHolder implements Evaluator, OptionsBundle, ValueSink, Resul
                 return;
             default:
                 Void voidR3 = (Void) obj;
-                ((Task) this.delegate).run();
+                ((Runnable) this.delegate).run();
                 return;
         }
     }
 
     @Override
-    public void onError(Throwable th) {
+    public void onFailure(Throwable th) {
         try {
             switch (this.kind) {
                 case 19:
-                    ((Releasable) this.delegate).close();
+                    ((AutoCloseable) this.delegate).close();
                     return;
                 case 20:
-                    ((ResourceHandle) this.delegate).close();
+                    ((AutoCloseable) this.delegate).close();
                     return;
                 default:
                     return;

@@ -10,7 +10,7 @@ import camera2.Camera2Session;
 import camera2.CaptureHelper;
 import camera2.CaptureListener;
 import camera2.DateFilterListener;
-import camera2.DirectoryTypeMapper;
+import androidx.camera.core.SurfaceRequest;
 import camera2.ImageFileSource;
 import camera2.PendingRequest;
 import camera2.SessionTask;
@@ -20,43 +20,39 @@ import app.capture.DeferredTask;
 import capture.SurfaceTask;
 import app.capture.ViewHolderCallbacks;
 
-import completion.ResultCallback;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import core.CacheEntry;
+import androidx.camera.core.impl.Observable;
 import core.RegisteredListener;
 import core.ResultData;
 import core.ResultHandler;
 import core.SessionFutureCallback;
-import core.Subscriber;
+import androidx.camera.core.impl.utils.futures.Futures;
 
-import dialog.AlertDialogParams;
+import com.google.zxing.BarcodeFormat;
 import dialog.RunGuard;
 
 import encoder.CaptureSession;
-import encoder.CodecCallback;
-import encoder.CodecEvent;
+import androidx.camera.video.internal.encoder.EncoderCallback;
+import androidx.camera.video.internal.encoder.EncodedData;
 import encoder.Encoder;
 import encoder.SessionListener;
-import encoder.StreamController;
 
-import events.Event;
+import androidx.core.content.res.ResourcesCompat;
 
-import executor.MainExecutorHolder;
-import executor.SerialExecutor;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import font.TypefaceCallback;
 
-import futures.CameraProviderFuture;
-import futures.FutureCombiner;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import hints.HintType;
+import com.google.zxing.EncodeHintType;
 
 import info.evromex.atag.CameraActivity;
 import info.evromex.atag.FileBrowserActivity;
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.data.model.ATagStatus;
 
-import matrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.media.AudioFingerprinter;
 import app.media.FlashQuirkHelper;
@@ -69,7 +65,7 @@ import pipeline.PreviewPipeline;
 import processing.ProcessingCallback;
 import processing.SurfaceState;
 
-import provider.CameraProvider;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import app.ui2.FileBrowserTask;
 import app.ui2.FileUpdateTask;
@@ -80,15 +76,13 @@ import app.ui2.TaskArgs;
 import app.ui2.UiUpdater;
 import app.ui2.ViewUpdateTask;
 
-import tags.Defaults;
-import tags.FileScanListener;
-import tags.FrameHash;
-import tags.TagInfo;
+import store.FileScanListener;
+import store.FrameHashes;
+import verification.VerifyResult;
 
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.MultiClickListener;
 
-import util.ErrorLogger;
 
 import view.PreviewHolder;
 import view.ScanRunnable;
@@ -168,19 +162,19 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 2:
                 Encoder encoder = (Encoder) this.argument;
-                ((SerialExecutor) this.target).execute(new DeferredTask(24, encoder));
+                ((Executor) this.target).execute(new DeferredTask(24, encoder));
                 return;
             case 3:
-                ((CaptureSession) this.target).errorListeners.remove((ResultCallback) this.argument);
+                ((CaptureSession) this.target).errorListeners.remove((CallbackToFutureAdapter.Completer) this.argument);
                 return;
             case 4:
-                ((Subscriber) ((Map.Entry) this.target).getKey()).publish((Event) this.argument);
+                ((Observable.Observer) ((Map.Entry) this.target).getKey()).onNewData(this.argument);
                 return;
             case 5:
-                ((Subscriber) this.target).publish((Event) this.argument);
+                ((Observable.Observer) this.target).onNewData(this.argument);
                 return;
             case 6:
-                ((StreamController) this.target).subscribers.remove((Subscriber) this.argument);
+                ((androidx.camera.video.internal.encoder.Encoder.ByteBufferInput) this.target).removeObserver((Observable.Observer) this.argument);
                 return;
             case 7:
                 Encoder encoder2 = (Encoder) this.target;
@@ -188,7 +182,7 @@ public final class ActionRunnable implements Runnable {
                 CaptureSession captureSession = encoder2.session;
                 // Codec errors are ignored in state codes 0, 7 and 8. Codes 1 to 6 fail the
                 // session with code 1 and keep the exception as the cause. Any other code throws.
-                switch (DirectoryTypeMapper.toCode(captureSession.state)) {
+                switch (captureSession.state) {
                     case 0:
                     case 7:
                     case 8:
@@ -202,7 +196,7 @@ public final class ActionRunnable implements Runnable {
                         captureSession.fail(1, codecException.getMessage(), codecException);
                         return;
                     default:
-                        throw new IllegalStateException("Unknown state: " + ErrorLogger.describe(captureSession.state));
+                        throw new IllegalStateException("Unknown state: " + captureSession.state);
                 }
             case 8:
                 Encoder encoder3 = (Encoder) this.target;
@@ -214,7 +208,7 @@ public final class ActionRunnable implements Runnable {
                 }
                 // The codes match case 7: 0, 7 and 8 ignore the format change, 1 to 6 forward it,
                 // and anything else throws.
-                switch (DirectoryTypeMapper.toCode(encoder3.session.state)) {
+                switch (encoder3.session.state) {
                     case 0:
                     case 7:
                     case 8:
@@ -225,14 +219,14 @@ public final class ActionRunnable implements Runnable {
                     case 4:
                     case 5:
                     case 6:
-                        CodecCallback codecCallback = null;
+                        EncoderCallback codecCallback = null;
                         Executor executor = null;
                         // The callback and executor are read as a pair under the session lock so
                         // that both come from the same moment. The executor is called after the
                         // lock is released.
                         synchronized (encoder3.session.lock) {
                             CaptureSession captureSession2 = encoder3.session;
-                            CodecCallback codecCallback2 = captureSession2.callback;
+                            EncoderCallback codecCallback2 = captureSession2.callback;
                             Executor executor2 = captureSession2.executor;
                             codecCallback = codecCallback2;
                             executor = executor2;
@@ -248,27 +242,27 @@ public final class ActionRunnable implements Runnable {
                             return;
                         }
                     default:
-                        throw new IllegalStateException("Unknown state: " + ErrorLogger.describe(encoder3.session.state));
+                        throw new IllegalStateException("Unknown state: " + encoder3.session.state);
                 }
             case 9:
-                ((CodecCallback) this.target).dispatch(new CameraCallbacks(10, (MediaFormat) this.argument));
+                ((EncoderCallback) this.target).onOutputConfigUpdate(() -> (MediaFormat) this.argument);
                 return;
             case 10:
-                ((CodecCallback) this.target).onEvent((CodecEvent) this.argument);
+                ((EncoderCallback) this.target).onEncodedData((EncodedData) this.argument);
                 return;
             case 11:
                 SessionFutureCallback sessionFutureCallback = (SessionFutureCallback) this.target;
                 Surface surface = (Surface) this.argument;
                 SurfaceState surfaceState = (SurfaceState) sessionFutureCallback.surfaceState;
-                ResultCallback completer = (ResultCallback) sessionFutureCallback.completer;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) sessionFutureCallback.completer;
                 // Surface hand-off. State codes 0, 2 and 4 complete the future with null without
                 // using the surface; 1 provides it to the output; 3 passes it to the listener
                 // executor; any other code throws.
-                switch (DirectoryTypeMapper.toCode(surfaceState.state)) {
+                switch (surfaceState.state) {
                     case 0:
                     case 2:
                     case 4:
-                        completer.complete(null);
+                        completer.set(null);
                         return;
                     case 1:
                         SurfaceOutput surfaceOutput = (SurfaceOutput) sessionFutureCallback.outputHolder;
@@ -276,25 +270,25 @@ public final class ActionRunnable implements Runnable {
                         // the new surface is never stored.
                         if (surfaceOutput.isClosed()) {
                             Objects.toString(surfaceOutput, "EMPTY");
-                            completer.complete(null);
+                            completer.set(null);
                             surfaceState.close();
                             return;
                         }
                         surfaceState.surface = surface;
                         Objects.toString(surface);
-                        surfaceOutput.provide(surface, (SerialExecutor) surfaceState.executor, new ProcessingCallback(2, surfaceState));
+                        surfaceOutput.provide(surface, (Executor) surfaceState.executor, new ProcessingCallback(2, surfaceState));
                         // The state becomes 4 only after provide returns. If provide throws, the
                         // state stays as it was and the completer is never completed.
                         surfaceState.state = 4;
-                        completer.complete((CaptureSession) surfaceState.session);
+                        completer.set((CaptureSession) surfaceState.session);
                         return;
                     default:
-                        throw new IllegalStateException("State " + ErrorLogger.stateName(surfaceState.state) + " is not handled");
+                        throw new IllegalStateException("State " + surfaceState.state + " is not handled");
                     case 3:
                         // The surface is forwarded only when an output config and a listener
                         // executor both exist; otherwise it is dropped.
                         if (surfaceState.outputConfig != null) {
-                            SerialExecutor listenerExecutor = (SerialExecutor) surfaceState.listenerExecutor;
+                            Executor listenerExecutor = (Executor) surfaceState.listenerExecutor;
                             if (listenerExecutor != null) {
                                 listenerExecutor.execute(new SurfaceTask(surfaceState, 25, surface));
                             }
@@ -304,7 +298,7 @@ public final class ActionRunnable implements Runnable {
                 }
             case 12:
                 PreviewView previewView = (PreviewView) ((PreviewHolder) this.target).view;
-                previewView.T.a((SurfaceOutput) this.argument);
+                previewView.getSurfaceProvider().onSurfaceRequested((SurfaceRequest) this.argument);
                 return;
             case 13:
                 PreviewPipeline previewPipeline = (PreviewPipeline) this.target;
@@ -333,7 +327,7 @@ public final class ActionRunnable implements Runnable {
                     runGuard.release();
                 }
             case 15:
-                ((TypefaceCallback) this.target).onTypefaceResult((Typeface) this.argument);
+                ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.argument);
                 return;
             case 16:
                 ListenerRegistry listenerRegistry = ((Camera2Session) this.target).registry;
@@ -343,11 +337,11 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 17:
                 Camera2Session camera2Session = (Camera2Session) this.target;
-                ResultCallback listener2 = (ResultCallback) this.argument;
+                CallbackToFutureAdapter.Completer listener2 = (CallbackToFutureAdapter.Completer) this.argument;
                 // The timestamp is taken when this job runs, not when it was queued.
                 long currentNanos = camera2Session.currentNanos();
                 SessionTask sessionTask = new SessionTask(camera2Session, currentNanos);
-                FutureCombiner.addCallback(FutureUtils.fromCallable(sessionTask), listener2);
+                Futures.propagate(CallbackToFutureAdapter.getFuture(sessionTask), listener2);
                 return;
             case 18:
                 CaptureHelper captureHelper = (CaptureHelper) this.target;
@@ -371,29 +365,20 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 20:
                 DateFilterListener dateFilterListener = (DateFilterListener) this.target;
-                ResultCallback resultCallback = (ResultCallback) this.argument;
+                CallbackToFutureAdapter.Completer resultCallback = (CallbackToFutureAdapter.Completer) this.argument;
                 // With no demo state the callback gets false instead of a stored string.
                 if (dateFilterListener.demoState == null) {
-                    resultCallback.complete(false);
+                    resultCallback.set(false);
                     return;
                 } else {
-                    resultCallback.complete(dateFilterListener.preferences.getString(DateFilterListener.keyOf(dateFilterListener.demoState)));
+                    resultCallback.set(dateFilterListener.preferences.isUseCaseAttached(DateFilterListener.keyOf(dateFilterListener.demoState)));
                     return;
                 }
             case 21:
                 String str = (String) this.argument;
                 DateFilterListener dateFilterListener2 = (DateFilterListener) this.target;
                 dateFilterListener2.toString();
-                LinkedHashMap linkedHashMap = (LinkedHashMap) dateFilterListener2.preferences.entries;
-                // The entry is marked inactive and removed only when it is not flagged keep. The
-                // flush runs even when the key is absent.
-                if (linkedHashMap.containsKey(str)) {
-                    CacheEntry cacheEntry = (CacheEntry) linkedHashMap.get(str);
-                    cacheEntry.active = false;
-                    if (!cacheEntry.keep) {
-                        linkedHashMap.remove(str);
-                    }
-                }
+                dateFilterListener2.preferences.setUseCaseInactive(str);
                 dateFilterListener2.flush();
                 return;
             case 22:
@@ -405,15 +390,15 @@ public final class ActionRunnable implements Runnable {
                 ((HashSet) camera2Session2.pendingHolder.set).remove((PendingRequest) this.argument);
                 return;
             case 24:
-                ((ImageFileSource) this.target).load((ResultCallback) this.argument);
+                ((ImageFileSource) this.target).load((CallbackToFutureAdapter.Completer) this.argument);
                 return;
             case 25:
                 final CameraActivity cameraActivity = (CameraActivity) this.target;
-                final CameraProviderFuture cameraProviderFuture = (CameraProviderFuture) this.argument;
+                final ListenableFuture<ProcessCameraProvider> cameraProviderFuture = (ListenableFuture<ProcessCameraProvider>) this.argument;
                 try {
                     // Any failure, whether getting the provider or binding use cases, shows a
                     // toast and closes the activity.
-                    cameraActivity.cameraProvider = (CameraProvider) cameraProviderFuture.get();
+                    cameraActivity.cameraProvider = cameraProviderFuture.get();
                     cameraActivity.bindCameraUseCases();
                     return;
                 } catch (Exception e2) {
@@ -563,7 +548,7 @@ public final class ActionRunnable implements Runnable {
                                 if (cropCenter != bitmap) {
                                     cropCenter.recycle();
                                 }
-                                arrayList4.add(new FrameHash(computeHash, hashBitmapScaled, computeHash2));
+                                arrayList4.add(new FrameHashes(computeHash, hashBitmapScaled, computeHash2));
                             }
                         } finally {
                             Iterator it3 = arrayList3.iterator();
@@ -595,10 +580,10 @@ public final class ActionRunnable implements Runnable {
                 return;
             case 28:
                 final MainActivity mainActivity2 = (MainActivity) this.target;
-                final TagInfo tagInfo = (TagInfo) this.argument;
+                final VerifyResult tagInfo = (VerifyResult) this.argument;
                 // The details dialog is shown only when there is no error message and the tag is
                 // both valid and anchored.
-                if (tagInfo.errorMessage == null && tagInfo.valid && tagInfo.anchored) {
+                if (tagInfo.errorMessage == null && tagInfo.proofValid && tagInfo.anchored) {
                     mainActivity2.showError(2131165396, 2131755328, 2131034890);
                     View inflate = mainActivity2.getLayoutInflater().inflate(2131427381, (ViewGroup) null);
                     ((ImageView) inflate.findViewById(2131230821)).setImageResource(2131165396);
@@ -608,132 +593,15 @@ public final class ActionRunnable implements Runnable {
                     TabLayout tabLayout = (TabLayout) inflate.findViewById(2131230823);
                     final ViewFlipper viewFlipper = (ViewFlipper) inflate.findViewById(2131230815);
 
-                    // First tab: set its text, append it to the layout and select it if it is the only one
+                    // Two tabs on the flipper: the first one added is selected.
                     TabLayout.Tab firstTab = tabLayout.newTab();
-                    // A tab from newTab must already have its parent set; the label text is looked
-                    // up through that parent.
-                    View firstParent = firstTab.parent;
-                    if (firstParent == null) {
-                        throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                    }
-                    CharSequence text = firstParent.getResources().getText(2131755070);
-                    // The text becomes the content description only when none is set and the text
-                    // is not empty.
-                    if (TextUtils.isEmpty(firstTab.contentDesc) && !TextUtils.isEmpty(text)) {
-                        firstTab.view.setContentDescription(text);
-                    }
-                    firstTab.text = text;
-                    TabLayout.TabView firstView = firstTab.view;
-                    if (firstView != null) {
-                        firstView.update();
-                    }
-                    ArrayList tabs = tabLayout.tabs;
-                    boolean isEmpty = tabs.isEmpty();
-                    int size = tabs.size();
-                    if (firstTab.parent != tabLayout) {
-                        throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
-                    }
-                    // The tab is appended at the end. With no tabs after it, the renumbering loop
-                    // runs zero times and indicatorPosition becomes -1.
-                    firstTab.position = size;
-                    tabs.add(size, firstTab);
-                    int size1 = tabs.size();
-                    int newIndicatorPosition = -1;
-                    for (int i2 = size + 1; i2 < size1; i2++) {
-                        if (((TabLayout.Tab) tabs.get(i2)).position == tabLayout.indicatorPosition) {
-                            newIndicatorPosition = i2;
-                        }
-                        ((TabLayout.Tab) tabs.get(i2)).position = i2;
-                    }
-                    tabLayout.indicatorPosition = newIndicatorPosition;
-                    TabLayout.TabView firstTabView = firstTab.view;
-                    firstTabView.setSelected(false);
-                    firstTabView.setActivated(false);
-                    int firstPosition = firstTab.position;
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -1);
-                    // Mode 1 with gravity 0 gives each tab zero width and weight 1, so tabs share
-                    // the width equally. Otherwise each tab wraps its content.
-                    if (tabLayout.mode == 1 && tabLayout.tabGravity == 0) {
-                        params.width = 0;
-                        params.weight = 1.0F;
-                    } else {
-                        params.width = -2;
-                        params.weight = 0.0F;
-                    }
-                    ViewGroup group = tabLayout.slidingTabIndicator;
-                    group.addView(firstTabView, firstPosition, params);
-                    // Only a tab added to an empty layout is selected, so the first tab starts
-                    // selected.
-                    if (isEmpty) {
-                        TabLayout firstOwner = firstTab.parent;
-                        if (firstOwner == null) {
-                            throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                        }
-                        firstOwner.selectTab(firstTab);
-                    }
-
-                    // Second tab, added the same way
+                    tabLayout.addTab(firstTab.setText(2131755070));
                     TabLayout.Tab secondTab = tabLayout.newTab();
-                    View secondParent = secondTab.parent;
-                    if (secondParent == null) {
-                        throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                    }
-                    CharSequence text1 = secondParent.getResources().getText(2131755071);
-                    if (TextUtils.isEmpty(secondTab.contentDesc) && !TextUtils.isEmpty(text1)) {
-                        secondTab.view.setContentDescription(text1);
-                    }
-                    secondTab.text = text1;
-                    TabLayout.TabView secondView = secondTab.view;
-                    if (secondView != null) {
-                        secondView.update();
-                    }
-                    boolean isEmpty1 = tabs.isEmpty();
-                    int size2 = tabs.size();
-                    if (secondTab.parent != tabLayout) {
-                        throw new IllegalArgumentException("Tab belongs to a different TabLayout.");
-                    }
-                    secondTab.position = size2;
-                    tabs.add(size2, secondTab);
-                    int size3 = tabs.size();
-                    int newIndicatorPosition1 = -1;
-                    for (int i3 = size2 + 1; i3 < size3; i3++) {
-                        if (((TabLayout.Tab) tabs.get(i3)).position == tabLayout.indicatorPosition) {
-                            newIndicatorPosition1 = i3;
-                        }
-                        ((TabLayout.Tab) tabs.get(i3)).position = i3;
-                    }
-                    tabLayout.indicatorPosition = newIndicatorPosition1;
-                    TabLayout.TabView secondTabView = secondTab.view;
-                    secondTabView.setSelected(false);
-                    secondTabView.setActivated(false);
-                    int secondPosition = secondTab.position;
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -1);
-                    if (tabLayout.mode == 1 && tabLayout.tabGravity == 0) {
-                        params1.width = 0;
-                        params1.weight = 1.0F;
-                    } else {
-                        params1.width = -2;
-                        params1.weight = 0.0F;
-                    }
-                    group.addView(secondTabView, secondPosition, params1);
-                    // This is false here because the first tab is already in the list, so the
-                    // second tab is not selected.
-                    if (isEmpty1) {
-                        TabLayout secondOwner = secondTab.parent;
-                        if (secondOwner == null) {
-                            throw new IllegalArgumentException("Tab not attached to a TabLayout");
-                        }
-                        secondOwner.selectTab(secondTab);
-                    }
-
+                    tabLayout.addTab(secondTab.setText(2131755071));
                     TabSelectionListener tabSelectionListener = new TabSelectionListener(1, viewFlipper);
-                    ArrayList selectedListeners = tabLayout.selectedListeners;
-                    // The listener is added only once, and contains relies on its equals.
-                    if (!selectedListeners.contains(tabSelectionListener)) {
-                        selectedListeners.add(tabSelectionListener);
-                    }
+                    tabLayout.addOnTabSelectedListener(tabSelectionListener);
                     TextView textView2 = (TextView) inflate.findViewById(2131230817);
-                    String str3 = tagInfo.ownerHash;
+                    String str3 = tagInfo.merkleRoot;
                     // Owner hashes longer than 20 characters show the first 10, "...", then the
                     // last 8. A 64-character hash is shown as "0x" plus 21 characters. Shorter
                     // hashes are shown in full.
@@ -748,15 +616,15 @@ public final class ActionRunnable implements Runnable {
                     TextView textView3 = (TextView) inflate.findViewById(2131230812);
                     // The timestamp is in seconds and is shown in UTC. Zero or negative values
                     // show N/A.
-                    if (tagInfo.timestamp > 0) {
+                    if (tagInfo.anchorTimestamp > 0) {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm z", Locale.US);
                         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        textView3.setText(simpleDateFormat.format(new Date(tagInfo.timestamp * 1000)));
+                        textView3.setText(simpleDateFormat.format(new Date(tagInfo.anchorTimestamp * 1000)));
                     } else {
                         textView3.setText("N/A");
                     }
                     TextView textView4 = (TextView) inflate.findViewById(2131230824);
-                    String str4 = tagInfo.publicKeyHash;
+                    String str4 = tagInfo.txHash;
                     // Key hashes longer than 16 characters show the first 10, "...", then the last
                     // 6, with no 0x prefix.
                     if (str4 != null && str4.length() > 16) {
@@ -764,7 +632,7 @@ public final class ActionRunnable implements Runnable {
                     } else {
                         textView4.setText(str4 != null ? str4 : "N/A");
                     }
-                    final String str5 = tagInfo.qrData;
+                    final String str5 = tagInfo.polygonUrl;
                     // A long press is attached only when both the key hash and the QR data are
                     // present.
                     if (str4 != null) {
@@ -777,11 +645,11 @@ public final class ActionRunnable implements Runnable {
                     if (str5 != null) {
                         Bitmap bitmap2 = null;
                         try {
-                            EnumMap enumMap = new EnumMap(HintType.class);
-                            enumMap.put(HintType.MARGIN, (Object) 1);
+                            EnumMap enumMap = new EnumMap(EncodeHintType.class);
+                            enumMap.put(EncodeHintType.MARGIN, (Object) 1);
                             // The QR data is encoded with a margin of 1 and drawn at 512×512,
                             // pixel by pixel, with -16777216 for opaque black and -1 for white.
-                            BitMatrix encode = MainExecutorHolder.encode(str5, enumMap);
+                            BitMatrix encode = new QRCodeWriter().encode(str5, BarcodeFormat.QR_CODE, 512, 512, enumMap);
                             bitmap2 = Bitmap.createBitmap(512, 512, Bitmap.Config.RGB_565);
                             for (int i4 = 0; i4 < 512; i4++) {
                                 for (int i5 = 0; i5 < 512; i5++) {
@@ -801,11 +669,11 @@ public final class ActionRunnable implements Runnable {
                         imageView.setVisibility(8);
                     }
                     TextView textView5 = (TextView) inflate.findViewById(2131230813);
-                    String str6 = tagInfo.algorithm;
-                    textView5.setText(str6 != null ? ErrorLogger.join(new StringBuilder().append(str6).append(" ("), tagInfo.algorithmParam, ")") : "N/A");
+                    String str6 = tagInfo.chainName;
+                    textView5.setText(str6 != null ? str6 + " (" + tagInfo.chainId + ")" : "N/A");
                     TextView textView6 = (TextView) inflate.findViewById(2131230814);
-                    if (tagInfo.linkUrl != null) {
-                        textView6.setText(tagInfo.linkUrl);
+                    if (tagInfo.contractAddress != null) {
+                        textView6.setText(tagInfo.contractAddress);
                         textView6.setOnClickListener(new LinkClickListener(mainActivity2, tagInfo, 3));
                     } else {
                         textView6.setText("N/A");
@@ -818,16 +686,16 @@ public final class ActionRunnable implements Runnable {
                         textView7.setText("N/A");
                     }
                     TextView textView8 = (TextView) inflate.findViewById(2131230816);
-                    if (tagInfo.rpIdHash != null) {
-                        textView8.setText("0x".concat(tagInfo.rpIdHash));
+                    if (tagInfo.leafHash != null) {
+                        textView8.setText("0x".concat(tagInfo.leafHash));
                         textView8.setOnClickListener(new LinkClickListener(mainActivity2, tagInfo, 5));
                     } else {
                         textView8.setText("N/A");
                     }
                     TextView textView9 = (TextView) inflate.findViewById(2131230819);
-                    if (tagInfo.proofJson != null) {
+                    if (tagInfo.merkleProof != null) {
                         try {
-                            JSONArray jSONArray = new JSONArray(tagInfo.proofJson);
+                            JSONArray jSONArray = new JSONArray(tagInfo.merkleProof);
                             StringBuilder sb = new StringBuilder();
                             StringBuilder sb2 = new StringBuilder();
                             for (int i4 = 0; i4 < jSONArray.length(); i4++) {
@@ -857,8 +725,8 @@ public final class ActionRunnable implements Runnable {
                     } else {
                         textView9.setText("N/A");
                     }
-                    AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(mainActivity2);
-                    ((AlertDialogParams) alertDialogBuilder.params).view = inflate;
+                    MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(mainActivity2);
+                    alertDialogBuilder.setView(inflate);
                     alertDialogBuilder.setPositiveButton(2131755035, null);
                     alertDialogBuilder.show();
                     return;
@@ -879,18 +747,12 @@ public final class ActionRunnable implements Runnable {
                 TaskArgs taskArgs = (TaskArgs) this.target;
                 MainActivity mainActivity3 = taskArgs.activity;
                 TagParams tagParams = (TagParams) this.argument;
-                ATag aTag = (ATag) mainActivity3.atagHolder.delegate;
-                // An existing handle is released before initialize is called again.
-                if (aTag.handle != null) {
-                    aTag.release();
-                }
-                float[] values = tagParams.values;
-                float scale = tagParams.scale;
-                Objects.toString(ATagStatus.fromCode(((ATag) mainActivity3.atagHolder.delegate).initialize(tagParams.source, tagParams.target, tagParams.config, tagParams.options, values, scale)));
+                float[] values = tagParams.secondaryValues;
+                float scale = tagParams.options;
+                Objects.toString(ATagStatus.fromCode(((ATag) mainActivity3.atagHolder.delegate).initializeService(tagParams.mode, tagParams.level, tagParams.flags, tagParams.primaryValues, values, scale)));
                 File databasePath = new File(mainActivity3.getFilesDir(), "ATAG.db");
                 databasePath.exists();
                 databasePath.length();
-                int level = Defaults.level;
                 // The UI update is posted whatever status initialize returned.
                 mainActivity3.runOnUiThread(new ViewUpdateTask(taskArgs, 2));
                 return;

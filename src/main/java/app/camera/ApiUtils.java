@@ -24,7 +24,7 @@ import util.DirectoryTypeMapper;
 
 import app.media.FlashQuirkHelper;
 
-import hash.FrameHash;
+import store.FrameHashes;
 
 public abstract class ApiUtils {
     // Returns the code point at index, -1 when out of range; lone surrogates depend on mode.
@@ -303,7 +303,7 @@ public abstract class ApiUtils {
                 JSONArray jSONArray = new JSONArray();
                 Iterator it = frames.iterator();
                 while (it.hasNext()) {
-                    FrameHash frameHash = (FrameHash) it.next();
+                    FrameHashes frameHash = (FrameHashes) it.next();
                     JSONObject frameObject = new JSONObject();
                     frameObject.put("pdq_hash", Base64.encodeToString(frameHash.pdqHash, 2));
                     frameObject.put("pdq_hash_sq30", Base64.encodeToString(frameHash.pdqHashSq30, 2));

@@ -46,7 +46,6 @@ import androidx.camera.camera2.internal.compat.quirk.PreviewStretchWhenVideoCapt
 import androidx.camera.camera2.internal.compat.quirk.TemporalNoiseQuirk;
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk;
 import androidx.camera.camera2.internal.compat.quirk.YuvImageOnePixelShiftQuirk;
-import androidx.lifecycle.C_2;
 
 import com.ixrovio.atag.ATag;
 
@@ -68,12 +67,13 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.ui2.FilesFragment;
+import app.ui2.StepTask;
 import app.ui2.TaggedFilesCountUpdater;
 
 import tint.DrawableTintHelper;
 import t2.OptionsHolder;
 import device.DeviceQuirks;
-import scan.FileScanListener;
+import store.FileScanListener;
 import scan.DirectoryEntry;
 import task.FileScanTask;
 
@@ -191,7 +191,7 @@ import task.FileScanTask;
                                 // Fires on every fifth file (5, 10, 15…) on the walking thread,
                                 // not the UI thread. A final total that is not a multiple of 5 is
                                 // only seen through the owner update below.
-                                options.onProgress(
+                                options.postUpdate(
                                         total, taggedCount.get()
                                 );
                             }
@@ -216,19 +216,19 @@ import task.FileScanTask;
             int count = taggedCount.get();
             // Type 15 expects a FilesFragment owner. Any other type casts the owner to
             // TaggedFilesActivity, and a mismatch throws ClassCastException.
-            switch (options.type) {
+            switch (options.kind) {
                 case 15: {
-                    FilesFragment fragment = (FilesFragment) options.owner;
+                    FilesFragment fragment = (FilesFragment) options.delegate;
                     // No update is posted when binding is null. requireActivity throws if the
                     // fragment is detached.
                     if (fragment.binding == null) break;
 
-                    fragment.requireActivity().runOnUiThread(new C_2(12, options));
+                    fragment.requireActivity().runOnUiThread(new StepTask(12, options));
                     break;
                 }
 
                 default:
-                    ((TaggedFilesActivity) options.owner).handler.post(
+                    ((TaggedFilesActivity) options.delegate).mainHandler.post(
                         new TaggedFilesCountUpdater(
                                 options,
                                 count,

@@ -1,7 +1,7 @@
 package app.capture;
 
-import app.camera.impl.ImageSource;
-import app.camera.impl.ResultConsumer;
+import androidx.camera.core.impl.ImageReaderProxy;
+import androidx.camera.core.ImageProxy;
 import app.camera.impl.StillCaptureSubmitter;
 
 import android.graphics.Rect;
@@ -32,26 +32,20 @@ import app.ui2.ToolsFragment;
 
 import app.camera.analysis.AtagUtils;
 import app.camera.analysis.CameraFragmentHolder;
-import app.camera.analysis.CapturedImage;
 import app.camera.analysis.ImportHolder;
-import app.camera.analysis.ZoomInfo;
+import androidx.camera.core.ZoomState;
 
 import tasks.ActionRunnable;
 import app.audio.AudioCapture;
-import app.concurrent.FutureResolver;
-import app.concurrent.FutureValue;
-import app.concurrent.ResultCompleter;
-import app.futures.AsyncTransform;
-import app.futures.ImmediateResult;
-import app.futures.TimeoutResolver;
-import app.listenable.ListenableResult;
-import app.pipeline.FutureMapper;
-import app.recorder.VideoQuality;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.camera.core.impl.utils.futures.AsyncFunction;
+import androidx.camera.core.impl.utils.futures.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.camera.video.Quality;
 import app.results.ResultCheck;
 import app.scroll.FileSelectionHandler;
 import app.surface.SettableResult;
 import app.surface.SurfaceOutputHandle;
-import app.touch.TouchHandler;
 import app.view.PreviewSurface;
 import app.view.TextureViewHolder;
 
@@ -66,8 +60,8 @@ import camera.FutureUtils;
  * IMPORTANT: The execution logic and side effects of each method are tightly coupled to their
  * specific {@code kind}. Do not alter them.
  */
-public final class CameraCallbacks implements ResultConsumer, FutureResolver, TouchHandler, // NOSONAR(kind)
-                                              AsyncTransform, androidx.lifecycle.A_2, FileSelectionListener {
+public final class CameraCallbacks implements ImageReaderProxy.OnImageAvailableListener, CallbackToFutureAdapter.Resolver, // NOSONAR(kind)
+                                              AsyncFunction, androidx.lifecycle.Observer, FileSelectionListener {
 
     /**
      * Selects the branch each interface method takes. target must have the type that branch casts
@@ -96,10 +90,10 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
      * for a further result.
      */
     @Override
-    public ListenableResult convert(Object waiter) {
+    public ListenableFuture apply(Object waiter) throws Exception {
         switch (kind) {
             case 7:
-                return (ListenableResult) ((FutureMapper) target).map(waiter);
+                return ((AsyncFunction) target).apply(waiter);
             case 11:
                 Void key = (Void) waiter;
                 return ((PreviewSurface) target).surfaceState.getFuture();
@@ -107,7 +101,7 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
             default:
                 Boolean needsNext = (Boolean) waiter;
                 CaptureSequence cpc = (CaptureSequence) target;
-                ListenableResult result;
+                ListenableFuture result;
                 // Boolean.TRUE.equals makes a null input act like false, which returns the
                 // already-done result.
                 if (Boolean.TRUE.equals(needsNext)) {
@@ -125,13 +119,13 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
                     // control executor once that future is done, whether it completed or was
                     // cancelled.
                     ActionRunnable cleanup = new ActionRunnable(control, 23, resultWaiter);
-                    FutureValue future = resultWaiter.future;
-                    future.delegate.addListener(cleanup, control.executor);
+                    ListenableFuture future = resultWaiter.getFuture();
+                    future.addListener(cleanup, control.executor);
                     // The returned future is bounded by toMillis and driven on the sequence's own
                     // executor rather than the control's.
-                    result = FutureUtils.toFuture(new TimeoutResolver(future, cpc.executor, toMillis, 0));
+                    result = Futures.makeTimeoutFuture(toMillis, cpc.executor, future);
                 } else {
-                    result = ImmediateResult.DONE;
+                    result = Futures.immediateFuture(null);
                 }
                 return result;
         }
@@ -143,7 +137,7 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
      * completes at once with null.
      */
     @Override
-    public Object complete(ResultCompleter caller) {
+    public Object attachCompleter(CallbackToFutureAdapter.Completer caller) {
         switch (kind) {
             case 1:
                 ViewHolderCallbacks makeThis = (ViewHolderCallbacks) target;
@@ -230,7 +224,7 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
      * image.
      */
     @Override
-    public void onImage(ImageSource image) {
+    public void onImageAvailable(ImageReaderProxy image) {
         switch (kind) {
             case 22:
                 ImageForwarder makeThis0 = (ImageForwarder) target;
@@ -238,7 +232,7 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
                 try {
                     // A null image forwards nothing. An IllegalStateException also drops the
                     // frame, so the consumer only ever receives non-null images.
-                    CapturedImage imageProxy = image.acquireLatestImage();
+                    ImageProxy imageProxy = image.acquireLatestImage();
                     if (imageProxy != null) {
                         makeThis0.target.accept(imageProxy);
                     }
@@ -250,7 +244,7 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
                 ImagePipeline makeThis1 = (ImagePipeline) target;
 
                 try {
-                    CapturedImage imageProxy = image.acquireLatestImage();
+                    ImageProxy imageProxy = image.acquireLatestImage();
                     // A null image and an IllegalStateException both fail the current request with
                     // the same message; only the catch path attaches a cause. With no request in
                     // flight, nothing is reported.
@@ -289,13 +283,13 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
             case 25:
                 MainFragment mainFragment = (MainFragment) target;
                 if(!canceled){
-                    ((MainActivity) mainFragment.getHostActivity()).openFile(file);
+                    ((MainActivity) mainFragment.requireActivity()).openFile(file);
                 }
                 break;
             default:
                 ToolsFragment toolsFragment = (ToolsFragment) target;
                 if(!canceled){
-                    ((MainActivity) toolsFragment.getHostActivity()).openFile(file);
+                    ((MainActivity) toolsFragment.requireActivity()).openFile(file);
                 }
         }
     }
@@ -376,23 +370,23 @@ public final class CameraCallbacks implements ResultConsumer, FutureResolver, To
      * Kind 14 relays the value unchanged. Any other kind reads it as ZoomInfo for CameraActivity.
      */
     @Override
-    public void n(Object zoom) {
+    public void onChanged(Object zoom) {
         switch (kind){
             case 14:
                 ((ValueRelay) target).post(zoom);
                 return;
             default:
-                ZoomInfo zoomState = (ZoomInfo) zoom;
+                ZoomState zoomState = (ZoomState) zoom;
 
                 CameraActivity cameraActivity = (CameraActivity) target;
                 if(zoomState == null){
-                    VideoQuality[] qualities = CameraActivity.videoQualities;
+                    Quality[] qualities = CameraActivity.VIDEO_QUALITIES;
                 }else{
                     // Ultra-wide shows only if the minimum ratio is 0.85 or lower, and tele only
                     // if the maximum is 1.7 or higher. A null zoom state leaves both buttons as
                     // they were.
-                    cameraActivity.binding.ultraWideButton.setVisibility(zoomState.getMinRatio() <= 0.85F ? View.VISIBLE : View.GONE);
-                    cameraActivity.binding.teleButton.setVisibility(zoomState.getMaxRatio() >= 1.7F ? View.VISIBLE : View.GONE);
+                    cameraActivity.binding.zoomOutButton.setVisibility(zoomState.getMinZoomRatio() <= 0.85F ? View.VISIBLE : View.GONE);
+                    cameraActivity.binding.zoomInButton.setVisibility(zoomState.getMaxZoomRatio() >= 1.7F ? View.VISIBLE : View.GONE);
                 }
         }
     }

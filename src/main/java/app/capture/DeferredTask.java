@@ -24,43 +24,45 @@ import java.util.Iterator;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
-import app.camera2.DemoStateListener;
+import license.DemoStateListener;
 import app.camera2.DirectoryTypeMapper;
 import app.camera2.OpenTimeout;
 import app.camera2.ReopenTask;
 
-import app.activity.DialogHandle;
-import app.activity.ThemedActivity;
+import androidx.activity.ComponentDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import app.audio.AudioCapture;
 import app.camera.analysis.AtagUtils;
-import app.concurrent.FutureValue;
-import app.concurrent.ResultCompleter;
-import app.drag.DragHelper;
+import java.util.concurrent.Future;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.customview.widget.ViewDragHelper;
 import app.emoji.FontLoader;
-import app.fonts.FontInfo;
-import app.futures.FutureCombiner;
+import androidx.core.provider.FontsContractCompat.FontInfo;
+import androidx.camera.core.impl.utils.futures.FutureChain;
 import app.layout.PendingUpdate;
-import app.listenable.ListenableResult;
-import app.metadata.DataPayload;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.emoji2.text.MetadataRepo;
 import app.pending.PendingRunnable;
 import app.preview.PreviewUpdater;
 import app.results.ResultTask;
 import app.sheet.SettleTracker;
 import app.surface.CloseTracker;
-import app.surface.EntryMap;
+import java.util.HashMap;
 import app.surface.ReleasableSurface;
 import app.surface.SurfaceEntry;
 import app.surface.SurfaceOutputHandle;
 import app.textfield.ClearIconHandler;
 import app.textfield.DropdownIconHandler;
-import app.threads.Threads;
-import app.trace.Tracing;
-import app.typeface.TypefaceFactory;
+import androidx.camera.core.impl.utils.Threads;
+import androidx.core.os.TraceCompat;
+import androidx.core.graphics.TypefaceCompat;
 import app.ui.ActivityResultHandler;
 import app.ui.DelayedTask;
 import app.ui.GestureOrientationListener;
 
 import camera.FutureUtils;
+import androidx.emoji2.text.EmojiCompat;
+import tasks.SessionOwner;
 
 public final class DeferredTask implements Runnable { // NOSONAR(kind)
 
@@ -118,7 +120,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 SurfaceEntry diskEntry = null;
                 GestureOrientationListener gestureOrientationListener = (GestureOrientationListener) target;
 
-                final EntryMap snapshot = (EntryMap) gestureOrientationListener.pendingEntries;
+                final HashMap snapshot = (HashMap) gestureOrientationListener.pendingEntries;
                 if (snapshot != null) {
                     // The for-update releases each entry right after next() fetches it, so every
                     // value is released once. A null map releases nothing.
@@ -128,7 +130,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 }
                 break;
             case 17:
-                AbstractMap pipelineEntries = (EntryMap) ((ImagePipeline) target).entries;
+                AbstractMap pipelineEntries = (HashMap) ((ImagePipeline) target).entries;
                 if (pipelineEntries != null) {
                     for (SurfaceEntry entry : (Collection<SurfaceEntry>) pipelineEntries.values()) {
                         entry.release();
@@ -140,11 +142,11 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 reopener.reopen();
                 break;
             case 15:
-                ((TextInputLayout) this.target).L_3.requestLayout();
+                ((TextInputLayout) this.target).getEditText().requestLayout();
                 break;
             case 20:
                 CloseTracker closeTracker = (CloseTracker) target;
-                ResultCompleter delegate = (ResultCompleter) closeTracker.completer;
+                CallbackToFutureAdapter.Completer delegate = (CallbackToFutureAdapter.Completer) closeTracker.completer;
                 delegate.set(null);
                 break;
             case 14:
@@ -175,7 +177,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                     Objects.toString(controller.cameraId);
                     CloseTracker controllerClosing = controller.closeTracker;
                     controllerClosing.close();
-                    FutureCombiner.from((ListenableResult) controllerClosing.future).addListener(new SessionTask(retry, retry.request, retry.stateCallback, 7), controller.executor);
+                    FutureChain.from((ListenableFuture) controllerClosing.future).addListener(new SessionTask(retry, retry.request, retry.stateCallback, 7), controller.executor);
                 }
                 break;
             case 22:
@@ -208,7 +210,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
 
                 try{
                     FontInfo fontInfo = fontLoader.fetchFont();
-                    int resultCode = fontInfo.resultCode;
+                    int resultCode = fontInfo.getResultCode();
                     if (resultCode == 2) {
                         synchronized (fontLoader.lock) {
                         }
@@ -220,14 +222,14 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                         throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
                     }
 
-                    DataPayload payload;
+                    MetadataRepo payload;
                     // Sections nest. Each finally ends its own section even when building throws.
                     try {
-                        Tracing.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
+                        TraceCompat.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
 
-                        Typeface typeface = TypefaceFactory.create(fontLoader.context, new FontInfo[]{ fontInfo }, 0);
+                        Typeface typeface = TypefaceCompat.createFromFontInfo(fontLoader.context, null, new FontInfo[]{ fontInfo }, 0);
 
-                        MappedByteBuffer tempBuffer = AtagUtils.mapUriToBuffer(fontLoader.context, fontInfo.uri);
+                        MappedByteBuffer tempBuffer = AtagUtils.mapUriToBuffer(fontLoader.context, fontInfo.getUri());
 
                         // Both the typeface and the mapped buffer must exist before metadata is
                         // read.
@@ -236,30 +238,30 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                         }
 
                         try {
-                            Tracing.beginSection("EmojiCompat.MetadataRepo.create");
+                            TraceCompat.beginSection("EmojiCompat.MetadataRepo.create");
 
-                            payload = new DataPayload(typeface, FutureUtils.readMetadata(tempBuffer));
+                            payload = MetadataRepo.create(typeface, tempBuffer);
                         } finally {
-                            Tracing.endSection();
+                            TraceCompat.endSection();
                         }
                     } finally {
-                        Tracing.endSection();
+                        TraceCompat.endSection();
                     }
                     // The callback is read again under the lock after the fetch, so a callback
                     // cleared meanwhile gets nothing. cleanUp runs outside the lock on either
                     // path.
                     synchronized (fontLoader.lock) {
-                        AtagUtils readyCallback = fontLoader.callback;
+                        EmojiCompat.MetadataRepoLoaderCallback readyCallback = fontLoader.callback;
                         if (readyCallback != null) {
-                            readyCallback.onDataReceived(payload);
+                            readyCallback.onLoaded(payload);
                         }
                     }
                     fontLoader.cleanUp();
                 }catch (Throwable t){
                     synchronized (fontLoader.lock) {
-                        AtagUtils failedCallback = fontLoader.callback;
+                        EmojiCompat.MetadataRepoLoaderCallback failedCallback = fontLoader.callback;
                         if (failedCallback != null) {
-                            failedCallback.onFailure(t);
+                            failedCallback.onFailed(t);
                         }
                     }
                     fontLoader.cleanUp();
@@ -295,7 +297,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 }
                 break;
             case 3:
-                ((FutureValue) target).cancel(true);
+                ((Future) target).cancel(true);
                 break;
             case 5:
                 ActivityResultHandler dialog = (ActivityResultHandler) target;
@@ -303,7 +305,7 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 break;
             case 4:
                 DemoStateListener demoStateListener = (DemoStateListener) target;
-                TaskCallback callbackTask = new TaskCallback(8, demoStateListener);
+                SessionOwner callbackTask = new SessionOwner(8, demoStateListener);
                 // With no stored "license_key", the callback is posted to the handler. Otherwise
                 // the key and the same callback go to the executor.
                 String s = ((SharedPreferences) demoStateListener.preferences).getString("license_key", null);
@@ -326,10 +328,10 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 }
                 break;
             case 27:
-                DialogHandle.dispatch((DialogHandle) target);
+                ((ComponentDialog) target).cancel();
                 break;
             case 25:
-                ThemedActivity themedActivity = (ThemedActivity) target;
+                AppCompatActivity themedActivity = (AppCompatActivity) target;
                 themedActivity.invalidateOptionsMenu();
                 break;
             case 24:
@@ -344,11 +346,11 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 tracker.posted = false;
 
                 SideSheetBehavior<?> behavior = (SideSheetBehavior<?>) tracker.behavior;
-                DragHelper dragger = behavior.i;
-                if (dragger != null && dragger.continueSettling()) {
+                ViewDragHelper dragger = tracker.dragHelper;
+                if (dragger != null && dragger.continueSettling(true)) {
                     tracker.settleTo(tracker.targetState);
-                } else if (behavior.h == 2) {
-                    behavior.r(tracker.targetState);
+                } else if (behavior.getState() == 2) {
+                    behavior.setState(tracker.targetState);
                 }
                 break;
         }

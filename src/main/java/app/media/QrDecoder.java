@@ -1,11 +1,11 @@
 package app.media;
 
-import X1.a_2;
-import X1.b_2;
-import X1.d_2;
-import X1.i_2;
-import X1.k_2;
-import X1.n_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 
 import android.graphics.Bitmap;
 
@@ -22,12 +22,12 @@ import java.util.EnumSet;
 public abstract class QrDecoder
 {
 	// Only QR codes are accepted, and the decoder tries harder.
-	public static final EnumMap<d_2, Object> decodeHints;
+	public static final EnumMap<DecodeHintType, Object> decodeHints;
 	static {
 		// One shared hint map is passed to every decode call, so changing it affects all callers.
-		decodeHints = new EnumMap<>(d_2.class);
-		decodeHints.put(d_2.POSSIBLE_FORMATS, EnumSet.of(a_2.QR_CODE));
-		decodeHints.put(d_2.TRY_HARDER, Boolean.TRUE);
+		decodeHints = new EnumMap<>(DecodeHintType.class);
+		decodeHints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.of(BarcodeFormat.QR_CODE));
+		decodeHints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 	}
 
 	//
@@ -41,22 +41,22 @@ public abstract class QrDecoder
 		// Copies the whole ARGB bitmap, e.g. 4000×3000 needs 12 million ints (48 MB).
 		bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
 
-		final var source = new k_2(w, h, pixels);
-		// The X1.g_2 wrapper is tried only when the plain source yields nothing.
+		final var source = new RGBLuminanceSource(w, h, pixels);
+		// The inverted source is tried only when the plain source yields nothing.
 		String result = decodeLuminance(source);
 		if (result != null)
 			return result;
 		// Try again with inverted pixels
-		return decodeLuminance(new X1.g_2(source));
+		return decodeLuminance(new com.google.zxing.InvertedLuminanceSource(source));
 	}
 
-	public static String decodeLuminance(@NonNull X1.h source) {
+	public static String decodeLuminance(@NonNull com.google.zxing.LuminanceSource source) {
 		// Any exception, including finding no code, becomes null, so callers cannot tell a failure
 		// from an empty result.
 		try {
-			final var binary = new b_2(new b2.g_2(source));
-			final n_2 result = new i_2().a(binary, decodeHints);
-			return (result != null) ? result.a : null;
+			final var binary = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+			final Result result = new MultiFormatReader().decode(binary, decodeHints);
+			return (result != null) ? result.getText() : null;
 		} catch (Exception ignored) {
 			return null;
 		}

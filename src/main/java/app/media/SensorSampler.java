@@ -1,7 +1,7 @@
 package app.media;
 
 import app.capture.DeferredCall;
-import app.capture.ViewHolderCallbacks;
+import core.SensorHelper;
 
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -16,7 +16,7 @@ import app.ui2.TaskArgs;
 /** Records sensor readings for about one second, then posts them to the listener. */
 public final class SensorSampler implements SensorEventListener {
 
-    public final ViewHolderCallbacks host;
+    public final SensorHelper host;
     /**
      * Mutable state lives in caller-supplied one-element arrays. The value arrays must hold at
      * least MAX_SAMPLES entries.
@@ -30,7 +30,7 @@ public final class SensorSampler implements SensorEventListener {
     public final Handler handler;
     public final TaskArgs listener;
 
-    public SensorSampler(ViewHolderCallbacks host, int[] counts, long[] timestamps, float[] elapsedSeconds, float[] xValues, float[] yValues, float[] zValues, Handler handler, TaskArgs listener) {
+    public SensorSampler(SensorHelper host, int[] counts, long[] timestamps, float[] elapsedSeconds, float[] xValues, float[] yValues, float[] zValues, Handler handler, TaskArgs listener) {
         this.host = host;
         this.counts = counts;
         this.timestamps = timestamps;

@@ -11,18 +11,31 @@ import info.evromex.atag.MainActivity;
 
 import java.io.File;
 
-import listeners.ResultListener;
+import android.view.MenuItem;
 
-import result.ActivityResult;
-import result.ResultCallback;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationBarView;
+
+import info.evromex.atag.R;
+
+import app.ui2.FileMenuClickListener;
+import app.ui2.FilesFragment;
+import app.ui2.MainFragment;
+import app.ui2.ToolsFragment;
+
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 /**
  * Handles activity results for MainActivity (captured or picked files and the
  * all-files access screen) and reports whether feedback could be sent.
  */
-public final class ActivityResultHandler implements ResultCallback, ResultListener {
+public final class ActivityResultHandler implements ActivityResultCallback<ActivityResult>, NavigationBarView.OnItemSelectedListener {
     /**
-     * Selects the branch in onResult: 2 and 4 have their own handling, and any other value
+     * Selects the branch in onActivityResult: 0 (the licence expiry callback) recreates the
+     * activity, 2 and 4 have their own handling, and any other value
      * (DialogConfirmListener passes 1) takes the default branch.
      */
     public final int mode;
@@ -34,14 +47,19 @@ public final class ActivityResultHandler implements ResultCallback, ResultListen
     }
 
     @Override
-    public void onResult(Object result) {
+    public void onActivityResult(ActivityResult result) {
     ActivityResult activityResult = (ActivityResult) result;
     switch (mode) {
+        // The demo licence has ended or was refused: onCreate decides again.
+        case 0:
+            activity.recreate();
+            break;
+
         // Unlike the default branch, this accepts zero-length files and may carry a "cloud_name"
         // that becomes the pending name.
         case 2:
-            if (activityResult.resultCode == Activity.RESULT_OK) {
-                Intent data2 = activityResult.data;
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
+                Intent data2 = activityResult.getData();
                 if (data2 != null) {
                     String path2 = data2.getStringExtra("file_path");
                     String name2 = data2.getStringExtra("cloud_name");
@@ -81,8 +99,8 @@ public final class ActivityResultHandler implements ResultCallback, ResultListen
             break;
 
         default:
-            if (activityResult.resultCode == Activity.RESULT_OK) {
-                Intent data = activityResult.data;
+            if (activityResult.getResultCode() == Activity.RESULT_OK) {
+                Intent data = activityResult.getData();
                 if (data != null) {
                     String path = data.getStringExtra("file_path");
                     if (path != null) {
@@ -100,6 +118,31 @@ public final class ActivityResultHandler implements ResultCallback, ResultListen
             }
             break;
     }
+    }
+
+    /**
+     * Mode 3, the bottom navigation: shows the chosen tab in the main container. A file on show
+     * is closed first, since it covers the container.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        Fragment fragment;
+        String tag;
+        if (item.getItemId() == R.id.nav_verify) {
+            fragment = new ToolsFragment();
+            tag = "tab_verify";
+        } else if (item.getItemId() == R.id.nav_files) {
+            fragment = new FilesFragment();
+            tag = "tab_files";
+        } else {
+            fragment = new MainFragment();
+            tag = "tab_sign";
+        }
+        if (activity.currentFile != null) {
+            new FileMenuClickListener(activity, 2).onClick(null);
+        }
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.mainLayout, fragment, tag).commit();
+        return true;
     }
 
     /**

@@ -1,14 +1,13 @@
 package app.ui;
 
-import app.camera.analysis.CaptureRequest;
-import app.camera.analysis.FrameAnalyzer;
-import app.camera.analysis.OutputHolder;
+import androidx.camera.core.DynamicRange;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.SurfaceRequest;
 
 import tasks.DeliveryTask;
 
 import work.SessionFutureCallback;
 
-import callbacks.AnalysisCallback;
 
 import surface.PreviewSurface;
 
@@ -21,16 +20,16 @@ import java.util.concurrent.Executor;
 
 import org.json.JSONObject;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 import app.ui2.FileAdapter;
 import app.ui2.FileViewHolder;
 
-import futures.FutureValue;
-import futures.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 
-import session.SessionHolder;
-import device.DeviceHolder;
+import androidx.camera.core.processing.OpenGlRenderer;
+import androidx.camera.core.processing.concurrent.DualOpenGlRenderer;
 
 public final class BackgroundTask implements Runnable {
 
@@ -60,7 +59,7 @@ public final class BackgroundTask implements Runnable {
 				String email = (String) third;
 				DemoRegistrationCallback callback = (DemoRegistrationCallback) fourth;
 				DemoStateListener n = ((DemoStateListener) this.first);
-				Handler mainHandler = (Handler) n.mainHandler;
+				Handler mainHandler = (Handler) n.handler;
 				try {
 					HttpResponse response = n.request("/demo-api/register", new JSONObject().put("name", name).put("email", email).put("product", "A-Tag"));
 					int statusCode = response.statusCode;
@@ -87,30 +86,30 @@ public final class BackgroundTask implements Runnable {
 				break;
 
 			case 1:
-				CaptureRequest request = (CaptureRequest) second;
+				DynamicRange request = (DynamicRange) second;
 				Map keepMap = (Map) third;
-				ResultFuture future = (ResultFuture) fourth;
-				SessionHolder holder = (SessionHolder) first;
+				CallbackToFutureAdapter.Completer future = (CallbackToFutureAdapter.Completer) fourth;
+				OpenGlRenderer holder = (OpenGlRenderer) first;
 				try {
 					// Only a RuntimeException fails the future. On success it completes with null.
-					holder.session.submit(request, keepMap);
-					future.complete(null);
+					holder.init(request, keepMap);
+					future.set(null);
 				} catch (RuntimeException ex) {
-					future.fail(ex);
+					future.setException(ex);
 				}
 
 				break;
 
 			case 2:
-				CaptureRequest request2 = (CaptureRequest) second;
+				DynamicRange request2 = (DynamicRange) second;
 				Map keepMap2 = (Map) third;
-				ResultFuture future2 = (ResultFuture) fourth;
-				DeviceHolder deviceHolder = (DeviceHolder) first;
+				CallbackToFutureAdapter.Completer future2 = (CallbackToFutureAdapter.Completer) fourth;
+				DualOpenGlRenderer deviceHolder = (DualOpenGlRenderer) first;
 				try {
-					deviceHolder.device.submit(request2, keepMap2);
-					future2.complete(null);
+					deviceHolder.init(request2, keepMap2);
+					future2.set(null);
 				} catch (RuntimeException ex) {
-					future2.fail(ex);
+					future2.setException(ex);
 				}
 
 				break;
@@ -128,11 +127,11 @@ public final class BackgroundTask implements Runnable {
 				savedSurface.release();
 				// Fields are cleared only if they still hold this task's values, so a newer future
 				// or output set in the meantime is kept.
-				if (preview.futureValue == (FutureValue) third) {
+				if (preview.futureValue == (ListenableFuture) third) {
 					preview.futureValue = null;
 				}
 
-				if (preview.outputHolder == (OutputHolder) fourth) {
+				if (preview.outputHolder == (SurfaceRequest) fourth) {
 					preview.outputHolder = null;
 				}
 
@@ -150,11 +149,11 @@ public final class BackgroundTask implements Runnable {
 				break;
 
 			default:
-				FrameAnalyzer frameAnalyzer = (FrameAnalyzer) first;
-				AnalysisCallback parentCallback = (AnalysisCallback) second;
+				ImageCapture frameAnalyzer = (ImageCapture) first;
+				ImageCapture.OutputFileOptions parentCallback = (ImageCapture.OutputFileOptions) second;
 				Executor analyzerExecutor = (Executor) third;
-				AnalysisCallback innerCallback = (AnalysisCallback) fourth;
-				frameAnalyzer.analyze(parentCallback, analyzerExecutor, innerCallback);
+				ImageCapture.OnImageSavedCallback innerCallback = (ImageCapture.OnImageSavedCallback) fourth;
+				frameAnalyzer.takePicture(parentCallback, analyzerExecutor, innerCallback);
 		}
 	}
 

@@ -5,7 +5,7 @@ import app.capture.DeferredTask;
 
 import android.os.Handler;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 public final class DelayedTask implements Runnable {
 
@@ -32,7 +32,7 @@ public final class DelayedTask implements Runnable {
 
 			case 2:
 				DemoStateListener api = (DemoStateListener) owner.api;
-				((Handler) api.mainHandler).postDelayed((DeferredTask) api.expiryTask, 5 * 60 * 1000L);
+				((Handler) api.handler).postDelayed((DeferredTask) api.expiryTask, 5 * 60 * 1000L);
 				break;
 
 			case 3:
@@ -41,7 +41,7 @@ public final class DelayedTask implements Runnable {
 
 			default:
 				DemoStateListener apiObj = (DemoStateListener) owner.api;
-				((Handler) apiObj.mainHandler).postDelayed((DeferredTask) apiObj.expiryTask, 5 * 60 * 1000L);
+				((Handler) apiObj.handler).postDelayed((DeferredTask) apiObj.expiryTask, 5 * 60 * 1000L);
 				break;
 		}
 	}

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import info.evromex.atag.FileBrowserActivity;
 import info.evromex.atag.MainActivity;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
@@ -28,7 +28,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
 	public final void onClick(DialogInterface dialog, int index) {
 		switch (this.kind) {
 			case 0:
-				((SharedPreferences) ((DemoStateListener) this.first).prefs).edit().clear().apply();
+				((SharedPreferences) ((DemoStateListener) this.first).preferences).edit().clear().apply();
 				((MainActivity) this.second).recreate();
 				break;
 

@@ -15,7 +15,7 @@ import info.evromex.atag.TaggedFilesActivity;
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 import app.ui2.FileItem;
 
@@ -58,7 +58,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 				final String comment = feedbackText;
 				final ActivityResultHandler callback = new ActivityResultHandler((MainActivity) this.fourth, 1);
 				DemoStateListener api = ((DemoStateListener) this.second);
-				String licenseKey = ((SharedPreferences) api.prefs).getString("license_key", null);
+				String licenseKey = ((SharedPreferences) api.preferences).getString("license_key", null);
 				// Without a stored license key, no request is made and failure is shown at once.
 				if (licenseKey == null) {
 					callback.showFeedbackStatus(false);
@@ -95,7 +95,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
 				// Reached only after renameTo succeeds. Only the first matching row is replaced;
 				// it keeps its checked, hidden and thumbnail state, and only that row is redrawn.
-				activity.backgroundExecutor.execute(new RenameTask(activity, source, target, 25));
+				activity.executor.execute(new RenameTask(activity, source, target, 25));
 				for (int i = 0; i < activity.adapter.items.size(); i++) {
 					if (((FileItem) activity.adapter.items.get(i)).file.equals(source)) {
 						FileItem previous = (FileItem) activity.adapter.items.get(i);
@@ -104,7 +104,7 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 						replacement.hidden = previous.hidden;
 						replacement.thumbnail = previous.thumbnail;
 						activity.adapter.items.set(i, replacement);
-						activity.adapter.observable.notifyItemChanged(i);
+						activity.adapter.notifyItemChanged(i);
 						break;
 					}
 				}

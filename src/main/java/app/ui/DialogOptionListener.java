@@ -8,7 +8,7 @@ import android.provider.Settings;
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.R;
 
-import files.MainActivityTask;
+import app.ui2.BackgroundTask;
 
 /**
  * Handles dialog button clicks in MainActivity: opening the verification page,
@@ -39,7 +39,7 @@ public final class DialogOptionListener implements DialogInterface.OnClickListen
 				// With no current file, this option does nothing and shows no progress.
 				if (activity.currentFile != null) {
 					activity.showProgress(R.string.reprocessing);
-					activity.backgroundExecutor.execute(new MainActivityTask(activity, 5));
+					activity.backgroundExecutor.execute(new BackgroundTask(activity, 5));
 				}
 				break;
 

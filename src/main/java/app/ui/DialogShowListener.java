@@ -4,17 +4,17 @@ import android.content.DialogInterface;
 
 import info.evromex.atag.MainActivity;
 
-import alert.DialogHandle;
+import androidx.appcompat.app.AlertDialog;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
 
-	public final DialogHandle dialog;
+	public final AlertDialog dialog;
 	public final MainActivity activity;
 	public final DemoStateListener api;
 
-	public DialogShowListener(DialogHandle dialog, MainActivity activity, DemoStateListener api) {
+	public DialogShowListener(AlertDialog dialog, MainActivity activity, DemoStateListener api) {
 		this.dialog = dialog;
 		this.activity = activity;
 		this.api = api;
@@ -22,9 +22,9 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
 
 	@Override
 	public final void onShow(DialogInterface dialog) {
-		// Swaps the positive button's click handler for one that opens the rating dialog
-		// (MultiClickListener kind 0).
-		this.dialog.views.positive.setOnClickListener(new MultiClickListener(this.activity, 0, this.api));
+		// Gives the neutral "Send feedback" button a click handler that opens the rating dialog
+		// (MultiClickListener kind 0) and keeps the expired dialog open.
+		this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new MultiClickListener(this.activity, 0, this.api));
 	}
 
 }

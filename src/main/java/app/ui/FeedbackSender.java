@@ -7,7 +7,7 @@ import android.os.Handler;
 
 import org.json.JSONObject;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 public final class FeedbackSender implements Runnable {
 
@@ -33,7 +33,7 @@ public final class FeedbackSender implements Runnable {
 		int r = this.rating;
 		ActivityResultHandler cb = this.callback;
 		DemoStateListener n = this.api;
-		Handler handler = (Handler) n.mainHandler;
+		Handler handler = (Handler) n.handler;
 		try {
 		  // The body carries license_key, feedback_text and rating. The response goes to
 		  // DeliveryTask 11 whatever its status.

@@ -15,7 +15,7 @@ import info.evromex.atag.FullScreenImageActivity;
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.VerifyPickActivity;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 import app.ui2.FileAdapter;
 import app.ui2.FileItem;
@@ -25,13 +25,12 @@ import app.ui2.UriAdapter;
 
 import app.camera.analysis.AtagUtils;
 
-import snackbar.SnackbarHelper;
+import com.google.android.material.snackbar.Snackbar;
 
 import actions.SnackbarAction;
 
-import material.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import alert.AlertDialogParams;
 
 public final class MultiClickListener implements View.OnClickListener {
 
@@ -78,24 +77,21 @@ public final class MultiClickListener implements View.OnClickListener {
 				feedbackField.setInputType(android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				container.addView(feedbackField);
 
-				HttpResponse dialogBuilder = new DialogBuilder(activity);
-				AlertDialogParams params = (AlertDialogParams) dialogBuilder.body;
-				params.title = "How was it?";
-				params.view = container;
+				MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);
+				dialogBuilder.setTitle("How was it?");
+				dialogBuilder.setView(container);
 				DialogConfirmListener confirmListener = new DialogConfirmListener(feedbackField,
 						(DemoStateListener) this.second, ratingBar, activity);
-				params.positiveText = "Send";
-				params.positiveListener = confirmListener;
-				params.negativeText = "Cancel";
-				params.negativeListener = null;
+				dialogBuilder.setPositiveButton("Send", confirmListener);
+				dialogBuilder.setNegativeButton("Cancel", null);
 				dialogBuilder.show();
 				break;
 
 			case 1:
-				SnackbarHelper helper = (SnackbarHelper) this.first;
+				Snackbar helper = (Snackbar) this.first;
 				((SnackbarAction) this.second).onClick(v);
-				// The wrapped action runs first, then the snackbar is reported dismissed with 1.
-				helper.onDismissed(1);
+				// The wrapped action runs first, then the snackbar is dismissed.
+				helper.dismiss();
 				break;
 
 			case 2:
@@ -103,7 +99,7 @@ public final class MultiClickListener implements View.OnClickListener {
 				VideoView videoView = (VideoView) this.second;
 				if (videoView.isPlaying()) {
 					videoView.pause();
-					videoActivity.setPlayPauseIcon(false);
+					videoActivity.updatePlayPauseIcon(false);
 					// The ticker is removed on pause and posted on play, so progress updates run
 					// only during playback.
 					videoActivity.mainHandler.removeCallbacks(videoActivity.playbackTicker);
@@ -115,7 +111,7 @@ public final class MultiClickListener implements View.OnClickListener {
 					}
 
 					videoView.start();
-					videoActivity.setPlayPauseIcon(true);
+					videoActivity.updatePlayPauseIcon(true);
 					videoActivity.mainHandler.post(videoActivity.playbackTicker);
 				}
 				break;
@@ -140,7 +136,7 @@ public final class MultiClickListener implements View.OnClickListener {
 				MainActivity videoHost = (MainActivity) this.first;
 				// The overlay is hidden before playback starts, and the controller is shown after
 				// it.
-				videoHost.binding.videoOverlay.setVisibility(View.GONE);
+				videoHost.binding.playButton.setVisibility(View.GONE);
 				videoHost.binding.videoView.start();
 				((MediaController) this.second).show();
 				break;

@@ -10,21 +10,21 @@ import info.evromex.atag.MainActivity;
 
 import java.util.concurrent.ExecutorService;
 
-import alert.DialogHandle;
+import androidx.appcompat.app.AlertDialog;
 
-import demo.DemoStateListener;
+import license.DemoStateListener;
 
 public final class RegisterClickListener implements View.OnClickListener {
 
 	public final MainActivity activity;
-	public final DialogHandle dialog;
+	public final AlertDialog dialog;
 	public final TextInputEditText nameField;
 	public final DemoStateListener api;
 	public final MaterialButton button;
 	public final TextInputEditText emailField;
 
 	public RegisterClickListener(TextInputEditText nameField, TextInputEditText emailField,
-	                             MainActivity activity, MaterialButton button, DemoStateListener api, DialogHandle dialog) {
+	                             MainActivity activity, MaterialButton button, DemoStateListener api, AlertDialog dialog) {
 		this.nameField = nameField;
 		this.emailField = emailField;
 		this.activity = activity;

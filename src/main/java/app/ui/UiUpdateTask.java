@@ -6,7 +6,7 @@ import com.google.android.material.button.MaterialButton;
 
 import info.evromex.atag.MainActivity;
 
-import alert.DialogHandle;
+import androidx.appcompat.app.AlertDialog;
 
 public final class UiUpdateTask implements Runnable {
 
@@ -26,7 +26,7 @@ public final class UiUpdateTask implements Runnable {
 		switch (this.kind) {
 			case 0:
 				DemoRegistrationCallback ownerObj = owner;
-				((DialogHandle) ownerObj.dialog).dismiss();
+				((AlertDialog) ownerObj.dialog).dismiss();
 				((MainActivity) ownerObj.activity).recreate();
 				break;
 

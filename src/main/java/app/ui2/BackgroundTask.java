@@ -24,7 +24,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 import tasks.ActionRunnable;
-import tagdata.AuthData;
+import com.upokecenter.cbor.CBORObject;
 import verification.VerifyResult;
 
 /**
@@ -63,7 +63,7 @@ public final class BackgroundTask implements Runnable {
                     // registration.
                     activity.runOnUiThread(new BackgroundTask(activity, 1));
 
-                    activity.sensorHelper.register(new TaskArgs(activity, 0));
+                    activity.sensorHelper.requestSensorReading(new TaskArgs(activity, 0));
                 } else if (!activity.getSharedPreferences("atag_prefs", Context.MODE_PRIVATE).getBoolean("onboarding_complete", false)) {
                     activity.runOnUiThread(new BackgroundTask(activity, 2));
                 }
@@ -72,10 +72,10 @@ public final class BackgroundTask implements Runnable {
             }
 
             case 1: {
-                activity.binding.progressBar.setVisibility(View.VISIBLE);
-                activity.binding.resultPanel.setVisibility(View.GONE);
-                activity.binding.spinner.show();
-                activity.binding.statusText.setText(2131755176);
+                activity.binding.loadingOverlay.setVisibility(View.VISIBLE);
+                activity.binding.contentLayout.setVisibility(View.GONE);
+                activity.binding.loadingSpinner.startAnimation();
+                activity.binding.loadingText.setText(2131755176);
                 break;
             }
 
@@ -109,12 +109,12 @@ public final class BackgroundTask implements Runnable {
                 byte[] rpIdHash = null;
                 if (rawTag != null && rawTag.length != 0) {
                     try {
-                        AuthData authData = AuthData.parse(rawTag);
+                        CBORObject authData = CBORObject.DecodeFromBytes(rawTag);
                         // Only element 2 is read. If it is missing, shorter than 32 bytes or
                         // throws while parsing, rpIdHash stays null.
-                        AuthData sig = authData.get(2);
+                        CBORObject sig = authData.get(2);
                         if (null != sig) {
-                            byte[] fullId = sig.toBytes();
+                            byte[] fullId = sig.GetByteString();
                             // The first 32 bytes of the full ID is the rpIdHash
                             if (fullId.length >= 32) {
                                 rpIdHash = Arrays.copyOf(fullId, 32);
@@ -246,11 +246,11 @@ public final class BackgroundTask implements Runnable {
                 break;
 
             case 7:
-                activity.binding.messageText.setText(R.string.scan_file_take_video_help);
+                activity.binding.statusText.setText(R.string.scan_file_take_video_help);
                 break;
 
             case 8:
-                activity.binding.messageText.setText(R.string.message_open);
+                activity.binding.statusText.setText(R.string.message_open);
                 break;
 
             case 9:
@@ -258,20 +258,20 @@ public final class BackgroundTask implements Runnable {
                 break;
 
             case 10:
-                activity.binding.messageText.setText(R.string.scan_file_sign_help);
+                activity.binding.statusText.setText(R.string.scan_file_sign_help);
                 break;
 
             case 11:
-                activity.binding.messageText.setText(R.string.scan_file_take_video_help);
+                activity.binding.statusText.setText(R.string.scan_file_take_video_help);
                 break;
 
             case 12:
-                activity.binding.messageText.setText(R.string.message_open);
+                activity.binding.statusText.setText(R.string.message_open);
                 break;
 
             // Any mode not listed shows this message.
             default:
-                activity.binding.messageText.setText(2131755370);
+                activity.binding.statusText.setText(2131755370);
                 break;
         }
     }

@@ -16,6 +16,11 @@ import java.io.IOException;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
+import androidx.camera.video.FileOutputOptions;
+import androidx.camera.video.PendingRecording;
+import androidx.camera.video.Recorder;
+import androidx.core.content.ContextCompat;
+
 /**
  * One listener class serves every camera control; the action code given to the constructor picks
  * the branch that onClick runs.
@@ -34,10 +39,10 @@ public final class CameraClickListener implements View.OnClickListener {
     public final void onClick (View view) {
         switch (action) {
             case 0:
-                activity.setVideoMode(false);
+                activity.setAudioEnabled(false);
                 return;
             case 1:
-                activity.setVideoMode(true);
+                activity.setAudioEnabled(true);
                 return;
             case 2: // cycle the flash mode
                 // Flash cycles 2 to 1 to 0 and back to 2; any other stored value restarts the
@@ -45,37 +50,19 @@ public final class CameraClickListener implements View.OnClickListener {
                 int nextFlash = (activity.captureMode == 2) ? 1
                         : (activity.captureMode == 1) ? 0 : 2;
                 activity.captureMode = nextFlash;
-                app.camera.analysis.M_2 imageCapture = activity.captureUseCase;
+                androidx.camera.core.ImageCapture imageCapture = activity.captureUseCase;
                 if (imageCapture != null) {
-                    if (nextFlash != 0 && nextFlash != 1 && nextFlash != 2) {
-                        if (nextFlash != 3) {
-                            throw new IllegalArgumentException(L.e_2.i("Invalid flash mode: ", nextFlash));
-                        }
-                        if (imageCapture.t_3.a == null) {
-                            throw new IllegalArgumentException("ScreenFlash not set for FLASH_MODE_SCREEN");
-                        }
-                        if (imageCapture.c() != null) {
-                            B.D_2 camera = imageCapture.c();
-                            if ((camera != null ? camera.f().c() : -1) != 0) {
-                                throw new IllegalArgumentException("Not a front camera despite setting FLASH_MODE_SCREEN");
-                            }
-                        }
-                    }
-                    // The mode write and the I() call both happen while holding imageCapture.p.
-                    synchronized (imageCapture.p) {
-                        imageCapture.r = nextFlash;
-                        imageCapture.I();
-                    }
+                    imageCapture.setFlashMode(nextFlash);
                 }
 
-                // The button shows the "on" icon and white tint only for mode 2, and
+                // The button shows the "off" icon and white tint only for mode 2, and
                 // flashAutoLabel is visible only for mode 0.
                 boolean showOn = activity.captureMode == 2;
                 boolean showOff = activity.captureMode == 0;
 
                 activity.binding.flashButton.setImageResource(showOn
-                        ? R.drawable.ic_flash_on_selector : R.drawable.ic_flash_off_selector);
-                activity.binding.flashAutoLabel.setVisibility(showOff ? View.VISIBLE : View.GONE);
+                        ? R.drawable.ic_flash_off_selector : R.drawable.ic_flash_on_selector);
+                activity.binding.statusText.setVisibility(showOff ? View.VISIBLE : View.GONE);
                 activity.binding.flashButton.setColorFilter(activity.getColor(showOn ? android.R.color.white : R.color.atag_primary));
 
                 return;
@@ -95,11 +82,11 @@ public final class CameraClickListener implements View.OnClickListener {
                 }
 
                 if (activity.zoomStep == 0) {
-                    activity.binding.timerLabel.setVisibility(View.GONE);
+                    activity.binding.infoText.setVisibility(View.GONE);
                     activity.binding.timerButton.setColorFilter(activity.getColor(android.R.color.white));
                 } else {
-                    activity.binding.timerLabel.setText(String.valueOf(activity.zoomStep));
-                    activity.binding.timerLabel.setVisibility(View.VISIBLE);
+                    activity.binding.infoText.setText(String.valueOf(activity.zoomStep));
+                    activity.binding.infoText.setVisibility(View.VISIBLE);
                     activity.binding.timerButton.setColorFilter(activity.getColor(R.color.atag_primary));
                 }
                 return;
@@ -108,7 +95,7 @@ public final class CameraClickListener implements View.OnClickListener {
                 if (activity.activeRecording == null) {
                     activity.lensFacing = activity.lensFacing == 0 ? 1 : 0;
                     // The label names the lens to switch to, so lensFacing 0 shows swap_to_back.
-                    activity.binding.swapButton.setText(activity.lensFacing == 0
+                    activity.binding.ratioLabel.setText(activity.lensFacing == 0
                             ? R.string.swap_to_back
                             : R.string.swap_to_front);
                     activity.bindCameraUseCases();
@@ -117,14 +104,14 @@ public final class CameraClickListener implements View.OnClickListener {
             case 5:
                 CameraActivity cameraActivity = this.activity;
                 PopupMenu popup = new PopupMenu(cameraActivity, view);
-                Q.g_2[] qualities = CameraActivity.videoQualities;
+                androidx.camera.video.Quality[] qualities = CameraActivity.VIDEO_QUALITIES;
 
                 // Item ids stay the array index, because VideoQualityMenuListener reads them back
                 // as indexes. The display order is reversed: with 4 qualities, index 3 gets order
                 // 0 and index 0 gets order 3.
                 for (int i = qualities.length - 1; i >= 0; --i) {
                     popup.getMenu().add(0, i, qualities.length - 1 - i,
-                            cameraActivity.getString(CameraActivity.qualityLabelIds[i]));
+                            cameraActivity.getString(CameraActivity.QUALITY_LABEL_IDS[i]));
                 }
 
                 popup.setOnMenuItemClickListener(new VideoQualityMenuListener(cameraActivity));
@@ -145,17 +132,17 @@ public final class CameraClickListener implements View.OnClickListener {
             case 10: // switch between the two camera selectors
                 // Selectors only switch while nothing is recording.
                 if (activity.activeRecording == null) {
-                    activity.cameraSelector = activity.cameraSelector == z.o_2.c
-                            ? z.o_2.b
-                            : z.o_2.c;
+                    activity.cameraSelector = activity.cameraSelector == androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA
+                            ? androidx.camera.core.CameraSelector.DEFAULT_FRONT_CAMERA
+                            : androidx.camera.core.CameraSelector.DEFAULT_BACK_CAMERA;
                     activity.bindCameraUseCases();
                 }
                 return;
             case 11:
-                activity.binding.captureButton.performHapticFeedback(
+                activity.binding.shutterButton.performHapticFeedback(
                         android.view.HapticFeedbackConstants.VIRTUAL_KEY);
 
-                if (activity.videoMode) {
+                if (activity.audioMode) {
                     // A press during a recording stops it and starts nothing new.
                     if (activity.activeRecording != null) {
                         activity.activeRecording.close();
@@ -181,114 +168,25 @@ public final class CameraClickListener implements View.OnClickListener {
                     }
 
                     File file = new File(movDir, "ATag_" + System.currentTimeMillis() + ".mp4");
-                    Q.m_2 outputOptions = new Q.m_2(new Q.d_2(0L, 0L, file));
-                    Q.C_2 recorder = (Q.C_2) activity.videoUseCase.J();
+                    FileOutputOptions outputOptions = new FileOutputOptions.Builder(file).build();
+                    Recorder recorder = (Recorder) activity.videoUseCase.getOutput();
 
-                    Context context = z.c_2.B(activity);
                     boolean withAudio;
                     // Audio is requested only when the RECORD_AUDIO check returns 0 (granted).
-                    // Otherwise the recording runs silent. The second check, on the derived
-                    // context, throws if it returns -1 (denied).
-                    if (q0.f_2.a(activity, "android.permission.RECORD_AUDIO") == 0) {
-                        if (q0.f_2.b(context, "android.permission.RECORD_AUDIO") == -1)
-                            throw new SecurityException("Attempted to enable audio for recording but application does not have RECORD_AUDIO permission granted.");
-                        t.j_2.j("The Recorder this recording is associated to doesn't support audio.",
-                                ((Q.e_2) Q.C_2.l(recorder.B_3)).b.e != 0);
+                    // Otherwise the recording runs silent.
+                    if (ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == 0) {
                         withAudio = true;
                     } else {
                         withAudio = false;
                     }
 
-                    Executor executor = q0.e_2.a(activity);
-                    G.e_2 clickListener = new G.e_2(activity, 4, file);
-                    t.j_2.i(executor, "Listener Executor can't be null.");
-
-                    // Reserve a recording id and register the pending recording with the recorder
-                    IOException recordingException = null;
-                    Q.h recording = null;
-                    int recordingError = 0;
-                    long recordingId;
-                    // The id is reserved under recorder.g before the state is checked, so a
-                    // refused or failed start still uses up an id.
-                    synchronized (recorder.g) {
-                        recordingId = recorder.n + 1L;
-                        recorder.n = recordingId;
-
-                        // Ordinals 1 and 2 take the pending recording m, and 4 and 5 take the
-                        // active one l; both lead to the exception below. The other listed states
-                        // register a new pending recording. The try block always breaks, so it
-                        // never falls into case 4.
-                        switch (recorder.i.ordinal()) {
-                            case 1:
-                            case 2:
-                                recording = recorder.m;
-                                Objects.requireNonNull(recording);
-                                break;
-                            case 0:
-                            case 3:
-                            case 6:
-                            case 7:
-                            case 8:
-                                // When idle, the recorder must have neither a pending recording
-                                // nor an active one.
-                                if (recorder.i == Q.B_2.IDLING) {
-                                    t.j_2.j("Expected recorder to be idle but a recording is either pending or in progress.",
-                                            recorder.l == null && recorder.m == null);
-                                }
-
-                                try {
-                                    Q.h pendingRecord = new Q.h(outputOptions, executor, clickListener,
-                                            withAudio, recordingId);
-                                    // An IOException here is not thrown; error code 5 and the
-                                    // exception are kept and reported after the lock is released.
-                                    pendingRecord.m(context);
-                                    recorder.m = pendingRecord;
-                                    Q.B_2 state2 = recorder.i;
-                                    // From IDLING and from ERROR a task is posted on recorder.d,
-                                    // variant 0 and 1 respectively. Other states only move to
-                                    // PENDING_RECORDING.
-                                    if (state2 == Q.B_2.IDLING) {
-                                        recorder.z(Q.B_2.PENDING_RECORDING);
-                                        recorder.d.execute(new Q.p_2(recorder, 0));
-                                    } else if (state2 == Q.B_2.ERROR) {
-                                        recorder.z(Q.B_2.PENDING_RECORDING);
-                                        recorder.d.execute(new Q.p_2(recorder, 1));
-                                    } else {
-                                        recorder.z(Q.B_2.PENDING_RECORDING);
-                                    }
-                                    break;
-                                } catch (IOException e) {
-                                    recordingException = e;
-                                    recordingError = 5;
-                                    break;
-                                }
-                            case 4:
-                            case 5:
-                                recording = recorder.l;
-                                break;
-                            default:
-                                break;
-                        }
+                    Executor executor = ContextCompat.getMainExecutor(activity);
+                    RecordingEventListener clickListener = new RecordingEventListener(activity, file);
+                    PendingRecording pendingRecording = recorder.prepareRecording(activity, outputOptions);
+                    if (withAudio) {
+                        pendingRecording.withAudioEnabled();
                     }
-
-                    // This is thrown outside the lock, after the id has already been consumed.
-                    if (recording != null) {
-                        throw new IllegalStateException("A recording is already in progress. "
-                                + "Previous recordings must be stopped before a new recording can be started.");
-                    }
-
-                    Q.h newRecording;
-                    // On failure, a fresh record with the same id goes to recorder.j together with
-                    // the error. activeRecording is still set, with the final flag true.
-                    if (recordingError != 0) {
-                        Objects.toString(recordingException);
-                        newRecording = new Q.h(outputOptions, executor, clickListener,
-                                withAudio, recordingId);
-                        recorder.j(newRecording, recordingError, recordingException);
-                        activity.activeRecording = new Q.E_2(recorder, recordingId, outputOptions, true);
-                    } else {
-                        activity.activeRecording = new Q.E_2(recorder, recordingId, outputOptions, false);
-                    }
+                    activity.activeRecording = pendingRecording.start(executor, clickListener);
                 } else {
                     CapturePhotoTask capture = new CapturePhotoTask(activity, 0);
                     // A timer of 0 captures at once. Otherwise the capture button stays disabled
@@ -297,8 +195,8 @@ public final class CameraClickListener implements View.OnClickListener {
                     if (activity.zoomStep == 0) {
                         capture.run();
                     } else {
-                        activity.binding.countdownLabel.setVisibility(View.VISIBLE);
-                        activity.binding.captureButton.setEnabled(false);
+                        activity.binding.countdownText.setVisibility(View.VISIBLE);
+                        activity.binding.shutterButton.setEnabled(false);
                         activity.startCountdown(activity.zoomStep, capture);
                     }
                 }
@@ -325,7 +223,7 @@ public final class CameraClickListener implements View.OnClickListener {
                             null);
                     if (cameraActivity1.isPlaying) {
                         cameraActivity1.mainHandler.removeCallbacks(cameraActivity1.playbackTicker);
-                        cameraActivity1.binding.videoView.stopPlayback();
+                        cameraActivity1.binding.reviewVideo.stopPlayback();
                     }
                     // The field is cleared before finishing, so a repeated click fails the null
                     // check.

@@ -9,6 +9,9 @@ import info.evromex.atag.R;
 
 import java.io.File;
 
+import androidx.camera.core.ImageCapture;
+import androidx.core.content.ContextCompat;
+
 /**
  * Action 0 takes a photo. Any other value hides the flash overlay and runs as the end action of
  * the fade.
@@ -37,22 +40,22 @@ public final class CapturePhotoTask implements Runnable {
                     break;
                 }
                 File file = new File(photoDir, "ATag_" + System.currentTimeMillis() + ".jpg");
-                X.w_2 outputFileOptions = new X.w_2(file);
-                activity.binding.captureButton.setEnabled(false);
+                ImageCapture.OutputFileOptions outputFileOptions = new ImageCapture.OutputFileOptions.Builder(file).build();
+                activity.binding.shutterButton.setEnabled(false);
 
                 // The overlay starts fully opaque, fades to 0 over 220 ms, and is then hidden by
                 // action 1.
-                activity.binding.flashOverlay.setAlpha(1f);
-                activity.binding.flashOverlay.setVisibility(View.VISIBLE);
-                activity.binding.flashOverlay.animate().alpha(0f)
+                activity.binding.shadeView.setAlpha(1f);
+                activity.binding.shadeView.setVisibility(View.VISIBLE);
+                activity.binding.shadeView.animate().alpha(0f)
                         .setDuration(220L)
                         .withEndAction(new CapturePhotoTask(activity, 1)).start();
 
-                activity.captureUseCase.H(outputFileOptions, q0.e_2.a(activity),
-                        new X.w_2(activity, 19, file));
+                activity.captureUseCase.takePicture(outputFileOptions, ContextCompat.getMainExecutor(activity),
+                        new PhotoSavedCallback(activity, file));
                 break;
             default:
-                activity.binding.flashOverlay.setVisibility(View.GONE);
+                activity.binding.shadeView.setVisibility(View.GONE);
         }
     }
 }

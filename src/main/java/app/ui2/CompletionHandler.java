@@ -2,8 +2,9 @@ package app.ui2;
 
 import android.media.MediaPlayer;
 
-import app.binding.CameraBinding;
-import g.g_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import databinding.ActivityCameraBinding;
 import info.evromex.atag.CameraActivity;
 import info.evromex.atag.MainActivity;
 
@@ -13,9 +14,9 @@ import info.evromex.atag.MainActivity;
  */
 public final class CompletionHandler implements MediaPlayer.OnCompletionListener {
     public final int mode;
-    public final g_2 target;
+    public final AppCompatActivity target;
 
-    public CompletionHandler(g_2 mainActivity, int i) {
+    public CompletionHandler(AppCompatActivity mainActivity, int i) {
         this.mode = i;
         this.target = mainActivity;
     }
@@ -25,19 +26,19 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
         switch (this.mode) {
             case 0:
                 CameraActivity cameraActivity = (CameraActivity) this.target;
-                cameraActivity.setPlayPauseIcon(false);
+                cameraActivity.updatePlayPauseIcon(false);
                 // The ticker is stopped first so a late tick cannot overwrite the final values set
                 // below.
                 cameraActivity.mainHandler.removeCallbacks(cameraActivity.playbackTicker);
-                CameraBinding binding = cameraActivity.binding;
+                ActivityCameraBinding binding = cameraActivity.binding;
                 // The bar is forced to full and the position label to the duration, since the last
                 // tick may have fired before the end.
-                binding.progressBar.setProgress(binding.progressBar.getMax());
-                CameraBinding binding2 = cameraActivity.binding;
-                binding2.positionText.setText(binding2.durationText.getText());
+                binding.seekBar.setProgress(binding.seekBar.getMax());
+                ActivityCameraBinding binding2 = cameraActivity.binding;
+                binding2.elapsedText.setText(binding2.durationText.getText());
                 return;
             default:
-                ((MainActivity) this.target).binding.replayView.setVisibility(0);
+                ((MainActivity) this.target).binding.playButton.setVisibility(0);
                 return;
         }
     }

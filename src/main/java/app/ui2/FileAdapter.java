@@ -22,11 +22,13 @@ import java.util.concurrent.Executors;
 
 import info.evromex.atag.R;
 
-import U0.D_2;
-import U0.e0_2;
-import q0.d_2;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.ImageViewCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class FileAdapter extends D_2 {
+import app.ui.MultiClickListener;
+
+public final class FileAdapter extends RecyclerView.Adapter {
 
     /**
      * SimpleDateFormat is not thread-safe and this instance is shared. Only format with it on the
@@ -44,8 +46,8 @@ public final class FileAdapter extends D_2 {
     public static final Handler MAIN_HANDLER =
             new Handler(Looper.getMainLooper());
 
-    public ItemSelectionListener itemSelectionListener;
-    public SelectionCallback selectionCallback;
+    public TaggedFilesCallbacks itemSelectionListener;
+    public FileSelectionListener listener;
 
     public final ArrayList<FileItem> items = new ArrayList<>();
 
@@ -61,7 +63,7 @@ public final class FileAdapter extends D_2 {
      */
     public static int dpToPx(final FileViewHolder h, final int dp) {
         // The cast truncates toward zero: 10 dp at density 2.75 gives 27 px, not 28.
-        return (int) (dp * h.a.getContext().getResources().getDisplayMetrics().density);
+        return (int) (dp * h.itemView.getContext().getResources().getDisplayMetrics().density);
     }
 
 
@@ -79,14 +81,14 @@ public final class FileAdapter extends D_2 {
     }
 
     @Override
-    public final e0_2 d(final ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // attachToRoot is false because the RecyclerView adds the row itself.
         return new FileViewHolder(LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_tagged_file, parent, false));
     }
 
     @Override
-    public final void c(final e0_2 holder, final int position) {
+    public final void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         final FileViewHolder h = (FileViewHolder) holder;
         final FileItem item = items.get(position);
         final File f = item.file;
@@ -95,7 +97,7 @@ public final class FileAdapter extends D_2 {
 
         h.ownedIcon.setVisibility(item.isVideo ? View.VISIBLE : View.GONE);
 
-        final View v = h.a;
+        final View v = h.itemView;
         final boolean isFolder = item.isDirectory;
         final TextView details = h.detailsView;
         final ImageView thumb = h.thumbnail;
@@ -108,8 +110,8 @@ public final class FileAdapter extends D_2 {
             thumb.setPadding(dpToPx(h, 8), dpToPx(h, 8), dpToPx(h, 8), dpToPx(h, 8));
             thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             thumb.setClipToOutline(false);
-            E0.f_2.c(thumb, ColorStateList.valueOf(
-                    d_2.a(v.getContext(), R.color.md_dynamic_folder_icon)));
+            ImageViewCompat.setImageTintList(thumb, ColorStateList.valueOf(
+                    ContextCompat.getColor(v.getContext(), R.color.md_dynamic_folder_icon)));
             details.setVisibility(View.GONE);
         } else {
             final boolean isMedia = item.isImage || item.isVideo;
@@ -156,15 +158,15 @@ public final class FileAdapter extends D_2 {
             // doesn't keep the old one.
             if (item.hidden == null) {
                 h.badgeContainer.setBackgroundResource(R.drawable.bg_pill_neutral);
-                h.badgeText.setTextColor(d_2.a(v.getContext(), R.color.md_dynamic_icon_muted));
+                h.badgeText.setTextColor(ContextCompat.getColor(v.getContext(), R.color.md_dynamic_icon_muted));
                 h.badgeIcon.setVisibility(View.GONE);
             } else if (item.hidden) {
                 h.badgeContainer.setBackgroundResource(R.drawable.bg_pill_violet);
-                h.badgeText.setTextColor(d_2.a(v.getContext(), R.color.md_dynamic_primary));
+                h.badgeText.setTextColor(ContextCompat.getColor(v.getContext(), R.color.md_dynamic_primary));
                 h.badgeIcon.setVisibility(View.VISIBLE);
             } else {
                 h.badgeContainer.setBackgroundResource(R.drawable.bg_pill_grey);
-                h.badgeText.setTextColor(d_2.a(v.getContext(), R.color.md_dynamic_muted));
+                h.badgeText.setTextColor(ContextCompat.getColor(v.getContext(), R.color.md_dynamic_muted));
                 h.badgeIcon.setVisibility(View.GONE);
             }
         } else {
@@ -172,10 +174,10 @@ public final class FileAdapter extends D_2 {
         }
 
         // Tap / long-tap
-        v.setOnClickListener(new B2.f_2(this,
+        v.setOnClickListener(new MultiClickListener(this,
                 3, item));
         // Listeners are recreated on every bind so they capture the item now at this position.
-        v.setOnLongClickListener(new ItemLongClickListener(this, 0, item));
+        v.setOnLongClickListener(new LongClickHandler(this, 0, item));
 
         // Item height: at least 56dp, or imageWidth / imageHeight when both are set and larger.
         final ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -213,7 +215,7 @@ public final class FileAdapter extends D_2 {
         thumb.setClipToOutline(true);
         // Rounded 10 dp corners need both this outline provider and clipToOutline set to true.
         thumb.setOutlineProvider(new RoundOutlineProvider(dpToPx(h, 10)));
-        E0.f_2.c(thumb, null);
+        ImageViewCompat.setImageTintList(thumb, null);
     }
 
     /** Bind the placeholder icon (image icon) to the ImageView. */
@@ -224,13 +226,13 @@ public final class FileAdapter extends D_2 {
         thumb.setPadding(dpToPx(h, 10), dpToPx(h, 10),
                 dpToPx(h, 10), dpToPx(h, 10));
         thumb.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        final View v = h.a;
-        E0.f_2.c(thumb, ColorStateList.valueOf(
-                d_2.a(v.getContext(), R.color.md_dynamic_hint)));
+        final View v = h.itemView;
+        ImageViewCompat.setImageTintList(thumb, ColorStateList.valueOf(
+                ContextCompat.getColor(v.getContext(), R.color.md_dynamic_hint)));
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
@@ -244,7 +246,7 @@ public final class FileAdapter extends D_2 {
         for (final File f : files) {
             items.add(new FileItem(f));
         }
-        a.b();
+        notifyDataSetChanged();
     }
 
     /** Sets imageWidth and fixes imageHeight at 5, refreshing when either changes. */
@@ -253,7 +255,7 @@ public final class FileAdapter extends D_2 {
         if (this.imageWidth == width && this.imageHeight == 5) return;
         this.imageWidth = width;
         this.imageHeight = 5;
-        a.b();
+        notifyDataSetChanged();
     }
 
     /**
@@ -271,7 +273,7 @@ public final class FileAdapter extends D_2 {
                 // the value and refreshes the row.
                 if (item.hidden == null || item.hidden != hidden) {
                     item.hidden = hidden;
-                    a.c(i);
+                    notifyItemChanged(i);
                 }
                 // Stops at the first match. A later item with the same path is never updated.
                 break;
@@ -298,7 +300,7 @@ public final class FileAdapter extends D_2 {
                 continue;
 
             item.checked = checked;
-            a.c(i);
+            notifyItemChanged(i);
         }
     }
 

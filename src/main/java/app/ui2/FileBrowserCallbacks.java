@@ -1,8 +1,8 @@
 package app.ui2;
 
-import B.l0_2;
-import m.i1;
-import app.ui.AlertDialogBuilder;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.ui.DialogChoiceListener;
 
 import android.content.Intent;
@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.MenuItem;
 import android.widget.Toast;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import info.evromex.atag.FileBrowserActivity;
 import info.evromex.atag.R;
@@ -20,7 +22,7 @@ import java.io.File;
  * One object serves the browser as Uri receiver (a), refresh callback (b), item selection listener
  * and menu click listener.
  */
-public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener, Z0.j_2, i1 {
+public final class FileBrowserCallbacks implements ActivityResultCallback, FileSelectionListener, SwipeRefreshLayout.OnRefreshListener, Toolbar.OnMenuItemClickListener {
     public final FileBrowserActivity activity;
 
     public FileBrowserCallbacks(FileBrowserActivity fileBrowserActivity) {
@@ -28,7 +30,7 @@ public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener,
     }
 
     @Override // Z0.j_2
-    public final void a(Object obj) {
+    public final void onActivityResult(Object obj) {
         Uri uri = (Uri) obj;
         String[] strArr = FileBrowserActivity.messagingMediaDirs;
         FileBrowserActivity fileBrowserActivity = this.activity;
@@ -73,12 +75,12 @@ public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener,
             String sanitizeName = FileBrowserActivity.sanitizeName(lastPathSegment);
             Toast.makeText(fileBrowserActivity, 2131755369, 0).show();
             // The work runs on the executor, off the calling thread, after the toast is shown.
-            fileBrowserActivity.executor.execute(new l0_2(fileBrowserActivity, uri, sanitizeName, 21));
+            fileBrowserActivity.executor.execute(new UriTask(fileBrowserActivity, uri, sanitizeName, 21));
         }
     }
 
     @Override // c.b_2
-    public final void b() {
+    public final void onRefresh() {
         FileBrowserActivity fileBrowserActivity = this.activity;
         // Refresh reloads by browse mode. Modes 2 and 3 rerun the special loaders as the click
         // listener does. Otherwise the current directory is reread, or with none the refresh
@@ -93,7 +95,7 @@ public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener,
             if (file != null) {
                 fileBrowserActivity.browseDirectory(file);
             } else {
-                fileBrowserActivity.binding.refreshLayout.setRefreshing(false);
+                fileBrowserActivity.binding.swipeRefresh.setRefreshing(false);
             }
         }
     }
@@ -120,7 +122,7 @@ public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener,
         String[] strArr = FileBrowserActivity.messagingMediaDirs;
         FileBrowserActivity fileBrowserActivity = this.activity;
         fileBrowserActivity.getClass();
-        if (menuItem.getItemId() != R.id.menu_sort) {
+        if (menuItem.getItemId() != R.id.action_sort) {
             return false;
         }
         // Labels and iArr codes are parallel, so label k selects sort mode iArr[k]. The entry
@@ -140,16 +142,12 @@ public final class FileBrowserCallbacks implements c.b_2, FileSelectionListener,
                 i2++;
             }
         }
-        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(fileBrowserActivity);
-        alertDialogBuilder.m(2131755155);
+        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(fileBrowserActivity);
+        alertDialogBuilder.setTitle(2131755155);
         DialogChoiceListener dialogChoiceListener = new DialogChoiceListener(fileBrowserActivity, 1, iArr);
-        g.b_2 alertDialogParams = (g.b_2) alertDialogBuilder.J;
-        alertDialogParams.n = strArr2;
-        alertDialogParams.p = dialogChoiceListener;
-        alertDialogParams.s = i;
-        alertDialogParams.r = true;
-        alertDialogBuilder.k(android.R.string.cancel);
-        alertDialogBuilder.n();
+        alertDialogBuilder.setSingleChoiceItems(strArr2, i, dialogChoiceListener);
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
+        alertDialogBuilder.show();
         return true;
     }
 }

@@ -95,7 +95,7 @@ public final class FileBrowserClickListener implements View.OnClickListener {
                 // break has the same effect as return here, since nothing follows the switch.
                 break;
             default:
-                fileBrowserActivity.filePickerLauncher.Y(new String[]{"*/*"});
+                fileBrowserActivity.filePickerLauncher.launch(new String[]{"*/*"});
                 return;
         }
     }

@@ -28,9 +28,8 @@ public final class FileBrowserTask implements Runnable {
                 // screen next to the empty state.
                 fileBrowserActivity.binding.progressView.setVisibility(8);
                 fileBrowserActivity.fileAdapter.setFiles(new ArrayList());
-                fileBrowserActivity.binding.emptyStateText.setVisibility(0);
-                fileBrowserActivity.binding.emptyStateIcon.setVisibility(0);
-                fileBrowserActivity.binding.refreshLayout.setRefreshing(false);
+                fileBrowserActivity.binding.emptyView.setVisibility(0);
+                fileBrowserActivity.binding.swipeRefresh.setRefreshing(false);
                 return;
             case 1:
                 String[] strArr = FileBrowserActivity.messagingMediaDirs;

@@ -1,7 +1,5 @@
 package app.ui2;
 
-import B.u0_2;
-
 import info.evromex.atag.FileBrowserActivity;
 
 import java.io.File;
@@ -14,9 +12,9 @@ import java.util.HashMap;
  */
 public final class FileComparator implements Comparator {
     public final FileBrowserActivity activity;
-    public final u0_2 delegate;
+    public final Comparator delegate;
 
-    public FileComparator(FileBrowserActivity fileBrowserActivity, u0_2 comparator) {
+    public FileComparator(FileBrowserActivity fileBrowserActivity, Comparator comparator) {
         this.activity = fileBrowserActivity;
         this.delegate = comparator;
     }

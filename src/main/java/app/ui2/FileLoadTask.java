@@ -4,7 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import db.FileScanListener;
+import store.FileScanListener;
 
 public final class FileLoadTask implements Runnable {
     public final int mode;
@@ -22,15 +22,15 @@ public final class FileLoadTask implements Runnable {
             case 0:
                 MainFragment mainFragment = this.fragment;
                 mainFragment.getClass();
-                try (FileScanListener fileScanListener = new FileScanListener(mainFragment.z())) {
+                try (FileScanListener fileScanListener = new FileScanListener(mainFragment.requireContext())) {
                     // At most 5 rows from offset 0; owned_by_me values 1 and -1 both count as own
                     // files.
-                    ArrayList arrayList = fileScanListener.queryFiles("owned_by_me IN (1, -1)", 5, 0L).items;
+                    ArrayList arrayList = fileScanListener.query("owned_by_me IN (1, -1)", 5, 0L).files;
 
                     // This runs on the executor thread; binding is nulled when the view is
                     // destroyed, and results are then dropped.
                     if (mainFragment.binding != null) {
-                        mainFragment.y().runOnUiThread(new ImportTask(mainFragment, 4, arrayList));
+                        mainFragment.requireActivity().runOnUiThread(new ImportTask(mainFragment, 4, arrayList));
                     }
                 }
                 return;

@@ -12,9 +12,9 @@ import info.evromex.atag.R;
 
 import java.io.File;
 
-import B2.c_2;
-import B2.m_2;
-import g.b_2;
+import app.ui.DialogOptionListener;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * One listener class serves several buttons. action selects the behaviour, and any value other
@@ -36,10 +36,10 @@ public final class FileMenuClickListener implements View.OnClickListener {
             case 0:
                 // Show information popup
                 final View infoView = activity.getLayoutInflater().inflate(R.layout.dialog_info, null);
-                final m_2 infoBuilder = new m_2(activity);
-                ((b_2) infoBuilder.J).q = infoView;
-                infoBuilder.l(R.string.btn_close, null);
-                infoBuilder.n();
+                final MaterialAlertDialogBuilder infoBuilder = new MaterialAlertDialogBuilder(activity);
+                infoBuilder.setView(infoView);
+                infoBuilder.setPositiveButton(R.string.btn_close, null);
+                infoBuilder.show();
                 break;
 
             case 1:
@@ -49,7 +49,7 @@ public final class FileMenuClickListener implements View.OnClickListener {
                 final String path = file.getAbsolutePath();
                 // Signed files go straight to processing. Unsigned ones go through the check
                 // first.
-                if (((ATag) activity.tagSource.instance).isSigned(path)) {
+                if (((ATag) activity.atagHolder.delegate).isTagged(path)) {
                     activity.startProcessing();
                 } else {
                     activity.checkAndProcess();
@@ -69,7 +69,7 @@ public final class FileMenuClickListener implements View.OnClickListener {
                 if (activity.currentFile == null) return;
                 final String vopath = activity.currentFile.getAbsolutePath();
                 // Unsigned files get an error and start no background work.
-                if (!((ATag) activity.tagSource.instance).isSigned(vopath)) {
+                if (!((ATag) activity.atagHolder.delegate).isTagged(vopath)) {
                     activity.showError(R.drawable.ic_error,
                             R.string.fail_signed_verified, R.color.md_dynamic_muted);
                     return;
@@ -77,7 +77,7 @@ public final class FileMenuClickListener implements View.OnClickListener {
 
                 activity.showProgress(R.string.title_verifying);
                 // Verification runs on the background executor after the progress screen is shown.
-                activity.backgroundExecutor.execute(new ScanRunnable(activity, 4));
+                activity.backgroundExecutor.execute(new BackgroundTask(activity, 4));
                 break;
             case 4:
                 if (activity.pendingHash != null) {
@@ -97,12 +97,12 @@ public final class FileMenuClickListener implements View.OnClickListener {
                 // current file nothing is shown.
                 if (activity.currentFile == null) break;
 
-                final m_2 alertDialogBuilder = new m_2(activity);
-                alertDialogBuilder.m(R.string.delete_confirm_title);
-                alertDialogBuilder.j(R.string.delete_confirm_message);
-                alertDialogBuilder.l(R.string.delete_confirm_yes, new c_2(activity, 1));
-                alertDialogBuilder.k(R.string.delete_confirm_no);
-                alertDialogBuilder.n();
+                final MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(activity);
+                alertDialogBuilder.setTitle(R.string.delete_confirm_title);
+                alertDialogBuilder.setMessage(R.string.delete_confirm_message);
+                alertDialogBuilder.setPositiveButton(R.string.delete_confirm_yes, new DialogOptionListener(activity, 1));
+                alertDialogBuilder.setNegativeButton(R.string.delete_confirm_no, null);
+                alertDialogBuilder.show();
 
                 break;
             default:

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.camera.analysis.QueryResult;
-import storage.FileScanListener;
+import store.FileScanListener;
 
 /**
  * Background worker that runs a DB query off the main thread.
@@ -42,7 +42,7 @@ public final class FileQueryTask implements Runnable {
                 FilesFragment t = (FilesFragment) target;
 
                 // try-with-resources closes the helper even if the query throws.
-                try (FileScanListener st = new FileScanListener(t.z())) {
+                try (FileScanListener st = new FileScanListener(t.requireContext())) {
                     QueryResult rs;
 
                     if (ownedOnly) {
@@ -63,7 +63,7 @@ public final class FileQueryTask implements Runnable {
                     // binding is null once the view is destroyed. Results are then dropped instead
                     // of posted.
                     if (null != t.binding)
-                        t.y().runOnUiThread(stUpdater);
+                        t.requireActivity().runOnUiThread(stUpdater);
                 }
                 return;
             }
@@ -97,7 +97,7 @@ public final class FileQueryTask implements Runnable {
                             int v = 0;
                             // A file whose verification throws is stored as 0.
                             try {
-                                v = ((ATag) ta.tagSource.instance).verifyAndGetAuthor(file.getAbsolutePath())
+                                v = ((ATag) ta.tagSource.delegate).verifyMySignature(file.getAbsolutePath())
                                         ? 1
                                         : 0;
                             } catch (Exception e) {

@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import info.evromex.atag.R;
 
-import U0.e0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the views of one item_tagged_file row, each looked up once when the holder is created.
  */
-public final class FileViewHolder extends e0_2 {
+public final class FileViewHolder extends RecyclerView.ViewHolder {
     public final FrameLayout thumbnailFrame;
     public final ImageView thumbnail;
     /**

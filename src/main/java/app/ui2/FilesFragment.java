@@ -1,15 +1,18 @@
 package app.ui2;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixrovio.atag.ATag;
 import com.google.android.material.chip.Chip;
@@ -19,16 +22,13 @@ import com.google.android.material.tabs.TabLayout;
 import info.evromex.atag.R;
 import info.evromex.atag.util.EvromexSpinnerView;
 
-import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import binding.FilesBinding;
-import E.k_2;
-import O0.p_2;
 import t2.OptionsHolder;
 
-public class FilesFragment extends p_2 {
+public class FilesFragment extends Fragment {
     /**
      * A single thread, so reloads run in submission order and never overlap.
      */
@@ -75,7 +75,7 @@ public class FilesFragment extends p_2 {
     }
 
     @Override
-    public final View m(final LayoutInflater inflater, final ViewGroup container) {
+    public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         final View view = inflater.inflate(2131427383, container, false);
 
         // Bind the layout's views; a missing one fails with its resource name
@@ -84,44 +84,44 @@ public class FilesFragment extends p_2 {
         // always holds the ID being looked up.
         bind:
         {
-            if ((Chip) k_2.p(view, id) == null) break bind;
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = 2131231033;
-            if ((Chip) k_2.p(view, id) == null) break bind;
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = 2131231034;
-            if ((Chip) k_2.p(view, id) == null) break bind;
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = 2131231035;
-            if ((Chip) k_2.p(view, id) == null) break bind;
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = 2131231036;
-            if ((Chip) k_2.p(view, id) == null) break bind;
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) break bind;
             id = 2131231037;
-            final ChipGroup chipGroup = (ChipGroup) k_2.p(view, id);
+            final ChipGroup chipGroup = (ChipGroup) ViewBindings.findChildViewById(view, id);
             if (chipGroup == null) break bind;
             id = 2131231038;
-            final LinearLayout contentLayout = (LinearLayout) k_2.p(view, id);
+            final LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (contentLayout == null) break bind;
             id = 2131231039;
-            final TextView descriptionView = (TextView) k_2.p(view, id);
+            final TextView descriptionView = (TextView) ViewBindings.findChildViewById(view, id);
             if (descriptionView == null) break bind;
             id = 2131231040;
-            final TextView titleView = (TextView) k_2.p(view, id);
+            final TextView titleView = (TextView) ViewBindings.findChildViewById(view, id);
             if (titleView == null) break bind;
             id = 2131231041;
-            final RecyclerView recyclerView = (RecyclerView) k_2.p(view, id);
+            final RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (recyclerView == null) break bind;
             id = 2131231042;
-            final LinearLayout progressLayout = (LinearLayout) k_2.p(view, id);
+            final LinearLayout progressLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (progressLayout == null) break bind;
             id = 2131231043;
-            final EvromexSpinnerView spinner = (EvromexSpinnerView) k_2.p(view, id);
+            final EvromexSpinnerView spinner = (EvromexSpinnerView) ViewBindings.findChildViewById(view, id);
             if (spinner == null) break bind;
             id = 2131231044;
-            final TextView progressView = (TextView) k_2.p(view, id);
+            final TextView progressView = (TextView) ViewBindings.findChildViewById(view, id);
             if (progressView == null) break bind;
             id = 2131231045;
-            final TabLayout tabLayout = (TabLayout) k_2.p(view, id);
+            final TabLayout tabLayout = (TabLayout) ViewBindings.findChildViewById(view, id);
             if (tabLayout == null) break bind;
             id = 2131231046;
-            final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) k_2.p(view, id);
+            final SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(view, id);
             if (swipeRefresh == null) break bind;
 
             // Assumes the inflated layout's root is a LinearLayout.
@@ -136,52 +136,48 @@ public class FilesFragment extends p_2 {
     }
 
     @Override
-    public final void n() {
-        k0 = true;
+    public final void onDestroy() {
+        super.onDestroy();
         // After shutdownNow, any further reloadFiles on this instance throws
         // RejectedExecutionException.
         loader.shutdownNow();
     }
 
     @Override
-    public final void o() {
-        k0 = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         // FileQueryTask checks this field before posting, so results that arrive after this are
         // dropped.
         binding = null;
     }
 
     @Override
-    public final void r() {
-        k0 = true;
+    public final void onResume() {
+        super.onResume();
         // Reloads every time this runs, so the list picks up changes made elsewhere.
         reloadFiles();
     }
 
     @Override
-    public final void v() {
-        final Context context = z();
-        final ATag s = (ATag) tagService.instance;
+    public final void onViewCreated(final View view, final Bundle savedInstanceState) {
+        final Context context = requireContext();
+        final ATag s = (ATag) tagService.delegate;
 
         s.initialize(context);
 
         adapter = new FileAdapter();
 
         // Listener to interact with the clicked items
-        adapter.itemSelectionListener = new FilesFragmentCallbacks(this);
+        adapter.listener = new FilesFragmentCallbacks(this);
 
         final RecyclerView recyclerView = binding.recyclerView;
         // Requires an attached context before the layout manager is set
-        z();
-        recyclerView.setLayoutManager(new LinearLayoutManager(1));
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
         binding.recyclerView.setAdapter(adapter);
 
         final TabLayout tabs = binding.tabLayout;
         final TabSelectionListener tabListener = new TabSelectionListener(0, this);
-        final ArrayList listeners = tabs.w0;
-        if (!listeners.contains(tabListener)) {
-            listeners.add(tabListener);
-        }
+        tabs.addOnTabSelectedListener(tabListener);
         // The chip group and the swipe refresh each get their own FilesFragmentCallbacks, both
         // pointing at this fragment.
         binding.chipGroup.setOnCheckedStateChangeListener(new FilesFragmentCallbacks(this));

@@ -2,16 +2,19 @@ package app.ui2;
 
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.chip.ChipGroup;
+
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.R;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
-import O0.p_2;
-
-public final class FilesFragmentCallbacks implements ItemSelectionListener, u1.j_2, Z0.j_2 {
+public final class FilesFragmentCallbacks implements FileSelectionListener, ChipGroup.OnCheckedStateChangeListener, SwipeRefreshLayout.OnRefreshListener {
 
     public final FilesFragment fragment;
 
@@ -21,7 +24,7 @@ public final class FilesFragmentCallbacks implements ItemSelectionListener, u1.j
 
     /** Date filter chip selection changed. */
     @Override
-    public void a(final ArrayList selectedIds) {
+    public void onCheckedChanged(final ChipGroup group, final List selectedIds) {
         final FilesFragment fragment = this.fragment;
 
         // Only the first selected id counts. An empty selection clears the date filter.
@@ -53,7 +56,7 @@ public final class FilesFragmentCallbacks implements ItemSelectionListener, u1.j
 
     /** Pull-to-refresh. */
     @Override
-    public void b() {
+    public void onRefresh() {
         final FilesFragment fragment = this.fragment;
 
         // The swipe indicator stops at once and the progress layout shows instead.
@@ -67,18 +70,18 @@ public final class FilesFragmentCallbacks implements ItemSelectionListener, u1.j
 
         fragment.binding.contentLayout.setVisibility(View.GONE);
         fragment.binding.progressLayout.setVisibility(View.VISIBLE);
-        fragment.binding.spinner.start();
-        fragment.binding.progressView.setText(fragment.z().getResources().getString(R.string.scanning_files, 0, 0));
-        fragment.loader.execute(new androidx.lifecycle.C_2(11, fragment));
+        fragment.binding.spinner.startAnimation();
+        fragment.binding.progressView.setText(fragment.requireContext().getResources().getString(R.string.scanning_files, 0, 0));
+        fragment.loader.execute(new StepTask(11, fragment));
     }
 
     @Override
     public void onItemChosen(final File file, final boolean longClick) {
-        final p_2 fragment = this.fragment;
+        final Fragment fragment = this.fragment;
 
         // Long clicks do nothing here.
         if (!longClick) {
-            ((MainActivity) fragment.y()).openFile(file);
+            ((MainActivity) fragment.requireActivity()).openFile(file);
         }
     }
 

@@ -13,12 +13,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
-import androidx.lifecycle.C_2;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixrovio.atag.ATag;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.R;
@@ -37,35 +35,26 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-import app.actions.SnackbarAction;
+import actions.SnackbarAction;
 import app.camera.AppUtils;
-import app.camera.analysis.ActionDispatcher;
-import app.camera.analysis.ActionPayload;
 import app.camera.analysis.AtagUtils;
-import app.camera.analysis.CameraSession;
+import androidx.camera.core.SafeCloseImageReaderProxy;
 import app.camera.analysis.ImageAnalysisUseCase;
-import app.camera.analysis.LensSelector;
-import app.camera.analysis.PreviewUseCase;
-import app.camera.analysis.SessionTarget;
-import app.camera.builder.CameraBuilder;
-import app.camera.builder.ObserverTarget;
-import app.camera.config.CameraConfig;
-import app.camera.config.ConfigBuilder;
-import app.camera.config.ConfigFactory;
-import app.camera.config.ConfigValidator;
-import app.camera.config.ResultConsumer;
-import app.camera.provider.CameraLifecycleProvider;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.Preview;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.impl.ImageReaderProxy;
+import androidx.core.util.Consumer;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import camera.FutureUtils;
-import app.future.CameraProviderFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 import t2.OptionsHolder;
 import app.image.MainExecutorHolder;
-import app.logging.ErrorLogger;
 import app.media.PerceptualHash;
 import app.media.QrDecoder;
 import app.media.ShareUrlParser;
 import app.media.TagParams;
-import app.network.RegisterResult;
-import app.snackbar.SnackbarHelper;
+import store.RegisterResult;
 import app.ui.MultiClickListener;
 
 // Runnable whose work is selected by kind
@@ -93,7 +82,7 @@ public final class ImportTask implements Runnable {
             // always handed to kind 1 on the UI thread.
             case 0: {
                 TaskArgs args = (TaskArgs) target;
-                C_2 r = new C_2(13, args);
+                StepTask r = new StepTask(13, args);
                 MainActivity activity = args.activity;
                 activity.runOnUiThread(r);
                 ATagStatus status = null;
@@ -224,7 +213,7 @@ public final class ImportTask implements Runnable {
                     // fileProcess.
                     byte[] imageSha256;
                     try {
-                        imageSha256 = MainActivity.sha256Of(tagFile);
+                        imageSha256 = MainActivity.computeSha256(tagFile);
                     } catch (Exception e) {
                         e.getMessage();
                         if (!alreadyInPlace) tagFile.delete();
@@ -400,7 +389,6 @@ public final class ImportTask implements Runnable {
                         activity.scanMedia(tagFile);
                         status = ATagStatus.SUCCESS;
                     } else {
-                        ErrorLogger.report(result.code);
                         activity.tagSaved = true;
                         if (alreadyInPlace) {
                             activity.currentFile = tagFile;
@@ -467,14 +455,14 @@ public final class ImportTask implements Runnable {
                 TaskArgs args = (TaskArgs) target;
                 MainActivity activity = args.activity;
 
-                activity.binding.fileSizeText.setText(MainActivity.formatFileSize(activity.currentFile.length()));
+                activity.binding.sizeText.setText(MainActivity.formatFileSize(activity.currentFile.length()));
 
                 if ((ATagStatus)payload == ATagStatus.SUCCESS) {
                     activity.updateStatusUi(true, Boolean.TRUE);
-                    activity.binding.fileNameText.setText(activity.currentFile.getName());
+                    activity.binding.nameText.setText(activity.currentFile.getName());
                     activity.updatePreview(activity.currentFile);
-                    activity.binding.placeholderView.setVisibility(View.GONE);
-                    activity.binding.resultView.setVisibility(View.VISIBLE);
+                    activity.binding.switchRow.setVisibility(View.GONE);
+                    activity.binding.tagBadge.setVisibility(View.VISIBLE);
 
                     // Shows the last two folders of the saved path: /a/b/c/x.jpg gives "b/c". With
                     // no parent, a fixed phrase is used instead.
@@ -488,25 +476,10 @@ public final class ImportTask implements Runnable {
                     }
                     String snackMessage = activity.getString(R.string.snackbar_saved_to, targetDir);
 
-                    SnackbarHelper snackbar = SnackbarHelper.make(activity.binding.root, snackMessage, Snackbar.LENGTH_LONG);
+                    Snackbar snackbar = Snackbar.make(activity.binding.root, snackMessage, Snackbar.LENGTH_LONG);
                     SnackbarAction snackbarAction = new SnackbarAction(5, args);
-                    Context context = snackbar.context;
                     // Label of the snackbar action
-                    CharSequence text = context.getText(2131755045);
-                    SnackbarContentLayout contentLayout = ((SnackbarContentLayout) snackbar.view.getChildAt(0));
-                    Button actionView = contentLayout.getActionView();
-                    // An empty label hides the action button and clears its listener, so the
-                    // snackbar has no action.
-                    if (!TextUtils.isEmpty(text)) {
-                        snackbar.hasAction = true;
-                        actionView.setVisibility(View.VISIBLE);
-                        actionView.setText(text);
-                        actionView.setOnClickListener(new MultiClickListener(snackbar, 1, snackbarAction));
-                    } else {
-                        actionView.setVisibility(View.GONE);
-                        actionView.setOnClickListener(null);
-                        snackbar.hasAction = false;
-                    }
+                    snackbar.setAction(2131755045, snackbarAction);
                     snackbar.show();
                 }
 
@@ -550,26 +523,24 @@ public final class ImportTask implements Runnable {
             // Sets up camera preview plus analysis. Any failure shows a toast and closes the
             // scanner.
             case 2: {
-                CameraProviderFuture providerFuture = (CameraProviderFuture) payload;
-                int i = ScanQrActivity.SCAN_MODE;
+                ListenableFuture<ProcessCameraProvider> providerFuture = (ListenableFuture<ProcessCameraProvider>) payload;
+                int i = ScanQrActivity.DEFAULT_CODE;
                 ScanQrActivity activity = (ScanQrActivity) target;
                 try {
-                    CameraLifecycleProvider cameraProvider = (CameraLifecycleProvider) providerFuture.get();
-                    PreviewUseCase cameraPreview = new CameraBuilder(3).buildPreview();
+                    ProcessCameraProvider cameraProvider = providerFuture.get();
+                    Preview cameraPreview = new Preview.Builder().build();
                     cameraPreview.setSurfaceProvider(activity.previewView.getSurfaceProvider());
 
-                    ConfigBuilder analysisOptions = new CameraBuilder(1).options;
-                    analysisOptions.put(CameraConfig.BACKPRESSURE_OPTION, 0);
-                    CameraConfig analysisConfig = new CameraConfig(ConfigFactory.from(analysisOptions));
+                    ImageAnalysis.Builder analysisOptions = new ImageAnalysis.Builder();
+                    analysisOptions.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
                     // The config is validated before the analysis use case is built from it.
-                    ConfigValidator.validate(analysisConfig);
-                    ImageAnalysisUseCase imageAnalysis = new ImageAnalysisUseCase(analysisConfig);
+                    ImageAnalysis imageAnalysis = analysisOptions.build();
 
-                    imageAnalysis.setAnalyzer(activity.cameraExecutor, new OptionsHolder(16, activity));
+                    imageAnalysis.setAnalyzer(activity.executor, new OptionsHolder(16, activity));
 
                     // Bind the lifecycle
                     cameraProvider.unbindAll();
-                    cameraProvider.bindToLifecycle(activity, LensSelector.DEFAULT,
+                    cameraProvider.bindToLifecycle(activity, CameraSelector.DEFAULT_BACK_CAMERA,
                             cameraPreview, imageAnalysis);
                 } catch (Exception e) {
                     e.getMessage();
@@ -582,7 +553,7 @@ public final class ImportTask implements Runnable {
             case 3: {
                 String url = (String)payload;
                 OptionsHolder wrp = (OptionsHolder)target;
-                int nm = ScanQrActivity.SCAN_MODE;
+                int nm = ScanQrActivity.DEFAULT_CODE;
                 ScanQrActivity activity = (ScanQrActivity) wrp.delegate;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url));
@@ -604,7 +575,7 @@ public final class ImportTask implements Runnable {
                 boolean empty = list.isEmpty();
                 ((LinearLayout) allFilesFra.binding.emptyView).setVisibility(empty ? View.VISIBLE : View.GONE);
                 ((RecyclerView) allFilesFra.binding.recyclerView).setVisibility(empty ? View.GONE : View.VISIBLE);
-                allFilesFra.adapter.setItems(list);
+                allFilesFra.adapter.setFiles(list);
                 // Only posted when there are items to show.
                 if (!empty) ((RecyclerView) allFilesFra.binding.recyclerView).post(new FileLoadTask(allFilesFra, 1));
                 break;
@@ -617,7 +588,7 @@ public final class ImportTask implements Runnable {
                 boolean noUntagged = untaggedSource.isEmpty();
                 ((LinearLayout) untaggedFra.binding.emptyView).setVisibility(noUntagged ? View.VISIBLE : View.GONE);
                 ((RecyclerView) untaggedFra.binding.recyclerView).setVisibility(noUntagged ? View.GONE : View.VISIBLE);
-                untaggedFra.adapter.setItems(untaggedSource);
+                untaggedFra.adapter.setFiles(untaggedSource);
                 if (!noUntagged) ((RecyclerView) untaggedFra.binding.recyclerView).post(new UntaggedFileLoadTask(untaggedFra, 1));
                 break;
             }
@@ -627,7 +598,7 @@ public final class ImportTask implements Runnable {
                 UriAdapter adapter = activity.adapter;
                 ArrayList<Uri> uris = adapter.uris = (ArrayList<Uri>)payload;
                 // Refresh the list
-                adapter.a.b();
+                adapter.notifyDataSetChanged();
                 // countText is shown only when the list is empty.
                 activity.countText.setVisibility(uris.isEmpty() ? View.VISIBLE : View.GONE);
                 break;
@@ -636,7 +607,6 @@ public final class ImportTask implements Runnable {
             // bitmap, 2 means no QR found, 3 means the QR text is not a share URL. Otherwise the
             // full decoded text is opened.
             case 7: {
-                int k = VerifyPickActivity.ZERO;
                 VerifyPickActivity activity = (VerifyPickActivity)target;
                 Uri uri = (Uri)payload;
 
@@ -674,7 +644,6 @@ public final class ImportTask implements Runnable {
             // the picker with a toast.
             case 8: {
                 String url = (String) payload;
-                int k = VerifyPickActivity.ZERO;
                 VerifyPickActivity activity = (VerifyPickActivity) target;
 
                 try {
@@ -689,27 +658,27 @@ public final class ImportTask implements Runnable {
                 break;
             }
             case 9: {
-                ObserverTarget observer = (ObserverTarget)target;
-                ((ResultConsumer)payload).accept(observer);
+                ImageReaderProxy observer = (ImageReaderProxy)target;
+                ((ImageReaderProxy.OnImageAvailableListener)payload).onImageAvailable(observer);
                 break;
             }
             // Releases the target, then the payload only when it is non-null.
             case 10: {
-                ((CameraSession)target).release();
-                CameraSession obs = (CameraSession) payload;
+                ((SafeCloseImageReaderProxy)target).safeClose();
+                SafeCloseImageReaderProxy obs = (SafeCloseImageReaderProxy) payload;
                 if (obs != null)
-                    obs.release();
+                    obs.safeClose();
                 break;
             }
             case 11: {
-                SessionTarget sessionTarget = (SessionTarget) target;
-                ((ResultConsumer)payload).accept(sessionTarget);
+                Object sessionTarget = target;
+                ((Consumer)payload).accept(sessionTarget);
                 break;
             }
             // Covers every kind not matched above.
             default:
-                ActionDispatcher dispatcher = (ActionDispatcher)target;
-                dispatcher.dispatch((ActionPayload)payload);
+                Consumer dispatcher = (Consumer)target;
+                dispatcher.accept(payload);
         }
     }
 }

@@ -6,15 +6,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import app.ui.AlertDialogBuilder;
 import app.ui.DialogConfirmListener;
 
-import dialog.AlertDialogParams;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.TaggedFilesActivity;
 
-import links.ShareLink;
+import verification.VerifyResult;
 
 import java.io.File;
 
@@ -29,7 +28,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
 
     /**
      * The owner is stored as target: a FileAdapter for kind 0 and a MainActivity otherwise; data
-     * must then be a FileItem or a ShareLink.
+     * must then be a FileItem or a VerifyResult.
      */
     public LongClickHandler(Object owner, int i, Object obj) {
         this.kind = i;
@@ -72,13 +71,13 @@ public final class LongClickHandler implements View.OnLongClickListener {
                         FrameLayout frameLayout = new FrameLayout(taggedFilesActivity);
                         frameLayout.setPadding(iDpToPx, iDpToPx / 2, iDpToPx, 0);
                         frameLayout.addView(editText);
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(taggedFilesActivity);
+                        MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(taggedFilesActivity);
                         alertDialogBuilder.setTitle(2131755325);
-                        ((AlertDialogParams) alertDialogBuilder.params).customView = frameLayout;
+                        alertDialogBuilder.setView(frameLayout);
                         // The listener receives the original name and file so the rename can be
                         // applied against them.
                         alertDialogBuilder.setPositiveButton(2131755321, new DialogConfirmListener(taggedFilesActivity, editText, name, file));
-                        alertDialogBuilder.setNegativeButton(android.R.string.cancel);
+                        alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);
                         alertDialogBuilder.show();
                     }
                 } else {
@@ -87,8 +86,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 break;
             default:
                 MainActivity mainActivity = (MainActivity) obj3;
-                int i = MainActivity.ZERO;
-                mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(((ShareLink) obj2).url)));
+                mainActivity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(((VerifyResult) obj2).polygonUrl)));
                 zCreateRenameDialog = true;
                 break;
         }

@@ -25,30 +25,30 @@ public final class MainMenuClickListener implements View.OnClickListener {
         MainActivity activity;
         switch (this.mode) {
             case 0:
-                // The cast requires y() to return a MainActivity.
-                activity = (MainActivity) this.fragment.y();
+                // The cast requires the host activity to be a MainActivity.
+                activity = (MainActivity) this.fragment.requireActivity();
                 activity.unusedFlag = false;
                 // Below API 30 the browser always opens; from 30 it opens only with all-files
                 // access, otherwise that access is requested.
                 if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : true) {
                     Intent intent = new Intent(activity, FileBrowserActivity.class);
-                    activity.filePickerLauncher.Y(intent);
+                    activity.filePickerLauncher.launch(intent);
                     return;
                 } else {
                     activity.requestManageStorage();
                     return;
                 }
             case 1:
-                activity = (MainActivity) this.fragment.y();
+                activity = (MainActivity) this.fragment.requireActivity();
                 Intent intent2 = new Intent(activity, CameraActivity.class);
-                activity.mediaPickerLauncher.Y(intent2);
+                activity.mediaPickerLauncher.launch(intent2);
                 return;
             default:
-                activity = (MainActivity) this.fragment.y();
+                activity = (MainActivity) this.fragment.requireActivity();
                 Intent intent3 = new Intent(activity, TaggedFilesActivity.class);
                 // filter_mode "mine" tells the tagged-files screen which subset to list.
                 intent3.putExtra("filter_mode", "mine");
-                activity.filePickerLauncher.Y(intent3);
+                activity.filePickerLauncher.launch(intent3);
                 return;
         }
     }

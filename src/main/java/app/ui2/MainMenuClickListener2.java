@@ -33,42 +33,42 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
     public final void onClick(View view) {
         switch (action) {
             case 0:
-                MainActivity mainActivity = (MainActivity) fragment.y();
+                MainActivity mainActivity = (MainActivity) fragment.requireActivity();
                 mainActivity.unusedFlag = true;
                 // Below Android 11 the browser opens directly. From Android 11 on it needs
                 // all-files access, and without it requestManageStorage is called instead.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R
                         || Environment.isExternalStorageManager()) {
                     Intent browserIntent = new Intent(mainActivity, FileBrowserActivity.class);
-                    mainActivity.activityLauncher.Y(browserIntent);
+                    mainActivity.filePickerLauncher.launch(browserIntent);
                 } else {
                     mainActivity.requestManageStorage();
                 }
                 break;
             case 1:
-                Context context = (MainActivity) fragment.y();
+                Context context = (MainActivity) fragment.requireActivity();
                 context.startActivity(new Intent(context, ScanQrActivity.class));
                 break;
             case 2:
-                Context context1 = (MainActivity) fragment.y();
+                Context context1 = (MainActivity) fragment.requireActivity();
                 context1.startActivity(new Intent(context1, VerifyPickActivity.class));
                 break;
             case 3:
                 ClipboardManager cm = (ClipboardManager)
-                        fragment.z().getSystemService(Context.CLIPBOARD_SERVICE);
+                        fragment.requireContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 // With no clipboard service, nothing is copied and no toast is shown.
                 if (cm != null) {
                     cm.setPrimaryClip(ClipData.newPlainText("A-Tag verify link", "https://tags.example/verify"));
-                    Toast.makeText(fragment.z(),
+                    Toast.makeText(fragment.requireContext(),
                             R.string.link_copied, Toast.LENGTH_SHORT).show();
                 }
                 break;
             // Actions other than 0 to 3 open tagged files with filter_mode "others".
             default:
-                MainActivity mainActivity1 = (MainActivity) fragment.y();
+                MainActivity mainActivity1 = (MainActivity) fragment.requireActivity();
                 Intent othersIntent = new Intent(mainActivity1, TaggedFilesActivity.class);
                 othersIntent.putExtra("filter_mode", "others");
-                mainActivity1.activityLauncher.Y(othersIntent);
+                mainActivity1.filePickerLauncher.launch(othersIntent);
         }
     }
 }

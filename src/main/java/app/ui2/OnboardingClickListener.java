@@ -29,7 +29,6 @@ public final class OnboardingClickListener implements View.OnClickListener {
                     return;
                 }
             default:
-                int i = OnboardingActivity.REQUEST_CODE;
                 this.activity.finish();
                 return;
         }

@@ -4,9 +4,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import info.evromex.atag.R;
 
-public final class OnboardingViewHolder extends U0.e0_2 {
+public final class OnboardingViewHolder extends RecyclerView.ViewHolder {
     public final ImageView imageView;
     public final TextView titleView;
     public final TextView descriptionView;

@@ -1,16 +1,13 @@
 package app.ui2;
 
-import B.g0_2;
+import androidx.camera.video.VideoCapture;
 
 import android.util.Rational;
 import android.view.OrientationEventListener;
 import android.view.View;
 
-import app.binding.CameraBinding;
+import databinding.ActivityCameraBinding;
 import info.evromex.atag.CameraActivity;
-
-import Q.O_2;
-import app.camera.analysis.M_2;
 
 public final class OrientationListener extends OrientationEventListener {
     public final CameraActivity activity;
@@ -33,26 +30,18 @@ public final class OrientationListener extends OrientationEventListener {
         int i2 = (i < 45 || i >= 135) ? (i < 135 || i >= 225) ? (i < 225 || i >= 315) ? 0 : 1 : 2 : 3;
         CameraActivity cameraActivity = activity;
         // Work runs only when the quadrant changes, not on every sensor tick.
-        if (i2 == cameraActivity.zoomIndex) {
+        if (i2 == cameraActivity.zoomIndexState) {
             return;
         }
-        cameraActivity.zoomIndex = i2;
-        M_2 captureUseCase = cameraActivity.captureUseCase;
+        cameraActivity.zoomIndexState = i2;
+        androidx.camera.core.ImageCapture captureUseCase = cameraActivity.captureUseCase;
         if (captureUseCase != null) {
-            int r = ((g0_2) captureUseCase.f).r(0);
-            if (captureUseCase.z(i2) && captureUseCase.s_3 != null) {
-                int R = E.k_2.R(r);
-                int abs = Math.abs(E.k_2.R(i2) - R);
-                Rational rational = captureUseCase.s_3;
-                // A 90 or 270 degree difference swaps the stored ratio's numerator and
-                // denominator; any other difference rebuilds it unchanged.
-                captureUseCase.s_3 = (abs == 90 || abs == 270) ? rational != null ? new Rational(rational.getDenominator(), rational.getNumerator()) : rational : new Rational(rational.getNumerator(), rational.getDenominator());
-            }
+            captureUseCase.setTargetRotation(i2);
         }
-        O_2 videoUseCase = cameraActivity.videoUseCase;
+        VideoCapture videoUseCase = cameraActivity.videoUseCase;
         // The video use case is not updated while a recording is running.
-        if (videoUseCase != null && cameraActivity.activeRecording == null && videoUseCase.z(i2)) {
-            videoUseCase.N();
+        if (videoUseCase != null && cameraActivity.activeRecording == null) {
+            videoUseCase.setTargetRotation(i2);
         }
         // Quadrants 1, 2 and 3 turn the controls to 90, 180 and -90 degrees; quadrant 0 returns
         // them to 0.
@@ -65,8 +54,8 @@ public final class OrientationListener extends OrientationEventListener {
         } else {
             f = 90.0f;
         }
-        CameraBinding binding = cameraActivity.binding;
-        View[] viewArr = {binding.controlPanel, binding.modeSwitch, binding.flashButton, binding.audioButton, binding.captureButton, binding.zoomLabel, binding.switchCameraButton, binding.settingsButton};
+        ActivityCameraBinding binding = cameraActivity.binding;
+        View[] viewArr = {binding.flipButton, binding.modeSwitch, binding.flashButton, binding.timerButton, binding.shutterButton, binding.ratioLabel, binding.closeButton, binding.qualityLabel};
         // The loop bound must match the length of viewArr.
         for (int i3 = 0; i3 < 8; i3++) {
             View view = viewArr[i3];

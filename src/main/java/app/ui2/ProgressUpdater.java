@@ -30,7 +30,7 @@ public final class ProgressUpdater implements Runnable {
                 if (cameraActivity.activeRecording != null) {
                     long j = cameraActivity.recordingStartMillis;
                     long elapsedRealtime = SystemClock.elapsedRealtime() - j;
-                    TextView textView = cameraActivity.binding.recordingTimer;
+                    TextView textView = cameraActivity.binding.recordingText;
                     Locale locale = Locale.US;
                     Object[] objArr = new Object[2];
                     // Elapsed milliseconds become minutes and seconds, e.g. 125000 ms shows
@@ -44,12 +44,12 @@ public final class ProgressUpdater implements Runnable {
                 return;
             default:
                 CameraActivity cameraActivity2 = this.activity;
-                VideoView videoView = cameraActivity2.binding.videoView;
+                VideoView videoView = cameraActivity2.binding.reviewVideo;
                 // When playback stops, the loop is not rescheduled.
                 if (videoView.isPlaying()) {
                     int currentPosition = videoView.getCurrentPosition();
-                    cameraActivity2.binding.progressBar.setProgress(currentPosition);
-                    cameraActivity2.binding.positionText.setText(CameraActivity.formatDuration(currentPosition));
+                    cameraActivity2.binding.seekBar.setProgress(currentPosition);
+                    cameraActivity2.binding.elapsedText.setText(CameraActivity.formatDuration(currentPosition));
                     cameraActivity2.mainHandler.postDelayed(this, 100L);
                     return;
                 }

@@ -4,7 +4,7 @@ import android.os.Environment;
 
 import info.evromex.atag.FileBrowserActivity;
 
-import B.u0_2;
+import sorting.FileComparator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public final class StorageFileScanner implements Supplier {
             }
         }
         ArrayList arrayList = new ArrayList(linkedHashMap.values());
-        arrayList.sort(new u0_2(3));
+        arrayList.sort(new FileComparator(3));
         return arrayList;
     }
 }

@@ -2,10 +2,9 @@ package app.ui2;
 
 import android.widget.ViewFlipper;
 
-import J1.d_2;
-import J1.g_2;
+import com.google.android.material.tabs.TabLayout;
 
-public final class TabSelectionListener implements d_2 {
+public final class TabSelectionListener implements TabLayout.OnTabSelectedListener {
 
     public final int kind;
     public final Object target;
@@ -16,14 +15,14 @@ public final class TabSelectionListener implements d_2 {
     }
 
     @Override
-    public final void a(final g_2 tab) {
+    public final void onTabSelected(final TabLayout.Tab tab) {
         switch (kind) {
             case 0:
                 FilesFragment f = (FilesFragment) target;
 
                 // Tab position 0 selects owned files and any other tab selects the rest. Labels
                 // are updated before the reload.
-                f.ownedOnly = 0 == tab.d;
+                f.ownedOnly = 0 == tab.getPosition();
                 f.updateFilterLabels();
                 f.reloadFiles();
                 break;
@@ -31,9 +30,17 @@ public final class TabSelectionListener implements d_2 {
             default:
                 // The tab position is used directly as the child index, so tabs and flipper
                 // children must be in the same order.
-                int position = tab.d;
+                int position = tab.getPosition();
 
                 ((ViewFlipper) target).setDisplayedChild(position);
         }
+    }
+
+    @Override
+    public final void onTabUnselected(final TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(final TabLayout.Tab tab) {
     }
 }

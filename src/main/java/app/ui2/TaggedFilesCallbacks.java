@@ -3,18 +3,19 @@ package app.ui2;
 import android.content.Intent;
 import android.view.MenuItem;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.android.material.chip.ChipGroup;
 
 import info.evromex.atag.R;
 import info.evromex.atag.TaggedFilesActivity;
 
 import java.io.File;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Calendar;
 
-import m.i1;
-
-public final class TaggedFilesCallbacks implements DateFilterListener, browser.ActionListener, i1, u1.j_2 {
+public final class TaggedFilesCallbacks implements ChipGroup.OnCheckedStateChangeListener, FileSelectionListener, Toolbar.OnMenuItemClickListener, SwipeRefreshLayout.OnRefreshListener {
     public final TaggedFilesActivity activity;
 
     public TaggedFilesCallbacks(TaggedFilesActivity taggedFilesActivity) {
@@ -22,9 +23,8 @@ public final class TaggedFilesCallbacks implements DateFilterListener, browser.A
     }
 
     @Override
-    public final void onDateFilterSelected(ArrayList arrayList) {
+    public final void onCheckedChanged(ChipGroup group, List arrayList) {
         long j;
-        int i = TaggedFilesActivity.NONE;
         TaggedFilesActivity taggedFilesActivity = this.activity;
         taggedFilesActivity.getClass();
         // Only the first selected id counts; an empty selection gives -1, which matches no period,
@@ -59,7 +59,7 @@ public final class TaggedFilesCallbacks implements DateFilterListener, browser.A
     }
 
     @Override
-    public final void b() {
+    public final void onRefresh() {
         TaggedFilesActivity taggedFilesActivity = this.activity;
         ((SwipeRefreshLayout) taggedFilesActivity.views.refreshLayout).setRefreshing(false);
         taggedFilesActivity.scanFiles();
@@ -67,11 +67,10 @@ public final class TaggedFilesCallbacks implements DateFilterListener, browser.A
 
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
-        int i = TaggedFilesActivity.NONE;
         TaggedFilesActivity taggedFilesActivity = this.activity;
         taggedFilesActivity.getClass();
         boolean z = false;
-        if (menuItem.getItemId() == R.id.menu_refresh) {
+        if (menuItem.getItemId() == R.id.action_scan) {
             taggedFilesActivity.scanFiles();
             z = true;
         }
@@ -81,7 +80,6 @@ public final class TaggedFilesCallbacks implements DateFilterListener, browser.A
 
     @Override
     public final void onItemChosen(File file, boolean z) {
-        int i = TaggedFilesActivity.NONE;
         TaggedFilesActivity taggedFilesActivity = this.activity;
         taggedFilesActivity.getClass();
         // When z is true nothing happens; otherwise the path is returned with RESULT_OK (-1) and

@@ -21,12 +21,10 @@ public final class TaggedFilesClickListener implements View.OnClickListener {
         // Mode 0 rescans the files; other modes close the screen.
         switch (this.mode) {
             case 0:
-                int i = TaggedFilesActivity.NONE;
                 // Mode 0 triggers a fresh scan.
                 this.activity.scanFiles();
                 return;
             default:
-                int i2 = TaggedFilesActivity.NONE;
                 this.activity.finish();
                 return;
         }

@@ -9,18 +9,20 @@ import info.evromex.atag.R;
 import info.evromex.atag.TaggedFilesActivity;
 import info.evromex.atag.util.EvromexSpinnerView;
 
-import tasks.ScanTask;
+import com.google.android.material.snackbar.Snackbar;
+
+import t2.OptionsHolder;
 
 public final class TaggedFilesCountUpdater implements Runnable {
     public final int mode;
-    public final ScanTask task;
+    public final OptionsHolder task;
     public final int shownCount;
     public final int totalCount;
 
     /**
      * Arguments are shown count, total count, then mode last.
      */
-    public TaggedFilesCountUpdater(ScanTask scanTask, int i, int i2, int i3) {
+    public TaggedFilesCountUpdater(OptionsHolder scanTask, int i, int i2, int i3) {
         this.mode = i3;
         this.task = scanTask;
         this.shownCount = i;
@@ -32,17 +34,17 @@ public final class TaggedFilesCountUpdater implements Runnable {
         // Mode 0 updates the counter text; other modes end loading, show a snackbar and reload the list.
         switch (this.mode) {
             case 0:
-                // The cast requires the ScanTask's host to be a TaggedFilesActivity.
-                TaggedFilesActivity taggedFilesActivity = (TaggedFilesActivity) this.task.host;
-                ((TextView) taggedFilesActivity.views.countText).setText(taggedFilesActivity.getString(R.string.tagged_files_count, Integer.valueOf(this.shownCount), Integer.valueOf(this.totalCount)));
+                // The cast requires the OptionsHolder's delegate to be a TaggedFilesActivity.
+                TaggedFilesActivity taggedFilesActivity = (TaggedFilesActivity) this.task.delegate;
+                ((TextView) taggedFilesActivity.views.loadingText).setText(taggedFilesActivity.getString(R.string.tagged_files_count, Integer.valueOf(this.shownCount), Integer.valueOf(this.totalCount)));
                 return;
             default:
-                TaggedFilesActivity taggedFilesActivity2 = (TaggedFilesActivity) this.task.host;
+                TaggedFilesActivity taggedFilesActivity2 = (TaggedFilesActivity) this.task.delegate;
                 taggedFilesActivity2.loading = false;
                 ((EvromexSpinnerView) taggedFilesActivity2.views.spinner).stopAnimation();
-                ((LinearLayout) taggedFilesActivity2.views.emptyView).setVisibility(8);
+                ((LinearLayout) taggedFilesActivity2.views.loadingLayout).setVisibility(8);
                 ((SwipeRefreshLayout) taggedFilesActivity2.views.refreshLayout).setRefreshing(false);
-                I1.k_2.f((LinearLayout) taggedFilesActivity2.views.root, taggedFilesActivity2.getString(R.string.tagged_files_new_files_snackbar, Integer.valueOf(this.shownCount), Integer.valueOf(this.totalCount)), -1).g();
+                Snackbar.make((LinearLayout) taggedFilesActivity2.views.root, taggedFilesActivity2.getString(R.string.tagged_files_new_files_snackbar, Integer.valueOf(this.shownCount), Integer.valueOf(this.totalCount)), -1).show();
                 // Loading flags and indicators are reset before the list reloads.
                 taggedFilesActivity2.loadFiles();
                 return;

@@ -15,7 +15,7 @@ import results.VerifyResultTask;
 
 import app.media.QrDecoder;
 import app.media.ShareUrlParser;
-import imaging.BitmapLoader;
+import camera.FutureUtils;
 
 /**
  * Per-path background work: a signature check (mode 0), a scaled image decode (mode 1) or a
@@ -49,7 +49,7 @@ public final class ThumbnailTask implements Runnable {
             }
 
             case 1: {
-                final Bitmap bitmap = BitmapLoader.decodeScaled(path, 1280);
+                final Bitmap bitmap = FutureUtils.loadScaledBitmap(path, 1280);
                 activity.runOnUiThread(new PreviewTask(activity, path, bitmap, 23));
                 break;
             }
@@ -76,9 +76,9 @@ public final class ThumbnailTask implements Runnable {
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                         if (bitmap != null) {
-                            String text = QrDecoder.decode(bitmap);
+                            String text = QrDecoder.decodeBitmap(bitmap);
                             // Decoded text that does not parse as a share URL is discarded.
-                            if (text != null && ShareUrlParser.parse(text) != null) {
+                            if (text != null && ShareUrlParser.extractVideoId(text) != null) {
                                 qrText = text;
                             }
                         }

@@ -1,12 +1,16 @@
 package app.ui2;
 
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.button.MaterialButton;
 
@@ -18,44 +22,44 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Builds its view in m, wires the buttons and list in v, and starts a recent-files load in r on a
- * background executor.
+ * Builds its view in onCreateView, wires the buttons and list in onViewCreated, and starts a
+ * recent-files load in onResume on a background executor.
  */
-public class ToolsFragment extends O0.p_2 {
+public class ToolsFragment extends Fragment {
 
     public FileAdapter adapter;
     public ToolsBinding binding;
     /**
-     * Loads run one at a time in submit order. The executor is never recreated, so once n has shut
+     * Loads run one at a time in submit order. The executor is never recreated, so once onDestroy has shut
      * it down, a later execute throws RejectedExecutionException.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     @Override
-    public final View m (LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.f_tools, container, false);
         // i is updated before each lookup, so the exception below names the first id that is
         // missing.
         int i = R.id.cvBrowseDevice;
-        MaterialButton browseDeviceBtn = (MaterialButton) E.k_2.p(view, i);
+        MaterialButton browseDeviceBtn = (MaterialButton) ViewBindings.findChildViewById(view, i);
         if (browseDeviceBtn != null) {
             i = R.id.cvCopyLink;
-            LinearLayout copyLinkCard = (LinearLayout) E.k_2.p(view, i);
+            LinearLayout copyLinkCard = (LinearLayout) ViewBindings.findChildViewById(view, i);
             if (copyLinkCard != null) {
                 i = R.id.cvScanLink;
-                LinearLayout scanLinkCard = (LinearLayout) E.k_2.p(view, i);
+                LinearLayout scanLinkCard = (LinearLayout) ViewBindings.findChildViewById(view, i);
                 if (scanLinkCard != null) {
                     i = R.id.cvPickPhoto;
-                    LinearLayout pickPhotoCard = (LinearLayout) E.k_2.p(view, i);
+                    LinearLayout pickPhotoCard = (LinearLayout) ViewBindings.findChildViewById(view, i);
                     if (pickPhotoCard != null) {
                         i = R.id.cvOthers;
-                        LinearLayout othersCard = (LinearLayout) E.k_2.p(view, i);
+                        LinearLayout othersCard = (LinearLayout) ViewBindings.findChildViewById(view, i);
                         if (othersCard != null) {
                             i = R.id.rvRecentFiles;
-                            RecyclerView recyclerView = (RecyclerView) E.k_2.p(view, i);
+                            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, i);
                             if (recyclerView != null) {
                                 i = R.id.tvNoRecentFiles;
-                                LinearLayout emptyState = (LinearLayout) E.k_2.p(view, i);
+                                LinearLayout emptyState = (LinearLayout) ViewBindings.findChildViewById(view, i);
                                 if (emptyState != null) {
                                     this.binding = new ToolsBinding((LinearLayout) view,
                                             browseDeviceBtn, copyLinkCard, scanLinkCard,
@@ -74,28 +78,28 @@ public class ToolsFragment extends O0.p_2 {
     }
 
     @Override
-    public final void n () {
-        k0 = true;
+    public final void onDestroy() {
+        super.onDestroy();
         // shutdownNow interrupts a running load and drops any queued ones.
         executor.shutdownNow();
     }
 
     @Override
-    public final void o () {
-        k0 = true;
+    public final void onDestroyView() {
+        super.onDestroyView();
         // binding is null after this point, so later work that touches it must check it first.
         binding = null;
     }
 
     @Override
-    public final void r () {
-        k0 = true;
-        // Every call to r queues another load.
+    public final void onResume() {
+        super.onResume();
+        // Every call to onResume queues another load.
         executor.execute(new UntaggedFileLoadTask(this, 0));
     }
 
     @Override
-    public final void v () {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         // These action codes must match the branches in MainMenuClickListener2.
         binding.browseDeviceCard.setOnClickListener(new MainMenuClickListener2(this, 0));
         binding.scanLinkCard.setOnClickListener(new MainMenuClickListener2(this, 1));
@@ -104,10 +108,9 @@ public class ToolsFragment extends O0.p_2 {
         binding.othersButton.setOnClickListener(new MainMenuClickListener2(this, 4));
 
         adapter = new FileAdapter();
-        adapter.listener = new A.k_2(26, this);
-        z();
-        ((RecyclerView) binding.recentFilesList).setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
-        ((RecyclerView) binding.recentFilesList).setAdapter(adapter);
-        ((RecyclerView) binding.recentFilesList).addOnLayoutChangeListener(new a0.e_2(3, this));
+        adapter.listener = new app.capture.CameraCallbacks(26, this);
+        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(requireContext()));
+        ((RecyclerView) binding.recyclerView).setAdapter(adapter);
+        ((RecyclerView) binding.recyclerView).addOnLayoutChangeListener(new listeners.LayoutListener(3, this));
     }
 }

@@ -61,9 +61,9 @@ public final class UiUpdater implements Runnable {
                     List<File> list = (List) obj2;
                     boolean isEmpty = list.isEmpty();
                     // Exactly one of the empty view and the list is visible.
-                    filesFragment.binding.emptyView.setVisibility(isEmpty ? 0 : 8);
-                    filesFragment.binding.refreshLayout.setVisibility(!isEmpty ? 0 : 8);
-                    filesFragment.binding.refreshLayout.setRefreshing(false);
+                    filesFragment.binding.contentLayout.setVisibility(isEmpty ? 0 : 8);
+                    filesFragment.binding.swipeRefresh.setVisibility(!isEmpty ? 0 : 8);
+                    filesFragment.binding.swipeRefresh.setRefreshing(false);
                     filesFragment.adapter.setFiles(list);
                     HashMap hashMap = (HashMap) obj;
                     filesFragment.adapter.updateOwnedFlags(hashMap);
@@ -81,12 +81,12 @@ public final class UiUpdater implements Runnable {
                 if (mainActivity.currentFile != null && ((File) obj2).getAbsolutePath().equals(mainActivity.currentFile.getAbsolutePath())) {
                     // The helper's enabled state takes precedence over flag.
                     if (((FlashQuirkHelper) obj).enabled) {
-                        mainActivity.binding.statusText.setText(2131755158);
-                        mainActivity.binding.statusText.setTextColor(mainActivity.getColor(2131034891));
+                        mainActivity.binding.titleText.setText(2131755158);
+                        mainActivity.binding.titleText.setTextColor(mainActivity.getColor(2131034891));
                         mainActivity.binding.progressSpinner.stopAnimation();
                         mainActivity.binding.progressSpinner.setVisibility(8);
-                        mainActivity.binding.hintView.setVisibility(8);
-                        mainActivity.binding.detailView.setVisibility(8);
+                        mainActivity.binding.switchRow.setVisibility(8);
+                        mainActivity.binding.tagBadge.setVisibility(8);
                         mainActivity.showError(2131165396, 2131755339, 2131034891);
                         return;
                     } else if (z) {
@@ -105,8 +105,8 @@ public final class UiUpdater implements Runnable {
                 // While loading is still true the spinner keeps running and the empty state stays
                 // hidden, so partial results never trigger the empty message.
                 if (!taggedFilesActivity.loading) {
-                    ((EvromexSpinnerView) taggedFilesActivity.binding.spinnerView).stopAnimation();
-                    ((LinearLayout) taggedFilesActivity.binding.loadingContainer).setVisibility(8);
+                    ((EvromexSpinnerView) taggedFilesActivity.views.spinner).stopAnimation();
+                    ((LinearLayout) taggedFilesActivity.views.loadingLayout).setVisibility(8);
                 }
                 FileAdapter fileAdapter = taggedFilesActivity.adapter;
                 ArrayList arrayList = (ArrayList) obj2;
@@ -119,8 +119,8 @@ public final class UiUpdater implements Runnable {
                     fileAdapter.setTagState(file2.getAbsolutePath(), z);
                 }
                 boolean isEmpty2 = arrayList.isEmpty();
-                ((LinearLayout) taggedFilesActivity.binding.emptyState).setVisibility(isEmpty2 && !taggedFilesActivity.loading ? 0 : 8);
-                ((RecyclerView) taggedFilesActivity.binding.recyclerView).setVisibility(isEmpty2 ? 8 : 0);
+                ((LinearLayout) taggedFilesActivity.views.contentLayout).setVisibility(isEmpty2 && !taggedFilesActivity.loading ? 0 : 8);
+                ((RecyclerView) taggedFilesActivity.views.recyclerView).setVisibility(isEmpty2 ? 8 : 0);
                 return;
         }
     }

@@ -4,13 +4,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import db.FileScanListener;
+import store.FileScanListener;
 
 public final class UntaggedFileLoadTask implements Runnable {
     public final int mode;
-    public final PickFragment fragment;
+    public final ToolsFragment fragment;
 
-    public UntaggedFileLoadTask(PickFragment pickFragment, int i) {
+    public UntaggedFileLoadTask(ToolsFragment pickFragment, int i) {
         this.mode = i;
         this.fragment = pickFragment;
     }
@@ -20,22 +20,22 @@ public final class UntaggedFileLoadTask implements Runnable {
         // Mode 0 loads the latest files not owned by the user; other modes size the items to the list's inner height.
         switch (this.mode) {
             case 0:
-                PickFragment pickFragment = this.fragment;
+                ToolsFragment pickFragment = this.fragment;
                 pickFragment.getClass();
-                try (FileScanListener fileScanListener = new FileScanListener(pickFragment.z())) {
+                try (FileScanListener fileScanListener = new FileScanListener(pickFragment.requireContext())) {
                     // Only owned_by_me = 0; rows with 1 or -1 go to the main list instead.
-                    ArrayList arrayList = fileScanListener.queryFiles("owned_by_me = 0", 5, 0L).items;
+                    ArrayList arrayList = fileScanListener.query("owned_by_me = 0", 5, 0L).files;
 
                     // This runs on the executor thread; once binding is nulled the results are
                     // dropped.
                     if (pickFragment.binding != null) {
-                        pickFragment.y().runOnUiThread(new ImportTask(pickFragment, 5, arrayList));
+                        pickFragment.requireActivity().runOnUiThread(new ImportTask(pickFragment, 5, arrayList));
                     }
                 }
                 return;
             default:
-                PickFragment pickFragment2 = this.fragment;
-                bindings.UntaggedFragmentBinding untaggedFragmentBinding = pickFragment2.binding;
+                ToolsFragment pickFragment2 = this.fragment;
+                app.databinding.ToolsBinding untaggedFragmentBinding = pickFragment2.binding;
                 if (untaggedFragmentBinding != null) {
                     int height = ((RecyclerView) untaggedFragmentBinding.recyclerView).getHeight() - ((RecyclerView) untaggedFragmentBinding.recyclerView).getPaddingTop() - ((RecyclerView) untaggedFragmentBinding.recyclerView).getPaddingBottom();
 

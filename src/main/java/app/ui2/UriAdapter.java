@@ -1,6 +1,6 @@
 package app.ui2;
 
-import B.l0_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 import android.net.Uri;
 import android.view.LayoutInflater;
@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 import app.ui.MultiClickListener;
 
-public final class UriAdapter extends U0.D_2 {
+public final class UriAdapter extends RecyclerView.Adapter {
 
     public final VerifyPickActivity activity;
     public ArrayList uris = new ArrayList<>();
@@ -24,12 +24,12 @@ public final class UriAdapter extends U0.D_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return uris.size();
     }
 
     @Override
-    public final void c (U0.e0_2 holder, int position) {
+    public final void onBindViewHolder (RecyclerView.ViewHolder holder, int position) {
         ImageViewHolder uriHolder = (ImageViewHolder) holder;
         Uri uri = (Uri) uris.get(position);
 
@@ -39,13 +39,13 @@ public final class UriAdapter extends U0.D_2 {
         uriHolder.thumbnail.setImageBitmap(null);
 
         // Decoding runs on decodeExecutor, not inside the bind call.
-        activity.decodeExecutor.execute(new l0_2(this, uri, uriHolder, 26));
+        activity.decodeExecutor.execute(new UriTask(this, uri, uriHolder, 26));
 
-        uriHolder.a.setOnClickListener(new MultiClickListener(this, 7, uri));
+        uriHolder.itemView.setOnClickListener(new MultiClickListener(this, 7, uri));
     }
 
     @Override
-    public final U0.e0_2 d (ViewGroup parent) {
+    public final RecyclerView.ViewHolder onCreateViewHolder (ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.i_uri, parent, false);
         return new ImageViewHolder(inflate);
     }

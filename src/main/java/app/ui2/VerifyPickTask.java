@@ -3,7 +3,7 @@ package app.ui2;
 import android.net.Uri;
 import android.widget.Toast;
 
-import app.data.FileScanListener;
+import store.FileScanListener;
 
 import info.evromex.atag.R;
 import info.evromex.atag.VerifyPickActivity;

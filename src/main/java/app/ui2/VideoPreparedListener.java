@@ -21,12 +21,12 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         int duration = videoView.getDuration();
         CameraActivity cameraActivity = this.activity;
         cameraActivity.binding.seekBar.setMax(duration);
-        cameraActivity.binding.durationLabel.setText(CameraActivity.formatDuration(duration));
-        cameraActivity.binding.positionLabel.setText(CameraActivity.formatDuration(0));
+        cameraActivity.binding.durationText.setText(CameraActivity.formatDuration(duration));
+        cameraActivity.binding.elapsedText.setText(CameraActivity.formatDuration(0));
         // The position label is reset to 0 before playback starts, and the ticker is posted only
         // after start.
         videoView.start();
-        cameraActivity.setPlayPauseIcon(true);
+        cameraActivity.updatePlayPauseIcon(true);
         cameraActivity.mainHandler.post(cameraActivity.playbackTicker);
     }
 }

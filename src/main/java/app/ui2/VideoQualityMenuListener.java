@@ -20,8 +20,8 @@ public final class VideoQualityMenuListener implements PopupMenu.OnMenuItemClick
         // The item id is the array index set by CameraClickListener, and it is saved under
         // video_quality_index.
         int which = item.getItemId();
-        cameraActivity.currentQuality = CameraActivity.videoQualities[which];
-        cameraActivity.binding.qualityLabel.setText(CameraActivity.qualityLabelIds[which]);
+        cameraActivity.currentQuality = CameraActivity.VIDEO_QUALITIES[which];
+        cameraActivity.binding.qualityLabel.setText(CameraActivity.QUALITY_LABEL_IDS[which]);
         cameraActivity.getSharedPreferences("atag_camera", Context.MODE_PRIVATE)
                 .edit().putInt("video_quality_index", which).apply();
         // During a recording nothing is rebound; the new quality takes effect at the next bind.

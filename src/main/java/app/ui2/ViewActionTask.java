@@ -3,6 +3,8 @@ package app.ui2;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.core.content.ContextCompat;
+
 /**
  * Action 0 hides the view. Any other value asks the input method to show the soft keyboard for the
  * view.
@@ -24,7 +26,7 @@ public final class ViewActionTask implements Runnable {
                 view.setVisibility(View.GONE);
                 return;
             default:
-                q0.d_2.b(view.getContext(),
+                ContextCompat.getSystemService(view.getContext(),
                         InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
         }
     }

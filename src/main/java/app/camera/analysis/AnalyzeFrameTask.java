@@ -3,20 +3,25 @@ package app.camera.analysis;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
+import androidx.camera.core.ImageInfo;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.ImmutableImageInfo;
+import androidx.camera.core.SettableImageProxy;
+
 import app.capture.CameraCallbacks;
 import app.media.QrDecoder;
 import app.media.ShareUrlParser;
 import app.ui2.ImportTask;
 
-import cameraimpl.ImageData;
+import androidx.camera.core.impl.TagBundle;
 
-import errors.DetachedException;
+import androidx.core.os.OperationCanceledException;
 
-import futureadapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
 
 import info.evromex.atag.ScanQrActivity;
 
-import luminance.FrameLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 
 import t2.OptionsHolder;
 
@@ -55,30 +60,30 @@ public final class AnalyzeFrameTask implements Runnable {
 	@Override
 	public final void run() {
 		if (analysisHandler.attached) {
-			ImageData tagBundle = imageProxy.getImageInfo().getTagBundle();
+			TagBundle tagBundle = imageProxy.getImageInfo().getTagBundle();
 			long timestamp = imageProxy.getImageInfo().getTimestamp();
 			// With mirroring on, rotation is reported as 0; otherwise the handler's rotation is
 			// used.
 			int rotationDegrees = analysisHandler.mirrored ? 0 : analysisHandler.rotationDegrees;
-			final ProxyImageInfo imageInfo = new ProxyImageInfo(tagBundle, timestamp, rotationDegrees, matrix);
+			final ImageInfo imageInfo = ImmutableImageInfo.create(tagBundle, timestamp, rotationDegrees, matrix, imageProxy.getImageInfo().getFlashState());
 
-			ProcessingFrame processingRequest = new ProcessingFrame(outputProxy, null, imageInfo);
+			SettableImageProxy processingRequest = new SettableImageProxy(outputProxy, null, imageInfo);
 			// An empty crop rect leaves the frame's default crop in place.
 			if (!cropRect.isEmpty()) {
 				processingRequest.setCropRect(cropRect);
 			}
 			OptionsHolder analyzer = (OptionsHolder) listener.target;
-			ImageProxy image = processingRequest.image;
-			ScanQrActivity activity = (ScanQrActivity) analyzer.owner;
+			ImageProxy image = processingRequest;
+			ScanQrActivity activity = (ScanQrActivity) analyzer.delegate;
 			try {
 				// Decoding stops once a result was found, and a frame without a backing image is
 				// skipped.
-				if (!activity.resultFound.get() && image.getImage() != null) {
-					OptionsHolder plane = image.getPlanes()[0];
+				if (!activity.scanning.get() && image.getImage() != null) {
+					ImageProxy.PlaneProxy plane = image.getPlanes()[0];
 					ByteBuffer buffer = plane.getBuffer();
 					int rowStride = plane.getRowStride();
-					int width = processingRequest.width;
-					int height = processingRequest.height;
+					int width = processingRequest.getWidth();
+					int height = processingRequest.getHeight();
 					byte[] luminance;
 					// Tightly packed rows are copied at once; padded rows are copied one by one
 					// without the padding, e.g. width 640 with stride 704 keeps 640 of each row's
@@ -93,15 +98,15 @@ public final class AnalyzeFrameTask implements Runnable {
 						int offset = 0;
 						for (int y = 0; y < height; y++) {
 							((Buffer) buffer).position(y * rowStride);
-							buffer.get(row, 0, rowStride);
+							buffer.get(row, 0, width);
 							System.arraycopy(row, 0, luminance, offset, width);
 							offset += width;
 						}
 					}
-					String text = QrDecoder.decode(new FrameLuminanceSource(luminance, width, height, width, height));
+					String text = QrDecoder.decodeLuminance(new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false));
 					// compareAndSet lets only one frame start the import even if several decode a
 					// valid link.
-					if (text != null && ShareUrlParser.parse(text) != null && activity.resultFound.compareAndSet(false, true)) {
+					if (text != null && ShareUrlParser.extractVideoId(text) != null && activity.scanning.compareAndSet(false, true)) {
 						activity.runOnUiThread(new ImportTask(analyzer, 3, text));
 					}
 				}
@@ -114,7 +119,7 @@ public final class AnalyzeFrameTask implements Runnable {
 			// The future completes only after the frame is closed; when detached it fails instead.
 			completer.set(null);
 		} else {
-			completer.setException(new DetachedException("ImageAnalysis is detached"));
+			completer.setException(new OperationCanceledException("ImageAnalysis is detached"));
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package app.camera.analysis;
 
-import alert.AlertDialogParams;
-import alert.DialogHandle;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -34,77 +33,60 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import camera.ContextAttributionHelper;
+import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat;
 import camera.FutureUtils;
 
 import app.camera.ApiUtils;
-import app.camera.CameraAccessFailure;
-import app.camera.CameraRepository;
+import androidx.camera.camera2.internal.compat.CameraManagerCompat;
+import androidx.camera.camera2.internal.compat.workaround.TemplateParamsOverride;
 
-import capture.CaptureKeyOption;
-import capture.CaptureResultHolder;
-import capture.CaptureStreamConfig;
-import capture.ConfigFactory;
-import capture.DefaultOptionValues;
-import capture.DeferrableSurface;
-import capture.OptionsBundle;
-import capture.SessionFutureCallback;
+import androidx.camera.core.impl.Config;
+import androidx.camera.core.impl.CameraCaptureResult;
+import androidx.camera.core.impl.CaptureConfig;
+import androidx.camera.camera2.interop.CaptureRequestOptions;
+import androidx.camera.core.impl.StreamSpec;
+import androidx.camera.core.impl.DeferrableSurface;
+import androidx.camera.core.impl.DeferrableSurfaces;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
 
-import checks.ClassReference;
-import checks.ParameterChecks;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.Intrinsics;
 
-import concurrent.FutureValue;
-import concurrent.MotionEventPayload;
-import concurrent.RectOffset;
-import concurrent.SurfaceStateEvent;
+import com.google.common.util.concurrent.ListenableFuture;
+import androidx.concurrent.futures.AbstractResolvableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ScheduledExecutorService;
 
-import config.CameraConfigBuilder;
+import androidx.emoji2.text.MetadataRepo;
 
-import data.DataPayload;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
-import demo.DemoDialogShowListener;
+import app.ui.DialogShowListener;
 import app.ui.DialogChoiceListener;
-import demo.VerifyOnlineListener;
+import app.ui.DialogOptionListener;
 
-import device.DeviceContextHelper;
+import com.google.android.material.shape.CornerTreatment;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.display.DisplayConfig;
 
-import executor.AppSingletonHolder;
-import executor.CameraSingletonHolder;
-import executor.FailureCallback;
-import executor.LayoutStrategy;
-import executor.MainThreadExecutor;
-import executor.ThreadPoolHolder;
+import com.google.android.material.shape.CutCornerTreatment;
+import com.google.android.material.shape.RoundedCornerTreatment;
+import androidx.core.view.ViewCompat;
+import kotlin.reflect.KClass;
 
-import files.FileDescriptorOpener;
 
-import futures.CombinedFutureResult;
-import futures.FutureCombiner;
-import futures.TimeoutFutureTask;
 
 import info.evromex.atag.MainActivity;
 
-import layout.DefaultLayoutStrategy;
-import layout.GridLayoutStrategy;
-import layout.ItemLayoutHost;
-import layout.ItemLayoutMetrics;
 
-import logging.ErrorLogger;
 
-import reflect.TypeReference;
 
-import settings.CaptureModeSettings;
 
-import support.DemoStateListener;
-import support.DirectoryTypeMapper;
+import license.DemoStateListener;
 
-import touch.TouchCallback;
 
-import views.ViewCompatStore;
-import views.ViewLayoutHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -146,7 +128,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public abstract class AtagUtils implements TouchCallback {
+public abstract class AtagUtils {
    public static long framesToNanos(int sampleRate, long frames) {
       long rate = (long)sampleRate;
       ApiUtils.checkArgumentWithMessage("sampleRate must be greater than 0.", rate > 0L);
@@ -164,26 +146,26 @@ public abstract class AtagUtils implements TouchCallback {
       Context applicationContext = context.getApplicationContext();
       int sdkInt = Build.VERSION.SDK_INT;
       if (sdkInt >= 34) {
-         int deviceId = DeviceContextHelper.getDeviceId(context);
-         if (deviceId != DeviceContextHelper.getDeviceId(applicationContext)) {
-            applicationContext = DeviceContextHelper.createDeviceContext(applicationContext, deviceId);
+         int deviceId = context.getDeviceId();
+         if (deviceId != applicationContext.getDeviceId()) {
+            applicationContext = applicationContext.createDeviceContext(deviceId);
          }
       }
 
       if (sdkInt >= 30) {
-         String attributionTag = ContextAttributionHelper.getAttributionTag(context);
-         if (!Objects.equals(attributionTag, ContextAttributionHelper.getAttributionTag(applicationContext))) {
-            applicationContext = ContextAttributionHelper.createAttributionContext(applicationContext, attributionTag);
+         String attributionTag = context.getAttributionTag();
+         if (!Objects.equals(attributionTag, applicationContext.getAttributionTag())) {
+            applicationContext = applicationContext.createAttributionContext(attributionTag);
          }
       }
 
       return applicationContext;
    }
 
-   public static final Class boxedClassOf(TypeReference type) {
-      ParameterChecks.checkNotNullParameter(type, "<this>");
+   public static final Class boxedClassOf(KClass type) {
+      Intrinsics.checkNotNullParameter(type, "<this>");
       // Throws ClassCastException for a TypeReference that is not a ClassReference.
-      Class javaClass = ((ClassReference)type).getJavaClass();
+      Class javaClass = ((ClassBasedDeclarationContainer)type).getJClass();
       Class boxed;
       // Primitive classes map to their wrappers, e.g. int to Integer. Non-primitive classes are
       // returned unchanged.
@@ -226,20 +208,9 @@ public abstract class AtagUtils implements TouchCallback {
       return boxed;
    }
 
-   public static AppSingletonHolder getAppSingleton() {
-      if (AppSingletonHolder.instance != null) {
-         return AppSingletonHolder.instance;
-      } else {
-         // The check is repeated under the lock, so threads racing past the first check still
-         // create only one instance.
-         synchronized (AppSingletonHolder.class) {
-            if (AppSingletonHolder.instance == null) {
-               AppSingletonHolder.instance = new AppSingletonHolder();
-            }
-         }
+   public static Executor getAppSingleton() {
+      return CameraXExecutors.highPriorityExecutor();
 
-         return AppSingletonHolder.instance;
-      }
    }
 
    // Maps a single-bit type flag (1, 2, 4, ... 256) to its bit index.
@@ -265,22 +236,13 @@ public abstract class AtagUtils implements TouchCallback {
          case 256:
             return 8;
          default:
-            throw new IllegalArgumentException(ErrorLogger.withValue("type needs to be >= FIRST and <= LAST, type=", type));
+         throw new IllegalArgumentException("type needs to be >= FIRST and <= LAST, type=" + type);
       }
    }
 
-   public static CameraSingletonHolder getCameraSingleton() {
-      if (CameraSingletonHolder.instance != null) {
-         return CameraSingletonHolder.instance;
-      } else {
-         synchronized (CameraSingletonHolder.class) {
-            if (CameraSingletonHolder.instance == null) {
-               CameraSingletonHolder.instance = new CameraSingletonHolder();
-            }
-         }
+   public static Executor getCameraSingleton() {
+      return CameraXExecutors.ioExecutor();
 
-         return CameraSingletonHolder.instance;
-      }
    }
 
    public static boolean hasInputType(EditText text) {
@@ -304,7 +266,7 @@ public abstract class AtagUtils implements TouchCallback {
          String canonicalPath = file.getCanonicalPath();
          // getTagDirectory creates missing directories, so this check can create them as a side
          // effect.
-         int[] types = DirectoryTypeMapper.values(4);
+         int[] types = {1, 2, 3, 4};
          int length = types.length;
          for (int index = 0; index < length; index++) {
             // The trailing separator stops a sibling such as "ATagX" from matching, and the
@@ -366,23 +328,14 @@ public abstract class AtagUtils implements TouchCallback {
       return result;
    }
 
-   public static MainThreadExecutor getMainExecutor() {
-      if (LayoutStrategy.mainExecutor != null) {
-         return LayoutStrategy.mainExecutor;
-      } else {
-         synchronized (LayoutStrategy.class) {
-            if (LayoutStrategy.mainExecutor == null) {
-               LayoutStrategy.mainExecutor = new MainThreadExecutor(new Handler(Looper.getMainLooper()));
-            }
-         }
+   public static ScheduledExecutorService getMainExecutor() {
+      return CameraXExecutors.mainThreadExecutor();
 
-         return LayoutStrategy.mainExecutor;
-      }
    }
 
    public static MappedByteBuffer mapUriToBuffer(Context context, Uri uri) {
       ContentResolver contentResolver = context.getContentResolver();
-      try (ParcelFileDescriptor descriptor = FileDescriptorOpener.open(contentResolver, uri, "r", null)) {
+      try (ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(uri, "r", null)) {
          // A null descriptor and any IOException both give null, so callers cannot tell them
          // apart.
          if (descriptor == null) {
@@ -404,7 +357,7 @@ public abstract class AtagUtils implements TouchCallback {
 
    public static File getTagDirectory(int type) {
       String directoryType;
-      switch (DirectoryTypeMapper.ordinal(type)) {
+      switch (type - 1) {
          case 0:
             directoryType = Environment.DIRECTORY_PICTURES;
             break;
@@ -458,9 +411,8 @@ public abstract class AtagUtils implements TouchCallback {
       return (int)(value + half);
    }
 
-   public static void updateScrollOffset(View view, ItemLayoutHost host) {
-      DisplayConfig config = host.metrics.displayConfig;
-      if (config != null && config.enabled) {
+   public static void updateScrollOffset(View view, MaterialShapeDrawable host) {
+      if (host.isElevationOverlayEnabled()) {
          ViewParent parent = view.getParent();
 
          float elevation;
@@ -468,25 +420,22 @@ public abstract class AtagUtils implements TouchCallback {
          // has changed.
          for(elevation = 0.0F; parent instanceof View; parent = parent.getParent()) {
             View parentView = (View)parent;
-            WeakHashMap viewMap = ViewCompatStore.viewMap;
-            elevation += ViewLayoutHelper.getElevation(parentView);
+            elevation += ViewCompat.getElevation(parentView);
          }
 
-         ItemLayoutMetrics metrics = host.metrics;
-         if (metrics.parentElevation != elevation) {
-            metrics.parentElevation = elevation;
-            host.refresh();
+         if (host.getParentAbsoluteElevation() != elevation) {
+            host.setParentAbsoluteElevation(elevation);
          }
       }
 
    }
 
-   public static void applyConfigOptions(CaptureRequest.Builder builder, ConfigFactory config) {
-      CameraConfigBuilder configBuilder = CameraConfigBuilder.from(config);
-      OptionsBundle bundle = configBuilder.build();
+   public static void applyConfigOptions(CaptureRequest.Builder builder, Config config) {
+      CaptureRequestOptions.Builder configBuilder = CaptureRequestOptions.Builder.from(config);
+      CaptureRequestOptions bundle = configBuilder.build();
 
-      for (CaptureKeyOption option : (Set<CaptureKeyOption>) bundle.listOptions()) {
-         CaptureRequest.Key key = option.captureKey;
+      for (Config.Option option : bundle.listOptions()) {
+         CaptureRequest.Key key = (CaptureRequest.Key) option.getToken();
 
          // Keys the builder rejects are skipped one at a time, so one bad option does not block
          // the rest.
@@ -519,16 +468,16 @@ public abstract class AtagUtils implements TouchCallback {
       info.extras.putInt("androidx.core.view.inputmethod.EditorInfoCompat.CONTENT_SELECTION_END", selectionEnd);
    }
 
-   public static void applyCaptureIntent(CaptureRequest.Builder builder, int templateType, CaptureModeSettings settings) {
+   public static void applyCaptureIntent(CaptureRequest.Builder builder, int templateType, TemplateParamsOverride settings) {
       Map<CaptureRequest.Key, Object> intentOptions;
       // Only templates 3 and 4 get a capture intent, each gated by its own setting. All other
       // templates keep the builder's default.
-      if (templateType == 3 && settings.useStillCaptureIntent) {
+      if (templateType == 3 && !settings.getOverrideParams(templateType).isEmpty()) {
          HashMap<CaptureRequest.Key, Object> options = new HashMap<>();
          options.put(CaptureRequest.CONTROL_CAPTURE_INTENT, 1);
          intentOptions = Collections.unmodifiableMap(options);
       } else if (templateType == 4) {
-         if (settings.useVideoRecordIntent) {
+         if (!settings.getOverrideParams(templateType).isEmpty()) {
             HashMap<CaptureRequest.Key, Object> options = new HashMap<>();
             options.put(CaptureRequest.CONTROL_CAPTURE_INTENT, 2);
             intentOptions = Collections.unmodifiableMap(options);
@@ -555,30 +504,27 @@ public abstract class AtagUtils implements TouchCallback {
       TextView message = new TextView(activity);
       message.setText("Thanks for trying A-Tag. Your 3-day demo has ended.\n\nFiles you signed are still verifiable, anyone can verify an A-Tagged file free, no app needed.");
       layout.addView(message);
-      DialogBuilder builder = new DialogBuilder(activity);
-      AlertDialogParams params = (AlertDialogParams)builder.params;
-      params.title = "Demo expired";
-      params.view = layout;
-      // The dialog cannot be dismissed by back or an outside tap. The neutral button has no
-      // listener here.
-      params.cancelable = false;
-      VerifyOnlineListener verifyListener = new VerifyOnlineListener(activity, 0);
-      params.positiveText = "Verify online free";
-      params.positiveListener = verifyListener;
-      params.neutralText = "Send feedback";
+      MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+      builder.setTitle("Demo expired");
+      builder.setView(layout);
+      // The dialog cannot be dismissed by back or an outside tap. The neutral button gets its
+      // listener from DialogShowListener once the dialog shows.
+      builder.setCancelable(false);
+      DialogOptionListener verifyListener = new DialogOptionListener(activity, 0);
+      builder.setPositiveButton("Verify online free", verifyListener);
+      builder.setNeutralButton("Send feedback", null);
       DialogChoiceListener registerListener = new DialogChoiceListener(listener, 0, activity);
-      params.negativeText = "Register again";
-      params.negativeListener = registerListener;
-      DialogHandle dialog = builder.create();
-      dialog.setOnShowListener(new DemoDialogShowListener(dialog, activity, listener));
+      builder.setNegativeButton("Register again", registerListener);
+      AlertDialog dialog = builder.create();
+      dialog.setOnShowListener(new DialogShowListener(dialog, activity, listener));
       dialog.show();
    }
 
-   public static CaptureRequest buildCaptureRequest(CaptureStreamConfig config, CameraDevice device, HashMap surfaceMap, boolean zeroShutterLag, CaptureModeSettings settings) throws CameraAccessException {
+   public static CaptureRequest buildCaptureRequest(CaptureConfig config, CameraDevice device, HashMap surfaceMap, boolean zeroShutterLag, TemplateParamsOverride settings) throws CameraAccessException {
       if (device == null) {
          return null;
       } else {
-         List configuredSurfaces = Collections.unmodifiableList(config.surfaces);
+         List configuredSurfaces = Collections.unmodifiableList(config.getSurfaces());
          ArrayList<Surface> surfaces = new ArrayList<>();
 
          for (DeferrableSurface deferrableSurface : (List<DeferrableSurface>) configuredSurfaces) {
@@ -595,12 +541,12 @@ public abstract class AtagUtils implements TouchCallback {
          if (surfaces.isEmpty()) {
             return null;
          } else {
-            int templateType = config.templateType;
-            CaptureResultHolder resultHolder;
+            int templateType = config.getTemplateType();
+            CameraCaptureResult resultHolder;
             CaptureRequest.Builder builder;
             // Template 5 becomes a reprocess request only when a TotalCaptureResult is available.
             // Otherwise zeroShutterLag chooses the plain template instead.
-            if (templateType == 5 && (resultHolder = config.cameraCaptureResult) != null && resultHolder.getCaptureResult() instanceof TotalCaptureResult) {
+            if (templateType == 5 && (resultHolder = config.getCameraCaptureResult()) != null && resultHolder.getCaptureResult() instanceof TotalCaptureResult) {
                builder = device.createReprocessCaptureRequest((TotalCaptureResult)resultHolder.getCaptureResult());
             } else if (templateType == 5) {
                builder = device.createCaptureRequest(zeroShutterLag ? 1 : 2);
@@ -609,27 +555,25 @@ public abstract class AtagUtils implements TouchCallback {
             }
 
             applyCaptureIntent(builder, templateType, settings);
-            CaptureKeyOption fpsOption = CaptureStreamConfig.FPS_RANGE_OPTION;
-            Object fpsRange = DefaultOptionValues.UNSPECIFIED_FPS_RANGE;
-            ConfigFactory options = config.options;
+            Config options = config.getImplementationOptions();
+            Object fpsRange = StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED;
 
             try {
-               fpsRange = options.retrieveOption(fpsOption);
+               fpsRange = config.getExpectedFrameRateRange();
             } catch (IllegalArgumentException e) {
                // option not set, the unspecified range stays
             }
 
             Range range = (Range)fpsRange;
             Objects.requireNonNull(range);
-            Object targetFpsRange = DefaultOptionValues.UNSPECIFIED_FPS_RANGE;
+            Object targetFpsRange = StreamSpec.FRAME_RATE_RANGE_UNSPECIFIED;
             // The AE target range is set only when a range other than the unspecified default was
             // configured. Otherwise the template's own value stays.
             if (!range.equals(targetFpsRange)) {
                CaptureRequest.Key key = CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE;
-               CaptureKeyOption targetFpsOption = CaptureStreamConfig.FPS_RANGE_OPTION;
 
                try {
-                  targetFpsRange = options.retrieveOption(targetFpsOption);
+                  targetFpsRange = config.getExpectedFrameRateRange();
                } catch (IllegalArgumentException e) {
                   // option not set, the unspecified range stays
                }
@@ -651,14 +595,13 @@ public abstract class AtagUtils implements TouchCallback {
                builder.set(CaptureRequest.CONTROL_VIDEO_STABILIZATION_MODE, 0);
             }
 
-            CaptureKeyOption rotationOption = CaptureStreamConfig.ROTATION_OPTION;
-            TreeMap optionMap = options.optionMap;
-            if (optionMap.containsKey(rotationOption)) {
+            Config.Option rotationOption = CaptureConfig.OPTION_ROTATION;
+            if (options.containsOption(rotationOption)) {
                builder.set(CaptureRequest.JPEG_ORIENTATION, (Integer)options.retrieveOption(rotationOption));
             }
 
-            CaptureKeyOption qualityOption = CaptureStreamConfig.JPEG_QUALITY_OPTION;
-            if (optionMap.containsKey(qualityOption)) {
+            Config.Option qualityOption = CaptureConfig.OPTION_JPEG_QUALITY;
+            if (options.containsOption(qualityOption)) {
                // JPEG quality is stored as Integer but the key takes a byte, so it is narrowed
                // here.
                builder.set(CaptureRequest.JPEG_QUALITY, ((Integer)options.retrieveOption(qualityOption)).byteValue());
@@ -674,7 +617,7 @@ public abstract class AtagUtils implements TouchCallback {
 
             // The tag travels with the request so capture results can be matched back to this
             // config.
-            builder.setTag(config.tag);
+            builder.setTag(config.getTagBundle());
             return builder.build();
          }
       }
@@ -700,20 +643,8 @@ public abstract class AtagUtils implements TouchCallback {
       return sum;
    }
 
-   public static FutureValue createCaptureSessionFuture(List surfaces, FailureCallback callback, MainThreadExecutor executor) {
-      ArrayList futures = new ArrayList<>();
-      Iterator iterator = surfaces.iterator();
-
-      while(iterator.hasNext()) {
-         futures.add(FutureCombiner.wrap(((DeferrableSurface)iterator.next()).getSurfaceFuture()));
-      }
-
-      CombinedFutureResult combined = FutureCombiner.combine(futures);
-      // All surface futures are combined and given 5000 ms to resolve before the timeout task
-      // takes over.
-      TimeoutFutureTask timeoutTask = new TimeoutFutureTask(combined, executor, 5000L, 1);
-      FutureValue timeoutFuture = FutureUtils.toFuture(timeoutTask);
-      return FutureUtils.toFuture(new SessionFutureCallback(timeoutFuture, callback, surfaces, 0));
+   public static ListenableFuture createCaptureSessionFuture(List surfaces, Executor executor, ScheduledExecutorService scheduler) {
+      return DeferrableSurfaces.surfaceListWithTimeout(surfaces, false, 5000L, executor, scheduler);
    }
 
    // Peels 100 nested AES-GCM layers; each layer is a 32-byte key followed by the IV and ciphertext of the next layer.
@@ -951,18 +882,18 @@ public abstract class AtagUtils implements TouchCallback {
       }
    }
 
-   public static LayoutStrategy createLayoutStrategy(int family) {
-      LayoutStrategy strategy;
+   public static CornerTreatment createLayoutStrategy(int family) {
+      CornerTreatment strategy;
       // Only family 1 yields the grid strategy. Every other value, including 0, gets the default
       // strategy.
       if (family != 0) {
          if (family != 1) {
-            strategy = new DefaultLayoutStrategy();
+            strategy = new RoundedCornerTreatment();
          } else {
-            strategy = new GridLayoutStrategy();
+            strategy = new CutCornerTreatment();
          }
       } else {
-         strategy = new DefaultLayoutStrategy();
+         strategy = new RoundedCornerTreatment();
       }
 
       return strategy;
@@ -992,7 +923,7 @@ public abstract class AtagUtils implements TouchCallback {
       }
    }
 
-   public static String findBackCameraId(CameraRepository cameras, Integer lensFacing, List cameraIds) throws CameraAccessFailure {
+   public static String findBackCameraId(CameraManagerCompat cameras, Integer lensFacing, List cameraIds) throws CameraAccessExceptionCompat {
       String cameraId = null;
       if (lensFacing == null) {
          return null;
@@ -1001,11 +932,11 @@ public abstract class AtagUtils implements TouchCallback {
          // match.
          if (cameraIds.contains("0") && cameraIds.contains("1")) {
             if (lensFacing.intValue() == 1) {
-               if (((Integer)cameras.getCharacteristics("0").get(CameraCharacteristics.LENS_FACING)).intValue() == 1) {
+               if (((Integer)cameras.getCameraCharacteristicsCompat("0").get(CameraCharacteristics.LENS_FACING)).intValue() == 1) {
                   cameraId = "1";
                }
             } else if (lensFacing.intValue() == 0
-                  && ((Integer)cameras.getCharacteristics("1").get(CameraCharacteristics.LENS_FACING)).intValue() == 0) {
+                  && ((Integer)cameras.getCameraCharacteristicsCompat("1").get(CameraCharacteristics.LENS_FACING)).intValue() == 0) {
                cameraId = "0";
             }
          }
@@ -1041,18 +972,9 @@ public abstract class AtagUtils implements TouchCallback {
       }
    }
 
-   public static ThreadPoolHolder getThreadPoolHolder() {
-      if (ThreadPoolHolder.instance != null) {
-         return ThreadPoolHolder.instance;
-      } else {
-         synchronized (ThreadPoolHolder.class) {
-            if (ThreadPoolHolder.instance == null) {
-               ThreadPoolHolder.instance = new ThreadPoolHolder(0);
-            }
-         }
+   public static Executor getThreadPoolHolder() {
+      return CameraXExecutors.audioExecutor();
 
-         return ThreadPoolHolder.instance;
-      }
    }
 
    public static float distance(float x1, float y1, float x2, float y2) {
@@ -1162,7 +1084,7 @@ public abstract class AtagUtils implements TouchCallback {
    public void onStateTouched(View view, int pointerId) {
    }
 
-   public abstract void onDataReceived(DataPayload payload);
+   public abstract void onDataReceived(MetadataRepo payload);
 
    public abstract void onStateChanged(int state);
 
@@ -1174,7 +1096,7 @@ public abstract class AtagUtils implements TouchCallback {
 
    public abstract void onViewFling(View view, float velocityX, float velocityY);
 
-   public abstract void onThreadAssigned(SurfaceStateEvent event, Thread thread);
+   public abstract void onThreadAssigned(Object event, Thread thread);
 
    public abstract void onTypefaceChanged(Typeface typeface, boolean fromCache);
 
@@ -1182,13 +1104,13 @@ public abstract class AtagUtils implements TouchCallback {
 
    public abstract void onFailure(Throwable error);
 
-   public abstract void onSwapped(SurfaceStateEvent current, SurfaceStateEvent next);
+   public abstract void onSwapped(Object current, Object next);
 
-   public abstract boolean acceptPayload(MotionEventPayload payload, RectOffset expected, RectOffset update);
+   public abstract boolean acceptPayload(AbstractResolvableFuture payload, Object expected, Object update);
 
-   public abstract boolean acceptEvents(MotionEventPayload payload, SurfaceStateEvent expected, SurfaceStateEvent update);
+   public abstract boolean acceptEvents(AbstractResolvableFuture payload, Object expected, Object update);
 
-   public abstract boolean acceptValues(MotionEventPayload payload, Object expected, Object update);
+   public abstract boolean acceptValues(AbstractResolvableFuture payload, Object expected, Object update);
 
    public abstract int clampHorizontal(View view, int left);
 

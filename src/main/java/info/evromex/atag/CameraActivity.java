@@ -2,29 +2,19 @@ package info.evromex.atag;
 
 import databinding.ActivityCameraBinding;
 
-import config.CameraOptions;
-import config.MutableOptions;
-import config.OptionsSnapshot;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import app.ui.AlertDialogBuilder;
-import builders.SpecBuilder;
+import androidx.viewbinding.ViewBindings;
 
-import views.ViewLookup;
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import spec.VideoSettingsBuilder;
-
-import provider.BoundCamera;
-import provider.CameraProvider;
-
-import video.CameraBuilder;
-import video.Quality;
-import video.QualityFallback;
-import video.Recording;
-import video.SpecFactory;
-import video.VideoCapture;
-import video.VideoDefaults;
-import video.VideoRecorder;
-import video.VideoSettings;
+import androidx.camera.video.FallbackStrategy;
+import androidx.camera.video.Quality;
+import androidx.camera.video.QualitySelector;
+import androidx.camera.video.Recorder;
+import androidx.camera.video.Recording;
+import androidx.camera.video.VideoCapture;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -47,15 +37,11 @@ import android.widget.VideoView;
 
 import androidx.camera.view.PreviewView;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
-import androidx.lifecycle.w_2;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 
-import base.ThemedActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,38 +52,23 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import compat.ColorResolver;
-import compat.ContextExecutors;
-import compat.PermissionChecks;
+import androidx.core.content.ContextCompat;
 
 import tasks.ActionRunnable;
-
-import output.OutputProvider;
 
 import timers.CountdownTask;
 
 import gestures.GestureHandler;
 
-import futures.ProviderFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import functions.EncoderFinder;
-
-import checks.Checks;
-
-import util.Failures;
-
-import collections.ObserverEntry;
-import collections.ObserverMap;
-
-import app.camera.analysis.CameraSelector;
-import camera.ImageCapture;
-import app.camera.analysis.PreviewUseCase;
-import app.camera.analysis.QueryResult;
-import camera.UseCaseGroupBuilder;
-import camera.ZoomState;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.Preview;
+import androidx.camera.core.UseCaseGroup;
+import androidx.camera.core.ZoomState;
 
 import app.capture.CameraCallbacks;
-import capture.QualityChoice;
 
 import app.ui2.CameraClickListener;
 import app.ui2.CameraTouchListener;
@@ -112,17 +83,17 @@ import app.ui2.ScaleListener;
  * Camera activity with photo and video capture, quick zoom buttons, pinch-to-zoom
  * and a review screen for the last captured file.
  */
-public class CameraActivity extends ThemedActivity {
+public class CameraActivity extends AppCompatActivity {
 
     /**
      * Parallel to QUALITY_LABEL_IDS: the saved preference index selects an entry in both arrays,
      * so they must keep the same length and order.
      */
     public static final Quality[] VIDEO_QUALITIES = {
-            Quality.d,
-            Quality.e,
-            Quality.f,
-            Quality.g,
+            Quality.SD,
+            Quality.HD,
+            Quality.FHD,
+            Quality.UHD,
     };
     /**
      * Label for the entry at the same index in VIDEO_QUALITIES; adding a quality without a label
@@ -141,7 +112,7 @@ public class CameraActivity extends ThemedActivity {
     private static final String PREFS_CAMERA = "atag_camera";
     private static final String PREF_VIDEO_QUALITY_INDEX = "video_quality_index";
     /**
-     * Index 2 selects Quality.f, the same value the currentQuality field starts with.
+     * Index 2 selects Quality.FHD, the same value the currentQuality field starts with.
      */
     private static final int DEFAULT_VIDEO_QUALITY_INDEX = 2;
 
@@ -149,14 +120,14 @@ public class CameraActivity extends ThemedActivity {
     // ── View binding ─────────────────────────────────────────────────────────
     public ActivityCameraBinding binding;
     // ── Camera state ──────────────────────────────────────────────────────────
-    public CameraProvider cameraProvider;
-    public CameraSelector cameraSelector = CameraSelector.c;
+    public ProcessCameraProvider cameraProvider;
+    public CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
     public boolean audioMode = false;
     /**
      * Written into the CAPTURE_MODE option every time image capture is built.
      */
     public int captureMode = 2;
-    public Quality currentQuality = Quality.f;
+    public Quality currentQuality = Quality.FHD;
     public int zoomIndexState = 0;
     public int zoomStep = 0;
     public File outputFile;
@@ -174,11 +145,11 @@ public class CameraActivity extends ThemedActivity {
      */
     public ImageCapture captureUseCase;
     public VideoCapture videoUseCase;
-    public PreviewUseCase previewUseCase;
+    public Preview previewUseCase;
     /**
      * Stays null until a bind succeeds, so applyZoom does nothing before then.
      */
-    public BoundCamera cameraBinding;
+    public Camera cameraBinding;
 
     /** Orientation listener, enabled while the activity is resumed. */
     public OrientationListener orientationListener;
@@ -338,7 +309,7 @@ public class CameraActivity extends ThemedActivity {
         setContentView(root);
 
         // Resolve the accent colour once; reused for highlighted text.
-        accentColor = ColorResolver.getColor(this, 2131034140);
+        accentColor = ContextCompat.getColor(this, 2131034140);
 
         // ── Capture buttons ───────────────────────────────────────────────────
         binding.flipButton.setOnClickListener(new CameraClickListener(this, 6));
@@ -394,16 +365,16 @@ public class CameraActivity extends ThemedActivity {
         binding.previewView.setOnTouchListener(new CameraTouchListener(this, gestureDetector));
 
         // ── Permissions ───────────────────────────────────────────────────────
-        if (PermissionChecks.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 is the camera branch of onRequestPermissionsResult.
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 1);
         } else {
             // The provider arrives asynchronously on the main executor; until then cameraProvider
             // is null and both bind methods return at once.
-            ProviderFuture providerFuture = CameraProvider.getInstance(this);
+            ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
             providerFuture.addListener(new ActionRunnable(this, 25, providerFuture),
-                    ContextExecutors.getMainExecutor(this));
+                    ContextCompat.getMainExecutor(this));
         }
     }
 
@@ -412,7 +383,7 @@ public class CameraActivity extends ThemedActivity {
      * resource name when it is missing.
      */
     private static View requireView(View root, int id) {
-        View view = ViewLookup.findChildViewById(root, id);
+        View view = ViewBindings.findChildViewById(root, id);
         if (view == null) {
             // Names the missing resource, so a layout that does not match these IDs fails here
             // rather than later.
@@ -471,9 +442,9 @@ public class CameraActivity extends ThemedActivity {
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == 1) {
             if (granted) {
-                ProviderFuture providerFuture = CameraProvider.getInstance(this);
+                ListenableFuture<ProcessCameraProvider> providerFuture = ProcessCameraProvider.getInstance(this);
                 providerFuture.addListener(new ActionRunnable(this, 25, providerFuture),
-                        ContextExecutors.getMainExecutor(this));
+                        ContextCompat.getMainExecutor(this));
             } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                 showPermissionDialog(2131755308,
                         2131755307, true);
@@ -514,7 +485,7 @@ public class CameraActivity extends ThemedActivity {
 
         // Request permission on the first audio-enable attempt in this session.
         if (enabled && !audioPermissionRequested
-                && PermissionChecks.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
             // Set before the request so each activity instance asks at most once, even if the user
             // denies.
@@ -548,11 +519,11 @@ public class CameraActivity extends ThemedActivity {
         if (cameraBinding == null) return;
         // Read the current ZoomState to get the hardware-supported range.
         ZoomState state =
-                ((ZoomState) cameraBinding.adapter.cameraInfo.internalInfo.getZoomState().getValue());
+                cameraBinding.getCameraInfo().getZoomState().getValue();
         if (state == null) return;
         // With a range of 0.5 to 10, a request of 20 gives 10 and a request of 0.2 gives 0.5.
         float clamped = Math.max(state.getMinZoomRatio(), Math.min(ratio, state.getMaxZoomRatio()));
-        cameraBinding.adapter.cameraControl.setZoomRatio(clamped);
+        cameraBinding.getCameraControl().setZoomRatio(clamped);
         // Highlights the clamped ratio, the one actually sent to the camera.
         highlightZoomButton(clamped);
     }
@@ -567,12 +538,12 @@ public class CameraActivity extends ThemedActivity {
      * @param finishOnDismiss {@code true} to finish the activity when the dialog is dismissed
      */
     public final void showPermissionDialog(int titleRes, int messageRes, boolean finishOnDismiss) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setTitle(titleRes);
         builder.setMessage(messageRes);
         builder.setPositiveButton(2131755309,
                 new PermissionDialogListener(this, 0));
-        builder.setNegativeButton(android.R.string.cancel);
+        builder.setNegativeButton(android.R.string.cancel, null);
         Dialog dialog = builder.create();
         if (finishOnDismiss) {
             // A dismiss listener runs on every dismissal, including after the positive button.
@@ -634,63 +605,30 @@ public class CameraActivity extends ThemedActivity {
         int previewSetting = audioMode ? 1 : lensFacing;
 
         // ── Preview ───────────────────────────────────────────────────────────
-        CameraBuilder previewBuilder = new CameraBuilder(3);
-        previewBuilder.setPreviewTarget(previewSetting);
-        previewUseCase = previewBuilder.buildPreview();
+        Preview.Builder previewBuilder = new Preview.Builder();
+        previewBuilder.setTargetAspectRatio(previewSetting);
+        previewUseCase = previewBuilder.build();
         previewUseCase.setSurfaceProvider(binding.previewView.getSurfaceProvider());
 
         // ── ImageCapture ──────────────────────────────────────────────────────
-        CameraBuilder captureBuilder = new CameraBuilder(2);
-        MutableOptions captureOptions = captureBuilder.options;
-        captureOptions.insert(CameraOptions.CAPTURE_PRESET, 1);
-        captureBuilder.setCaptureTarget(lensFacing);
-        captureOptions.insert(CameraOptions.CAPTURE_MODE, captureMode);
-        captureUseCase = captureBuilder.buildImageCapture();
+        ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+        captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
+        captureBuilder.setTargetAspectRatio(lensFacing);
+        captureBuilder.setFlashMode(captureMode);
+        captureUseCase = captureBuilder.build();
 
         // ── VideoCapture ──────────────────────────────────────────────────────
-        EncoderFinder encoderFinder = VideoRecorder.DEFAULT_ENCODER_FINDER;
-        SpecBuilder specBuilder = SpecFactory.builder();
-        QualityChoice qualityChoice = buildQualityChoice();
-        // The factory must supply a default video spec; this throw happens before the try around
-        // bindGroup, so it is not caught by the fallback.
-        VideoSettings videoSettings = (VideoSettings) specBuilder.videoSpec;
-        if (videoSettings == null) {
-            throw new IllegalStateException("Property \"videoSpec\" has not been set");
-        }
-        VideoSettingsBuilder settingsBuilder = new VideoSettingsBuilder();
-        // Keeps the factory's frame rate, bitrate and aspect ratio; the quality choice is replaced
-        // below, and the later assignment wins.
-        settingsBuilder.qualityChoice = videoSettings.qualityChoice;
-        settingsBuilder.frameRate = videoSettings.frameRate;
-        settingsBuilder.bitrate = videoSettings.bitrate;
-        settingsBuilder.aspectRatio = videoSettings.aspectRatio;
-        settingsBuilder.qualityChoice = qualityChoice;
-        specBuilder.videoSpec = settingsBuilder.build();
-        VideoRecorder recorder = new VideoRecorder(specBuilder.build(), encoderFinder, encoderFinder);
-        VideoDefaults videoDefaults = VideoCapture.DEFAULT_CONFIG;
-        CameraBuilder videoBuilder = new CameraBuilder(recorder);
-        videoUseCase = new VideoCapture(new OutputProvider(OptionsSnapshot.of(videoBuilder.options)));
+        Recorder recorder = new Recorder.Builder().setQualitySelector(buildQualityChoice()).build();
+        videoUseCase = VideoCapture.withOutput(recorder);
 
         // ── Use-case group ────────────────────────────────────────────────────
-        UseCaseGroupBuilder groupBuilder = new UseCaseGroupBuilder();
-        ArrayList useCases = groupBuilder.useCases;
-        useCases.add(previewUseCase);
-        useCases.add(captureUseCase);
-        useCases.add(videoUseCase);
-        // Always three use cases here, so this check cannot fail.
-        Checks.checkArgument("UseCase must not be empty.", !useCases.isEmpty());
-        ArrayList effects = groupBuilder.effects;
-        Iterator iterator = effects.iterator();
-        // No effects are ever added, so any entry here is unexpected and throws.
-        if (iterator.hasNext()) {
-            throw Failures.unexpected(iterator);
-        }
-        QueryResult resolved = new QueryResult(useCases, effects);
+        UseCaseGroup resolved = new UseCaseGroup.Builder().addUseCase(previewUseCase)
+                .addUseCase(captureUseCase).addUseCase(videoUseCase).build();
 
         // Any failure to bind the full group drops to two use cases chosen by the current mode. On
         // that path the zoom highlight is not reset and no zoom observer is registered.
         try {
-            cameraBinding = cameraProvider.bindGroup(
+            cameraBinding = cameraProvider.bindToLifecycle(
                     this, cameraSelector, resolved);
         } catch (Exception e) {
             // Bind failed: fall back to preview with a single capture use case.
@@ -703,50 +641,11 @@ public class CameraActivity extends ThemedActivity {
 
         // Observe zoom-state changes, bound to this activity's lifecycle, to keep
         // the quick-zoom buttons in sync when the user pinches.
-        BoundCamera boundCamera = cameraBinding;
+        Camera boundCamera = cameraBinding;
         if (boundCamera != null) {
-            LiveData zoomState = boundCamera.adapter.cameraInfo.internalInfo.getZoomState();
+            LiveData zoomState = boundCamera.getCameraInfo().getZoomState();
             CameraCallbacks observer = new CameraCallbacks(24, this);
-            // Registers the observer the same way LiveData.observe does: main thread only, and
-            // nothing is added once the lifecycle is destroyed.
-            LiveData.assertMainThread("observe");
-            s_2 registry = lifecycleRegistry;
-            if (registry.c != l_2.DESTROYED) {
-                v_2 wrapper = new v_2(zoomState, this, observer);
-                ObserverMap observers = zoomState.mObservers;
-                // Adding the same observer again with the same owner is a no-op; a different owner
-                // throws below. A new CameraCallbacks is created on every bind, so this check only
-                // catches re-adding that same object.
-                ObserverEntry existingEntry = observers.getEntry(observer);
-                Object existing;
-                if (existingEntry != null) {
-                    existing = existingEntry.value;
-                } else {
-                    ObserverEntry entry = new ObserverEntry(observer, wrapper);
-                    // New entries go at the end of the doubly linked map, after the count is
-                    // raised.
-                    observers.size++;
-                    ObserverEntry last = observers.end;
-                    if (last == null) {
-                        observers.start = entry;
-                        observers.end = entry;
-                    } else {
-                        last.next = entry;
-                        entry.previous = last;
-                        observers.end = entry;
-                    }
-                    existing = null;
-                }
-                w_2 previous = (w_2) existing;
-                if (previous != null && !previous.c(this)) {
-                    throw new IllegalArgumentException("Cannot add the same observer with different lifecycles");
-                }
-                if (previous == null) {
-                    // Only a newly added wrapper is registered with the lifecycle, which removes
-                    // it when the activity is destroyed.
-                    registry.a(wrapper);
-                }
-            }
+            zoomState.observe(this, observer);
         }
     }
 
@@ -782,14 +681,14 @@ public class CameraActivity extends ThemedActivity {
      * Builds the video quality choice: the current quality first, followed by the
      * remaining tiers, with a fallback based on the current quality.
      */
-    public final QualityChoice buildQualityChoice() {
+    public final QualitySelector buildQualityChoice() {
         // Ordered from g to d, the reverse of VIDEO_QUALITIES.
         List<Quality> tiers = new ArrayList<>(
                 Arrays.asList(
-                        Quality.g,
-                        Quality.f,
-                        Quality.e,
-                        Quality.d
+                        Quality.UHD,
+                        Quality.FHD,
+                        Quality.HD,
+                        Quality.SD
                 )
         );
 
@@ -799,12 +698,10 @@ public class CameraActivity extends ThemedActivity {
         // d. A quality not in the list is still added in front, giving five entries.
         tiers.add(0, currentQuality);
 
-        QualityFallback defaultFallback = QualityFallback.DEFAULT;
-        return QualityChoice.fromOrderedList(
+        return QualitySelector.fromOrderedList(
                 tiers,
-                new QualityFallback(
-                        currentQuality,
-                        3
+                FallbackStrategy.lowerQualityOrHigherThan(
+                        currentQuality
                 )
         );
     }
@@ -822,50 +719,33 @@ public class CameraActivity extends ThemedActivity {
         // Video mode forces 1 for the preview, matching bindCameraUseCases.
         int previewSetting = audioMode ? 1 : lensFacing;
 
-        CameraBuilder previewBuilder = new CameraBuilder(3);
-        previewBuilder.setPreviewTarget(previewSetting);
-        previewUseCase = previewBuilder.buildPreview();
+        Preview.Builder previewBuilder = new Preview.Builder();
+        previewBuilder.setTargetAspectRatio(previewSetting);
+        previewUseCase = previewBuilder.build();
         previewUseCase.setSurfaceProvider(binding.previewView.getSurfaceProvider());
 
         if (audioMode) {
             // Video config
-            EncoderFinder encoderFinder = VideoRecorder.DEFAULT_ENCODER_FINDER;
-            SpecBuilder specBuilder = SpecFactory.builder();
-            QualityChoice qualityChoice = buildQualityChoice();
-            VideoSettings videoSettings = (VideoSettings) specBuilder.videoSpec;
-            if (videoSettings == null) {
-                throw new IllegalStateException("Property \"videoSpec\" has not been set");
-            }
-            VideoSettingsBuilder settingsBuilder = new VideoSettingsBuilder();
-            settingsBuilder.qualityChoice = videoSettings.qualityChoice;
-            settingsBuilder.frameRate = videoSettings.frameRate;
-            settingsBuilder.bitrate = videoSettings.bitrate;
-            settingsBuilder.aspectRatio = videoSettings.aspectRatio;
-            settingsBuilder.qualityChoice = qualityChoice;
-            specBuilder.videoSpec = settingsBuilder.build();
-            VideoRecorder recorder = new VideoRecorder(specBuilder.build(), encoderFinder, encoderFinder);
-            VideoDefaults videoDefaults = VideoCapture.DEFAULT_CONFIG;
-            CameraBuilder videoBuilder = new CameraBuilder(recorder);
-            videoUseCase = new VideoCapture(new OutputProvider(OptionsSnapshot.of(videoBuilder.options)));
+            Recorder recorder = new Recorder.Builder().setQualitySelector(buildQualityChoice()).build();
+            videoUseCase = VideoCapture.withOutput(recorder);
 
             // In video mode only preview and video are bound, so captureUseCase is null; code that
             // takes photos must check it.
             captureUseCase = null;
-            cameraBinding = cameraProvider.bindUseCases(
+            cameraBinding = cameraProvider.bindToLifecycle(
                     this, cameraSelector, previewUseCase,
                     videoUseCase);
         } else {
             // Photo config
-            CameraBuilder captureBuilder = new CameraBuilder(2);
-            MutableOptions captureOptions = captureBuilder.options;
-            captureOptions.insert(CameraOptions.CAPTURE_PRESET, 1);
-            captureBuilder.setCaptureTarget(lensFacing);
-            captureOptions.insert(CameraOptions.CAPTURE_MODE, captureMode);
-            captureUseCase = captureBuilder.buildImageCapture();
+            ImageCapture.Builder captureBuilder = new ImageCapture.Builder();
+            captureBuilder.setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY);
+            captureBuilder.setTargetAspectRatio(lensFacing);
+            captureBuilder.setFlashMode(captureMode);
+            captureUseCase = captureBuilder.build();
 
             // In photo mode only preview and image capture are bound, so videoUseCase is null.
             videoUseCase = null;
-            cameraBinding = cameraProvider.bindUseCases(
+            cameraBinding = cameraProvider.bindToLifecycle(
                     this, cameraSelector, previewUseCase,
                     captureUseCase);
 

@@ -1,16 +1,16 @@
 package info.evromex.atag;
 
-import A.i_2;
+import androidx.activity.result.ActivityResultLauncher;
 
-import B2.m_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import E.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import H.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
-import O0.A_2;
+import androidx.viewbinding.ViewBindings;
 
-import W2.e_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -30,14 +30,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.d_2;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
 
 import com.ixrovio.atag.ATag;
 import com.google.android.material.appbar.MaterialToolbar;
 
 import databinding.FileBrowserBinding;
-
-import g.g_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +49,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 
-import mapping.DirectoryTypeMapper;
-
 import t2.OptionsHolder;
 
 import sorting.FileComparator;
@@ -61,7 +57,6 @@ import tasks.ActionRunnable;
 
 import scanning.ScanTask;
 
-import ui.ChainedComparator;
 import app.ui2.FileAdapter;
 import app.ui2.FileBrowserCallbacks;
 import app.ui2.FileBrowserClickListener;
@@ -74,7 +69,7 @@ import app.ui2.StorageFileScanner;
  * The folders, files, itemCounts and selectionStates lists hold one listing and are cleared
  * whenever the view or mode changes.
  */
-public class FileBrowserActivity extends g_2 {
+public class FileBrowserActivity extends AppCompatActivity {
 
     /**
      * browseMode values. MODE_DIRECTORIES is also the home state set by showHome, and only this
@@ -130,14 +125,14 @@ public class FileBrowserActivity extends g_2 {
 
     public final ArrayList<File> folders = new ArrayList<>();
     public final ArrayList<File> files   = new ArrayList<>();
-    public final HashMap<String, Integer> itemCounts = new HashMap<>();
+    public final HashMap<String, Boolean> itemCounts = new HashMap<>();
     public final HashMap<String, Boolean> selectionStates = new HashMap<>();
 
     /**
      * Built as a field initializer, so it exists before onCreate runs.
      */
-    public final d_2 filePickerLauncher = j(
-        new A_2(1),
+    public final ActivityResultLauncher<String[]> filePickerLauncher = registerForActivityResult(
+        new ActivityResultContracts.OpenDocument(),
         new FileBrowserCallbacks(this)
     );
 
@@ -148,37 +143,37 @@ public class FileBrowserActivity extends g_2 {
         // Every required view is looked up by hand. A missing id fails here at startup with its
         // resource name, instead of as a null later.
         View root = getLayoutInflater().inflate(2131427357, null, false);
-        LinearLayout emptyView = (LinearLayout) k_2.p(root, 2131230944);
+        LinearLayout emptyView = (LinearLayout) ViewBindings.findChildViewById(root, 2131230944);
         if (emptyView == null) throw missingView(root, 2131230944);
-        RecyclerView fileList = (RecyclerView) k_2.p(root, 2131230959);
+        RecyclerView fileList = (RecyclerView) ViewBindings.findChildViewById(root, 2131230959);
         if (fileList == null) throw missingView(root, 2131230959);
-        FrameLayout listContainer = (FrameLayout) k_2.p(root, 2131230960);
+        FrameLayout listContainer = (FrameLayout) ViewBindings.findChildViewById(root, 2131230960);
         if (listContainer == null) throw missingView(root, 2131230960);
-        LinearLayout directoriesCard = (LinearLayout) k_2.p(root, 2131231161);
+        LinearLayout directoriesCard = (LinearLayout) ViewBindings.findChildViewById(root, 2131231161);
         if (directoriesCard == null) throw missingView(root, 2131231161);
-        LinearLayout progressView = (LinearLayout) k_2.p(root, 2131231226);
+        LinearLayout progressView = (LinearLayout) ViewBindings.findChildViewById(root, 2131231226);
         if (progressView == null) throw missingView(root, 2131231226);
-        LinearLayout downloadsShortcut = (LinearLayout) k_2.p(root, 2131231253);
+        LinearLayout downloadsShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231253);
         if (downloadsShortcut == null) throw missingView(root, 2131231253);
-        LinearLayout dcimShortcut = (LinearLayout) k_2.p(root, 2131231254);
+        LinearLayout dcimShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231254);
         if (dcimShortcut == null) throw missingView(root, 2131231254);
-        LinearLayout documentsShortcut = (LinearLayout) k_2.p(root, 2131231255);
+        LinearLayout documentsShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231255);
         if (documentsShortcut == null) throw missingView(root, 2131231255);
-        LinearLayout internalCard = (LinearLayout) k_2.p(root, 2131231256);
+        LinearLayout internalCard = (LinearLayout) ViewBindings.findChildViewById(root, 2131231256);
         if (internalCard == null) throw missingView(root, 2131231256);
-        LinearLayout messagingShortcut = (LinearLayout) k_2.p(root, 2131231257);
+        LinearLayout messagingShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231257);
         if (messagingShortcut == null) throw missingView(root, 2131231257);
-        LinearLayout videosShortcut = (LinearLayout) k_2.p(root, 2131231258);
+        LinearLayout videosShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231258);
         if (videosShortcut == null) throw missingView(root, 2131231258);
-        LinearLayout picturesShortcut = (LinearLayout) k_2.p(root, 2131231259);
+        LinearLayout picturesShortcut = (LinearLayout) ViewBindings.findChildViewById(root, 2131231259);
         if (picturesShortcut == null) throw missingView(root, 2131231259);
-        LinearLayout mediaCard = (LinearLayout) k_2.p(root, 2131231260);
+        LinearLayout mediaCard = (LinearLayout) ViewBindings.findChildViewById(root, 2131231260);
         if (mediaCard == null) throw missingView(root, 2131231260);
-        ScrollView homeView = (ScrollView) k_2.p(root, 2131231261);
+        ScrollView homeView = (ScrollView) ViewBindings.findChildViewById(root, 2131231261);
         if (homeView == null) throw missingView(root, 2131231261);
-        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) k_2.p(root, 2131231297);
+        SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(root, 2131231297);
         if (swipeRefresh == null) throw missingView(root, 2131231297);
-        MaterialToolbar toolbar = (MaterialToolbar) k_2.p(root, 2131231341);
+        MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(root, 2131231341);
         if (toolbar == null) throw missingView(root, 2131231341);
 
         // The cast assumes the layout root is a LinearLayout. Any other root throws
@@ -189,7 +184,7 @@ public class FileBrowserActivity extends g_2 {
                 picturesShortcut, mediaCard, homeView, swipeRefresh, toolbar);
         setContentView(root);
 
-        ((ATag) thumbnailCache.value).i(this);
+        ((ATag) thumbnailCache.delegate).initialize(this);
 
         fileAdapter = new FileAdapter();
         fileAdapter.listener = new FileBrowserCallbacks(this);
@@ -199,13 +194,9 @@ public class FileBrowserActivity extends g_2 {
         // Fast-scroll handle for the file list
         RecyclerView list = binding.fileList;
         Context context = list.getContext();
-        Drawable trackDrawable = k_2.u(context, 2131165309);
-        k_2.u(context, 2131165307);
-        a_2 popupStyle = e_2.a;
+        Drawable trackDrawable = AppCompatResources.getDrawable(context, 2131165309);
         Drawable thumbDrawable = getDrawable(2131165354);
-        i_2 viewHelper = new i_2(list);
-        W2.b_2 animationHelper = new W2.b_2(list);
-        new W2.d_2(list, viewHelper, trackDrawable, thumbDrawable, popupStyle, animationHelper);
+        new FastScrollerBuilder(list).setTrackDrawable(trackDrawable).setThumbDrawable(thumbDrawable).build();
 
         // The second argument picks the action the shared listener runs. Each view here gets its
         // own code.
@@ -231,12 +222,12 @@ public class FileBrowserActivity extends g_2 {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !Environment.isExternalStorageManager()) {
             SharedPreferences prefs = getSharedPreferences("atag_browser", MODE_PRIVATE);
             if (!prefs.getBoolean("all_files_access_asked", false)) {
-                m_2 dialog = new m_2(this);
-                dialog.m(R.string.permission_dialog_title);
-                dialog.j(R.string.permission_dialog_message);
-                dialog.l(R.string.permission_dialog_settings, new PermissionDialogListener(this, 1));
-                dialog.k(R.string.permission_dialog_cancel);
-                dialog.n();
+                MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this);
+                dialog.setTitle(R.string.permission_dialog_title);
+                dialog.setMessage(R.string.permission_dialog_message);
+                dialog.setPositiveButton(R.string.permission_dialog_settings, new PermissionDialogListener(this, 1));
+                dialog.setNegativeButton(R.string.permission_dialog_cancel, null);
+                dialog.show();
                 prefs.edit().putBoolean("all_files_access_asked", true).apply();
             }
         }
@@ -394,11 +385,11 @@ public class FileBrowserActivity extends g_2 {
         ArrayList<File> sortedFiles = new ArrayList<>(files);
         final FileComparator nameAsc = new FileComparator(5);
         Comparator primary;
-        switch (DirectoryTypeMapper.ordinal(sortMode)) {
+        switch (sortMode - 1) {
             case 1:  primary = nameAsc; break;
             case 2:  primary = new FileComparator(6); break;
             case 3:  primary = new FileComparator(7); break;
-            default: primary = new ChainedComparator(this, nameAsc); break;
+            default: primary = new app.ui2.FileComparator(this, nameAsc); break;
         }
         sortedFiles.sort(primary);
 

@@ -2,7 +2,7 @@ package info.evromex.atag;
 
 import camera.FutureUtils;
 
-import listeners.SnackbarAction;
+import actions.SnackbarAction;
 import listeners.ImageTouchListener;
 
 import android.app.Activity;

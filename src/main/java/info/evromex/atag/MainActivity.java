@@ -1,11 +1,10 @@
 package info.evromex.atag;
 
-import core.HostController;
 import core.SensorHelper;
-import core.TaskRunnable;
+import app.capture.DeferredTask;
 
 import app.ui.ActivityResultHandler;
-import app.ui.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.ui.DialogOptionListener;
 import app.ui.MultiClickListener;
 import app.ui.RegisterClickListener;
@@ -14,10 +13,7 @@ import camera.FutureUtils;
 
 import state.MainExecutorHolder;
 
-import host.ActivityHost;
-import host.FragmentStack;
-import host.LaunchContract;
-import host.PendingTransaction;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -51,8 +47,10 @@ import android.widget.VideoView;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentContainerView;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import result.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.ixrovio.atag.ATag;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -60,9 +58,8 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.textfield.TextInputEditText;
 
-import base.AlertDialogParams;
-import base.DialogHandle;
-import base.ThemedActivity;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import info.evromex.atag.data.model.ATagStatus;
 import info.evromex.atag.util.EvromexSpinnerView;
@@ -99,20 +96,17 @@ import app.media.AudioFingerprinter;
 import app.media.PerceptualHash;
 import app.media.TagParams;
 
-import net.NetUtils;
+import app.camera.AppUtils;
 
 import status.StatusCodes;
 
 import tasks.ActionRunnable;
 
-import crypto.KeyAliases;
-import crypto.KeyScheme;
-import crypto.SecurePreferences;
-import crypto.ValueScheme;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import widgets.SwitchListener;
 
-import dialogs.SimpleDialogBuilder;
 
 import views.MainBinding;
 
@@ -127,7 +121,7 @@ import app.ui2.MainFragment;
 import app.ui2.TaskArgs;
 import app.ui2.ThumbnailTask;
 
-public class MainActivity extends ThemedActivity {
+public class MainActivity extends AppCompatActivity {
     public static final int ZERO = 0;
     public MainBinding binding;
 
@@ -137,6 +131,8 @@ public class MainActivity extends ThemedActivity {
     public String pendingName;
     public boolean busy;
     public boolean fromPicker;
+    /** Set by the menus before a file pick: process the picked file right away. */
+    public boolean unusedFlag;
     public boolean tagSaved;
     public boolean tagRegistered;
     public String pendingHash;
@@ -145,14 +141,14 @@ public class MainActivity extends ThemedActivity {
 
     // ===== Activity result launchers =====
 
-    public final ResultLauncher filePickerLauncher =
-            registerForResult(new LaunchContract(3), new ActivityResultHandler(this, 2));
+    public final ActivityResultLauncher<Intent> filePickerLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 2));
 
-    public final ResultLauncher storagePermissionLauncher =
-            registerForResult(new LaunchContract(3), new ActivityResultHandler(this, 4));
+    public final ActivityResultLauncher<Intent> storagePermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 4));
 
-    public final ResultLauncher mediaPickerLauncher =
-            registerForResult(new LaunchContract(3), new ActivityResultHandler(this, 5));
+    public final ActivityResultLauncher<Intent> mediaPickerLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 5));
 
     public static boolean isImageFile(File file) {
         if (file == null) return false;
@@ -185,10 +181,10 @@ public class MainActivity extends ThemedActivity {
     }
 
     public static void showPermissionDialog(MainActivity activity) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
         builder.setTitle(2131755387);
         builder.setMessage(2131755386);
-        ((AlertDialogParams) builder.params).cancelable = false;
+        builder.setCancelable(false);
         builder.setPositiveButton(2131755385, new DialogOptionListener(activity, 3));
         builder.show();
     }
@@ -219,12 +215,12 @@ public class MainActivity extends ThemedActivity {
         // A file already in app-private storage is processed in place. Any other file is first
         // copied there, and every failure path below deletes only that copy, never a file the app
         // did not create.
-        boolean internal = AtagUtils.isInternalCopy(activity.currentFile);
+        boolean internal = AtagUtils.isInTagDirectory(activity.currentFile);
         File target;
         if (internal) {
             target = activity.currentFile;
         } else {
-            target = AtagUtils.copyToPrivate(activity.currentFile, name, activity);
+            target = AtagUtils.saveTaggedCopy(activity.currentFile, name, activity);
             if (target == null) {
                 return ATagStatus.FAILED;
             }
@@ -243,12 +239,12 @@ public class MainActivity extends ThemedActivity {
             try {
                 for (int i = 0; i < frames.size(); i++) {
                     Bitmap bitmap = frames.get(i);
-                    byte[] hash = PerceptualHash.pdqHash(bitmap);
-                    byte[] hashSq30 = PerceptualHash.pdqHashSq30(bitmap);
-                    Bitmap scaled = PerceptualHash.downscale(bitmap, 500);
+                    byte[] hash = PerceptualHash.computeHash(bitmap);
+                    byte[] hashSq30 = PerceptualHash.hashBitmapScaled(bitmap);
+                    Bitmap scaled = PerceptualHash.cropCenter(bitmap, 500);
                     byte[] hashAbs800;
                     try {
-                        hashAbs800 = PerceptualHash.pdqHash(scaled);
+                        hashAbs800 = PerceptualHash.computeHash(scaled);
                     } finally {
                         if (scaled != bitmap) {
                             scaled.recycle();
@@ -277,8 +273,8 @@ public class MainActivity extends ThemedActivity {
         String path = target.getAbsolutePath();
         OptionsHolder holder = activity.atagHolder;
         // Any status other than SUCCESS is passed through unchanged to the caller.
-        ATagStatus status = holder.fileProcess(path, params.sensorType, params.accuracy, params.values,
-                params.timestamp, params.sequence, params.magnitude);
+        ATagStatus status = holder.fileProcess(path, params.mode, params.level, params.flags,
+                params.primaryValues, params.secondaryValues, params.options);
         if (status != ATagStatus.SUCCESS) {
             if (!internal) {
                 target.delete();
@@ -296,7 +292,7 @@ public class MainActivity extends ThemedActivity {
             return ATagStatus.FAILED;
         }
 
-        byte[] rpIdHash = ((ATag) holder.atag).rpIdHash();
+        byte[] rpIdHash = ((ATag) holder.delegate).getRpIdHash();
         if (rpIdHash == null) {
             if (!internal) {
                 target.delete();
@@ -304,8 +300,8 @@ public class MainActivity extends ThemedActivity {
             return ATagStatus.FAILED;
         }
 
-        ATag tag = (ATag) holder.atag;
-        char[] tokenChars = tag.integrityToken();
+        ATag tag = (ATag) holder.delegate;
+        char[] tokenChars = tag.buildIntegrityToken();
         if (tokenChars == null) {
             if (!internal) {
                 target.delete();
@@ -341,8 +337,8 @@ public class MainActivity extends ThemedActivity {
             }
         }
 
-        String shortId = NetUtils.generateShortId();
-        byte[] audio = AudioFingerprinter.landmarks(target);
+        String shortId = AppUtils.randomHexToken();
+        byte[] audio = AudioFingerprinter.computeFingerprint(target);
         activity.runOnUiThread(new BackgroundTask(activity, 8));
 
         RegisterResult result;
@@ -377,7 +373,7 @@ public class MainActivity extends ThemedActivity {
             byte[] payload = buffer.array();
             // Both arrays are passed as copies, so rpIdHash, which is signed again below, stays as
             // it is whatever sign does with its arguments.
-            byte[] atagSignature = tag.sign(Arrays.copyOf(rpIdHash, rpIdHash.length), Arrays.copyOf(payload, payload.length));
+            byte[] atagSignature = tag.signDataByRpIdHash(Arrays.copyOf(rpIdHash, rpIdHash.length), Arrays.copyOf(payload, payload.length));
 
             if (atagSignature == null || atagSignature.length == 0) {
                 result = RegisterResult.of("atag_signature failed", 0);
@@ -427,7 +423,7 @@ public class MainActivity extends ThemedActivity {
                     fields.add(nonce);
                     fields.add(integrityToken);
                     String canonical = String.join("|", fields);
-                    byte[] requestSignature = tag.sign(Arrays.copyOf(rpIdHash, rpIdHash.length),
+                    byte[] requestSignature = tag.signDataByRpIdHash(Arrays.copyOf(rpIdHash, rpIdHash.length),
                             canonical.getBytes(StandardCharsets.UTF_8));
 
                     if (requestSignature == null || requestSignature.length == 0) {
@@ -477,7 +473,7 @@ public class MainActivity extends ThemedActivity {
 
                             int responseCode = connection.getResponseCode();
                             if (responseCode == 200) {
-                                JSONObject response = new JSONObject(NetUtils.readStream(connection.getInputStream()));
+                                JSONObject response = new JSONObject(AppUtils.readStream(connection.getInputStream()));
                                 // The response is parsed, so a malformed 200 body ends in the
                                 // generic exception handler with code 6. The optString values are
                                 // not used, and the local shortId is what gets stored.
@@ -489,7 +485,7 @@ public class MainActivity extends ThemedActivity {
                                 try {
                                     // The error body is read on a best-effort basis and may stay
                                     // null.
-                                    errorBody = NetUtils.readStream(connection.getErrorStream());
+                                    errorBody = AppUtils.readStream(connection.getErrorStream());
                                 } catch (Exception ignored) {
                                 }
                                 // Mapping of responses: 409 gives code 2. A 403 whose body
@@ -498,7 +494,7 @@ public class MainActivity extends ThemedActivity {
                                 // status gives code 6.
                                 if (responseCode == 409) {
                                     result = new RegisterResult("short_id collision", 2);
-                                } else if (responseCode == 403 && NetUtils.isBlockedResponse(errorBody)) {
+                                } else if (responseCode == 403 && AppUtils.isTokenRevoked(errorBody)) {
                                     result = new RegisterResult(errorBody, 4);
                                 } else if (responseCode != 401 && responseCode != 403) {
                                     result = new RegisterResult(errorBody, 6);
@@ -568,8 +564,8 @@ public class MainActivity extends ThemedActivity {
             DemoStateListener demoState = new DemoStateListener();
             SharedPreferences preferences;
             try {
-                preferences = SecurePreferences.create(KeyAliases.masterKeyAlias(KeyAliases.DEFAULT_SPEC), this,
-                        KeyScheme.AES256_SIV, ValueScheme.AES256_GCM);
+                preferences = EncryptedSharedPreferences.create("demo_license_secure_prefs", MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC), this,
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
             } catch (GeneralSecurityException | IOException e) {
                 // fallback a preferenze non cifrate
                 preferences = getSharedPreferences("demo_license_prefs", MODE_PRIVATE);
@@ -593,13 +589,12 @@ public class MainActivity extends ThemedActivity {
             TextInputEditText licenseKeyInput = (TextInputEditText) dialogView.findViewById(2131231206);
             TextInputEditText activationInput = (TextInputEditText) dialogView.findViewById(2131231204);
             MaterialButton activateButton = (MaterialButton) dialogView.findViewById(2131231208);
-            SimpleDialogBuilder builder = new SimpleDialogBuilder(this);
-            AlertDialogParams params = (AlertDialogParams) builder.params;
-            params.view = dialogView;
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+            builder.setView(dialogView);
             // The activation dialog cannot be cancelled, so the app stays blocked until the
             // button's listener acts.
-            params.cancelable = false;
-            DialogHandle dialog = builder.create();
+            builder.setCancelable(false);
+            AlertDialog dialog = builder.create();
             activateButton.setOnClickListener(new RegisterClickListener(licenseKeyInput, activationInput, this,
                     activateButton, demoState, dialog));
             dialog.show();
@@ -608,7 +603,7 @@ public class MainActivity extends ThemedActivity {
             DemoStateListener demoState = MainExecutorHolder.demoState;
             // A check posted by an earlier instance is removed first, so recreating the activity
             // does not stack expiry checks on the shared handler.
-            TaskRunnable previousTask = (TaskRunnable) demoState.expiryTask;
+            DeferredTask previousTask = (DeferredTask) demoState.expiryTask;
             if (previousTask != null) {
                 ((Handler) demoState.handler).removeCallbacks(previousTask);
                 demoState.expiryTask = null;
@@ -618,7 +613,7 @@ public class MainActivity extends ThemedActivity {
             // controllo di scadenza ogni 5 minuti
             DemoStateListener watchedState = MainExecutorHolder.demoState;
             watchedState.expiryCallback = new ActivityResultHandler(this, 0);
-            TaskRunnable expiryTask = new TaskRunnable(4, watchedState);
+            DeferredTask expiryTask = new DeferredTask(4, watchedState);
             watchedState.expiryTask = expiryTask;
             ((Handler) watchedState.handler).postDelayed(expiryTask, 300000L);
 
@@ -751,14 +746,13 @@ public class MainActivity extends ThemedActivity {
             sensorHelper = new SensorHelper(this);
             tagStore = new FileScanListener(this);
 
-            HostController host = fragmentHost;
+            FragmentManager fm = getSupportFragmentManager();
             // The fragment is added only when the container is empty, so a fragment restored after
             // recreation is not duplicated.
-            if (((ActivityHost) host.host).fragments.findByContainerId(R.id.mainLayout) == null) {
-                FragmentStack fm = ((ActivityHost) host.host).fragments;
-                PendingTransaction transaction = new PendingTransaction(fm);
-                transaction.addFragment(R.id.mainLayout, new MainFragment(), "tab_sign", 2);
-                transaction.commitTransaction(false);
+            if (fm.findFragmentById(R.id.mainLayout) == null) {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.replace(R.id.mainLayout, new MainFragment(), "tab_sign");
+                transaction.commit();
             }
 
             binding.bottomNav.setOnItemSelectedListener(new ActivityResultHandler(this, 3));
@@ -792,6 +786,14 @@ public class MainActivity extends ThemedActivity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
+
+        // The expiry watch of this instance stops with it; the next main screen starts its own.
+        DemoStateListener demoState = MainExecutorHolder.demoState;
+        if (demoState != null && demoState.expiryCallback != null && demoState.expiryCallback.activity == this) {
+            demoState.handler.removeCallbacks(demoState.expiryTask);
+            demoState.expiryTask = null;
+            demoState.expiryCallback = null;
+        }
 
         // chiude il DB SQLite se aperto
         if (tagStore != null) {
@@ -866,7 +868,7 @@ public class MainActivity extends ThemedActivity {
         String path = currentFile.getAbsolutePath();
 
         // 1. File tagged nativamente
-        if (((ATag) atagHolder.atag).isTagged(path)) {
+        if (((ATag) atagHolder.delegate).isTagged(path)) {
             showProgress(R.string.status_checking);
             backgroundExecutor.execute(new BackgroundTask(this, 3));
             return;
@@ -892,7 +894,7 @@ public class MainActivity extends ThemedActivity {
         }
 
         if (alreadyTaggedCopy != null &&
-                ((ATag) atagHolder.atag).isTagged(alreadyTaggedCopy.getAbsolutePath())) {
+                ((ATag) atagHolder.delegate).isTagged(alreadyTaggedCopy.getAbsolutePath())) {
             currentFile = alreadyTaggedCopy;
             displayFile(alreadyTaggedCopy, true);
             startProcessing();
@@ -939,14 +941,14 @@ public class MainActivity extends ThemedActivity {
         // Below Android 11 nothing is shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
-            AlertDialogBuilder builder = new AlertDialogBuilder(this);
+            MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
 
             builder.setTitle(R.string.storage_permission_required_title);
             builder.setMessage(R.string.storage_permission_explanation);
             builder.setPositiveButton(R.string.storage_permission_go_to_settings,
                     new DialogOptionListener(this, 2));
 
-            ((AlertDialogParams) builder.params).cancelable = false;
+            builder.setCancelable(false);
             builder.show();
         }
     }
@@ -1156,7 +1158,7 @@ public class MainActivity extends ThemedActivity {
         pendingHash = null;
 
         String path = file.getAbsolutePath();
-        boolean isTagged = ((ATag) atagHolder.atag).isTagged(path);
+        boolean isTagged = ((ATag) atagHolder.delegate).isTagged(path);
 
         // ── Sync bottom nav selected item with current tag state ─────────────
         int expectedNav = isTagged ? R.id.nav_verify : R.id.nav_protect;
@@ -1241,7 +1243,7 @@ public class MainActivity extends ThemedActivity {
         if (currentFile == null) return;
 
         String path = currentFile.getAbsolutePath();
-        boolean isTagged = ((ATag) atagHolder.atag).isTagged(path);
+        boolean isTagged = ((ATag) atagHolder.delegate).isTagged(path);
 
         binding.primaryButton.setText(
                 isTagged   ? R.string.button_share  :
@@ -1384,9 +1386,9 @@ public class MainActivity extends ThemedActivity {
         File inbox = this.getFilesDir();
         File outFile = new File(inbox, name);
 
-        // An existing file with the same name is reused without copying, so two sources with the
-        // same display name resolve to the same local file.
-        if (!outFile.exists()) {
+        // An older copy with the same name is replaced, so a new source never shows the content of
+        // an earlier one.
+        if (!outFile.exists() || outFile.delete()) {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 try (FileOutputStream out = new FileOutputStream(outFile)) {
                     if (in == null) {

@@ -8,7 +8,7 @@ import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.button.MaterialButton;
 
-import g.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import paging.PageChangeCallback;
 
@@ -21,7 +21,7 @@ import app.ui2.OnboardingAdapter;
  * Four pages. titleIds, descIds and iconIds must stay the same length and in matching order, and
  * the dot count follows titleIds.length.
  */
-public class OnboardingActivity extends g_2 {
+public class OnboardingActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -64,7 +64,7 @@ public class OnboardingActivity extends g_2 {
         }
 
         PageChangeCallback pageChangeCallback = new PageChangeCallback(this);
-        ((ArrayList) viewPager.K.b).add(pageChangeCallback);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
 
         nextButton.setOnClickListener(new OnboardingClickListener(this, 0));
         skipButton.setOnClickListener(new OnboardingClickListener(this, 1));

@@ -1,8 +1,8 @@
 package info.evromex.atag;
 
-import F.d_2;
+import com.google.common.util.concurrent.ListenableFuture;
 
-import listeners.SnackbarAction;
+import actions.SnackbarAction;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -13,23 +13,23 @@ import android.widget.Toast;
 
 import androidx.camera.view.PreviewView;
 
-import g.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import p0.c_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
-import q0.e_2;
-import q0.f_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ui2.ImportTask;
 
 /**
  * Camera preview screen. The screen is kept on while it is open.
  */
-public class ScanQrActivity extends g_2 {
+public class ScanQrActivity extends AppCompatActivity {
 
     public static final int DEFAULT_CODE = 0;
 
@@ -51,11 +51,11 @@ public class ScanQrActivity extends g_2 {
 
         // Request code 202 must match the check in onRequestPermissionsResult. Both paths start
         // the camera the same way.
-        if (f_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            c_2.d(this, new String[]{Manifest.permission.CAMERA}, 202);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 202);
         } else {
-            d_2 cameraProviderFuture = P.f_2.g(this);
-            cameraProviderFuture.a(new ImportTask(this, 2, cameraProviderFuture), e_2.a(this));
+            ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+            cameraProviderFuture.addListener(new ImportTask(this, 2, cameraProviderFuture), ContextCompat.getMainExecutor(this));
         }
     }
 
@@ -73,8 +73,8 @@ public class ScanQrActivity extends g_2 {
             // An empty grantResults, as when the request is interrupted, counts as a denial and
             // closes the screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                d_2 cameraProviderFuture = P.f_2.g(this);
-                cameraProviderFuture.a(new ImportTask(this, 2, cameraProviderFuture), e_2.a(this));
+                ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
+                cameraProviderFuture.addListener(new ImportTask(this, 2, cameraProviderFuture), ContextCompat.getMainExecutor(this));
             } else {
                 Toast.makeText(this, R.string.toast_error_camera, Toast.LENGTH_SHORT).show();
                 finish();

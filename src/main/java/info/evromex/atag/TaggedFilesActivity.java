@@ -1,16 +1,6 @@
 package info.evromex.atag;
 
-import app.capture.ViewHolderCallbacks;
-
 import binding.ActivityViews;
-
-import compat.MainExecutorHolder;
-
-import sorting.FileSortOrder;
-
-import selection.FileIconProvider;
-import selection.FileSelectionHandler;
-import selection.ThumbnailLoader;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -23,9 +13,12 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewbinding.ViewBindings;
 
 import com.ixrovio.atag.ATag;
 import com.google.android.material.appbar.MaterialToolbar;
@@ -33,7 +26,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import base.ThemedActivity;
+import me.zhanghai.android.fastscroll.FastScrollerBuilder;
 
 import info.evromex.atag.util.EvromexSpinnerView;
 
@@ -44,12 +37,13 @@ import t2.OptionsHolder;
 
 import app.ui2.FileAdapter;
 import app.ui2.FileQueryTask;
+import app.ui2.StepTask;
 import app.ui2.TaggedFilesCallbacks;
 
 /**
  * Shows either the user's own tagged files or the files tagged by others.
  */
-public class TaggedFilesActivity extends ThemedActivity {
+public class TaggedFilesActivity extends AppCompatActivity {
     public static final String EXTRA_FILTER_MODE = "filter_mode";
     public static final String FILTER_MINE = "mine";
     public static final String FILTER_OTHERS = "others";
@@ -75,8 +69,6 @@ public class TaggedFilesActivity extends ThemedActivity {
     public long offset;
 
     public TaggedFilesActivity() {
-        // Reads the shared ATag instance before the holder is created.
-        Object instance = ATag.instance;
         this.tagSource = new OptionsHolder(25);
     }
 
@@ -99,77 +91,77 @@ public class TaggedFilesActivity extends ThemedActivity {
         binding:
         {
             // The five filter chips only have to exist. They are not kept in the bindings.
-            if ((Chip) MainExecutorHolder.findChild(view, id) == null) {
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) {
                 break binding;
             }
             id = R.id.filter_chip_2;
-            if ((Chip) MainExecutorHolder.findChild(view, id) == null) {
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) {
                 break binding;
             }
             id = R.id.filter_chip_3;
-            if ((Chip) MainExecutorHolder.findChild(view, id) == null) {
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) {
                 break binding;
             }
             id = R.id.filter_chip_4;
-            if ((Chip) MainExecutorHolder.findChild(view, id) == null) {
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) {
                 break binding;
             }
             id = R.id.filter_chip_5;
-            if ((Chip) MainExecutorHolder.findChild(view, id) == null) {
+            if ((Chip) ViewBindings.findChildViewById(view, id) == null) {
                 break binding;
             }
             id = R.id.content_layout;
-            LinearLayout contentLayout = (LinearLayout) MainExecutorHolder.findChild(view, id);
+            LinearLayout contentLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (contentLayout == null) {
                 break binding;
             }
             id = R.id.description_text;
-            TextView descriptionText = (TextView) MainExecutorHolder.findChild(view, id);
+            TextView descriptionText = (TextView) ViewBindings.findChildViewById(view, id);
             if (descriptionText == null) {
                 break binding;
             }
             id = R.id.action_button;
-            MaterialButton actionButton = (MaterialButton) MainExecutorHolder.findChild(view, id);
+            MaterialButton actionButton = (MaterialButton) ViewBindings.findChildViewById(view, id);
             if (actionButton == null) {
                 break binding;
             }
             id = R.id.header_text;
-            TextView headerText = (TextView) MainExecutorHolder.findChild(view, id);
+            TextView headerText = (TextView) ViewBindings.findChildViewById(view, id);
             if (headerText == null) {
                 break binding;
             }
             id = R.id.recycler_view;
-            RecyclerView recyclerView = (RecyclerView) MainExecutorHolder.findChild(view, id);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, id);
             if (recyclerView == null) {
                 break binding;
             }
             id = R.id.filter_group;
-            ChipGroup filterGroup = (ChipGroup) MainExecutorHolder.findChild(view, id);
+            ChipGroup filterGroup = (ChipGroup) ViewBindings.findChildViewById(view, id);
             if (filterGroup == null) {
                 break binding;
             }
             id = R.id.loading_layout;
-            LinearLayout loadingLayout = (LinearLayout) MainExecutorHolder.findChild(view, id);
+            LinearLayout loadingLayout = (LinearLayout) ViewBindings.findChildViewById(view, id);
             if (loadingLayout == null) {
                 break binding;
             }
             id = R.id.spinner;
-            EvromexSpinnerView spinner = (EvromexSpinnerView) MainExecutorHolder.findChild(view, id);
+            EvromexSpinnerView spinner = (EvromexSpinnerView) ViewBindings.findChildViewById(view, id);
             if (spinner == null) {
                 break binding;
             }
             id = R.id.loading_text;
-            TextView loadingText = (TextView) MainExecutorHolder.findChild(view, id);
+            TextView loadingText = (TextView) ViewBindings.findChildViewById(view, id);
             if (loadingText == null) {
                 break binding;
             }
             id = R.id.refresh_layout;
-            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) MainExecutorHolder.findChild(view, id);
+            SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(view, id);
             if (refreshLayout == null) {
                 break binding;
             }
             id = R.id.toolbar;
-            MaterialToolbar toolbar = (MaterialToolbar) MainExecutorHolder.findChild(view, id);
+            MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(view, id);
             if (toolbar == null) {
                 break binding;
             }
@@ -204,7 +196,7 @@ public class TaggedFilesActivity extends ThemedActivity {
             this.filterMode = FILTER_OTHERS;
         }
 
-        ((ATag) this.tagSource.value).initialize(this);
+        ((ATag) this.tagSource.delegate).initialize(this);
 
         // Toolbar title, header and description are chosen once, from the mode at creation time.
         boolean others = this.filterMode.equals(FILTER_OTHERS);
@@ -219,23 +211,18 @@ public class TaggedFilesActivity extends ThemedActivity {
 
         this.adapter = new FileAdapter();
         this.adapter.listener = new TaggedFilesCallbacks(this);
-        ((RecyclerView) this.views.recyclerView).setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        ((RecyclerView) this.views.recyclerView).setLayoutManager(new LinearLayoutManager(this));
         ((RecyclerView) this.views.recyclerView).setAdapter(this.adapter);
 
         RecyclerView recyclerView = (RecyclerView) this.views.recyclerView;
         Context context = recyclerView.getContext();
         // Both drawables are resolved against the RecyclerView's context.
-        Drawable foldersIcon = MainExecutorHolder.loadDrawable(context, R.drawable.folders_24px);
-        MainExecutorHolder.loadDrawable(context, R.drawable.select_check_mark);
-        FileSortOrder initialSortOrder = FileIconProvider.DEFAULT_SORT_ORDER;
+        Drawable trackDrawable = AppCompatResources.getDrawable(context, R.drawable.afs_track);
 
-        new FileSelectionHandler(
-                recyclerView,
-                new ViewHolderCallbacks(recyclerView),
-                foldersIcon,
-                this.getDrawable(R.drawable.ic_check_circle_24),
-                initialSortOrder,
-                new ThumbnailLoader(recyclerView));
+        new FastScrollerBuilder(recyclerView)
+                .setTrackDrawable(trackDrawable)
+                .setThumbDrawable(this.getDrawable(R.drawable.fast_scroll_thumb))
+                .build();
         this.adapter.itemSelectionListener = new TaggedFilesCallbacks(this);
 
         ((SwipeRefreshLayout) this.views.refreshLayout).setOnRefreshListener(new TaggedFilesCallbacks(this));
@@ -310,7 +297,7 @@ public class TaggedFilesActivity extends ThemedActivity {
         ((EvromexSpinnerView) this.views.spinner).startAnimation();
         ((TextView) this.views.loadingText).setText(this.getString(R.string.tagged_files_scanning_placeholder, 0, 0));
 
-        Runnable scan = new androidx.lifecycle.C_2(14, this);
+        Runnable scan = new StepTask(14, this);
         this.executor.execute(scan);
     }
 }

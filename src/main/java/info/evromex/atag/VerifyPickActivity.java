@@ -11,10 +11,9 @@ import android.os.Looper;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import base.ThemedActivity;
 
 import java.io.InputStream;
 import java.util.concurrent.ExecutorService;
@@ -26,7 +25,7 @@ import app.ui2.VerifyPickTask;
 /**
  * Shows a grid of picked images, decoding downscaled thumbnails off the main thread.
  */
-public class VerifyPickActivity extends ThemedActivity {
+public class VerifyPickActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public TextView countText;
     public UriAdapter adapter;
@@ -50,7 +49,7 @@ public class VerifyPickActivity extends ThemedActivity {
 
         close.setOnClickListener(new SnackbarAction(7, this));
 
-        this.recyclerView.setLayoutManager(new GridLayoutManager());
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this, 3));
         this.adapter = new UriAdapter(this);
         this.recyclerView.setAdapter(this.adapter);
 

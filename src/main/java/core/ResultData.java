@@ -1,0 +1,5 @@
+package core;
+
+/** The value handed to a ResultHandler (ActionRunnable kind 22). */
+public class ResultData {
+}

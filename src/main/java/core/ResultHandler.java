@@ -1,0 +1,6 @@
+package core;
+
+/** Receives a ResultData (ActionRunnable kind 22). */
+public interface ResultHandler {
+    void handle(ResultData data);
+}
