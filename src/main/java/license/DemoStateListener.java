@@ -52,9 +52,11 @@ public final class DemoStateListener {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Accept", "application/json");
+            byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
+            connection.setFixedLengthStreamingMode(payload.length);
             OutputStream out = connection.getOutputStream();
             try {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.write(payload);
             } finally {
                 out.close();
             }

@@ -8,6 +8,8 @@ public abstract class AudioCapture {
     public boolean releasePending;
     /** The ordinal of the source's state. */
     public int state;
+    /** The source's executor (CameraCallbacks 8 runs the release on it). */
+    public java.util.concurrent.Executor executor;
 
     public abstract void release();
 

@@ -4,7 +4,7 @@ import app.ui.ConfigMapWrapper;
 
 import core.ThumbnailLoader;
 
-import widget.ItemLongClickListener;
+import androidx.camera.camera2.internal.compat.workaround.OutputSizesCorrector;
 
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.params.StreamConfigurationMap;
@@ -56,7 +56,7 @@ public final class CameraCharacteristicsCache {
                 throw new IllegalArgumentException(e.getMessage());
             }
             if (streamConfigurationMap != null) {
-                this.streamConfigMap = new ConfigMapWrapper(streamConfigurationMap, new ItemLongClickListener(this.cameraId));
+                this.streamConfigMap = new ConfigMapWrapper(streamConfigurationMap, new OutputSizesCorrector(this.cameraId));
             } else {
                 throw new IllegalArgumentException("StreamConfigurationMap is null!");
             }

@@ -2,6 +2,8 @@ package app.camera;
 
 import holder.CameraHolderBase;
 
+import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat;
+
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,7 +22,7 @@ public final class CameraRepository {
      * The whole lookup runs under the lock, so concurrent first calls for one id create a single
      * entry. A failed lookup stores nothing and is retried on the next call.
      */
-    public final CameraCharacteristicsCache getCamera(String cameraId) throws CameraAccessFailure {
+    public final CameraCharacteristicsCache getCamera(String cameraId) throws CameraAccessExceptionCompat {
         CameraCharacteristicsCache cameraCharacteristicsCache;
         synchronized (this.cameraCache) {
             cameraCharacteristicsCache = (CameraCharacteristicsCache) this.cameraCache.get(cameraId);
@@ -33,12 +35,12 @@ public final class CameraRepository {
                         // CameraAccessFailure.
                         cameraCharacteristics = ((CameraManager) host.service).getCameraCharacteristics(cameraId);
                     } catch (CameraAccessException e) {
-                        throw new CameraAccessFailure(e);
+                        throw CameraAccessExceptionCompat.toCameraAccessExceptionCompat(e);
                     }
                     cameraCharacteristicsCache = new CameraCharacteristicsCache(cameraCharacteristics, cameraId);
                     this.cameraCache.put(cameraId, cameraCharacteristicsCache);
                 } catch (AssertionError e) {
-                    throw new CameraAccessFailure(e.getMessage(), e);
+                    throw new CameraAccessExceptionCompat(CameraAccessExceptionCompat.CAMERA_CHARACTERISTICS_CREATION_ERROR, e.getMessage(), e);
                 }
             }
         }

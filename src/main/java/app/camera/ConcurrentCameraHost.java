@@ -6,13 +6,15 @@ import android.hardware.camera2.CameraManager;
 
 import java.util.Set;
 
+import androidx.camera.camera2.internal.compat.CameraAccessExceptionCompat;
+
 public final class ConcurrentCameraHost extends CameraHost {
     @Override
-    public final Set getConcurrentCameraIds() throws CameraAccessFailure {
+    public final Set getConcurrentCameraIds() throws CameraAccessExceptionCompat {
         try {
             return ((CameraManager) this.service).getConcurrentCameraIds();
         } catch (CameraAccessException e) {
-            throw new CameraAccessFailure(e);
+            throw CameraAccessExceptionCompat.toCameraAccessExceptionCompat(e);
         }
     }
     public ConcurrentCameraHost(Context context, ApiUtils apiUtils) {

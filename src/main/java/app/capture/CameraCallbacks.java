@@ -32,8 +32,10 @@ import app.ui2.ToolsFragment;
 
 import app.camera.analysis.AtagUtils;
 import app.camera.analysis.CameraFragmentHolder;
-import app.camera.analysis.ImportHolder;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
 import androidx.camera.core.ZoomState;
+import androidx.camera.core.impl.LiveDataObservable;
 
 import tasks.ActionRunnable;
 import app.audio.AudioCapture;
@@ -140,7 +142,7 @@ public final class CameraCallbacks implements ImageReaderProxy.OnImageAvailableL
     public Object attachCompleter(CallbackToFutureAdapter.Completer caller) {
         switch (kind) {
             case 1:
-                ViewHolderCallbacks makeThis = (ViewHolderCallbacks) target;
+                LiveDataObservable makeThis = (LiveDataObservable) target;
 
                 AtagUtils.getMainExecutor().execute(new CompleterTask(makeThis, 8, caller));
 
@@ -253,12 +255,12 @@ public final class CameraCallbacks implements ImageReaderProxy.OnImageAvailableL
                     }else{
                         ItemLongClickListener currentRequest = (ItemLongClickListener) makeThis1.currentRequest;
                         if(currentRequest != null) makeThis1.fail(
-                            new CaptureError(currentRequest.id, new ImportHolder("Failed to acquire latest image", null)));
+                            new CaptureError(currentRequest.id, new ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Failed to acquire latest image", null)));
                     }
                 } catch (IllegalStateException e) {
                     ItemLongClickListener currentRequest = (ItemLongClickListener) makeThis1.currentRequest;
                     if(currentRequest != null) makeThis1.fail(
-                        new CaptureError(currentRequest.id, new ImportHolder("Failed to acquire latest image", e)));
+                        new CaptureError(currentRequest.id, new ImageCaptureException(ImageCapture.ERROR_CAPTURE_FAILED, "Failed to acquire latest image", e)));
                 }
                 break;
             default:

@@ -328,6 +328,8 @@ public final class DeferredTask implements Runnable { // NOSONAR(kind)
                 }
                 break;
             case 27:
+                // The back-press fallback of a dialog (Dialog.onBackPressed, which the served
+                // ComponentDialog reaches only through its dispatcher): cancel it.
                 ((ComponentDialog) target).cancel();
                 break;
             case 25:
