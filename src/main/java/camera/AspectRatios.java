@@ -5,6 +5,8 @@ import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.camera.core.internal.utils.SizeUtil;
+import androidx.core.util.Preconditions;
 
 public abstract class AspectRatios
 {
@@ -29,9 +31,9 @@ public abstract class AspectRatios
 		if (requestedRatio.equals(new Rational(frameSize.getWidth(), frameSize.getHeight())))
 			return true;
 
-		var screenSize = J.c_2.a;
-		// Frames with fewer pixels than J.c_2.a(viewSize) are rejected before any tolerance check.
-		if (frameSize.getWidth() * frameSize.getHeight() < J.c_2.a(viewSize))
+		var screenSize = SizeUtil.RESOLUTION_VGA;
+		// Frames with fewer pixels than viewSize are rejected before any tolerance check.
+		if (frameSize.getWidth() * frameSize.getHeight() < SizeUtil.getArea(viewSize))
 			return false;
 
 		// Sides that are a multiple of 16 may be padded, so they are matched with a tolerance of 16.
@@ -61,7 +63,7 @@ public abstract class AspectRatios
 	 * product is computed in int before the division.
 	 */
 	public static boolean matchesRatio(int value, int base, @NonNull Rational reference) {
-		t.j_2.f(base % 16 == 0);
+		Preconditions.checkArgument(base % 16 == 0);
 		int bias = 16;
 		double valHigh = (double) (value * reference.getNumerator()) / reference.getDenominator();
 		double lowerBound = Math.max(0, base - bias);

@@ -4,6 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.Nullable;
+import androidx.camera.core.impl.utils.executor.CameraXExecutors;
+
+import com.google.crypto.tink.subtle.EngineFactory;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -38,22 +41,22 @@ extends ThreadLocal<T>
 			// The result depends on the calling thread's Looper. A thread without one gets null,
 			// and ThreadLocal keeps that null for the thread.
 			case 3: if (Looper.myLooper() == Looper.getMainLooper())
-						return (T) z.c_2.M();
+						return (T) CameraXExecutors.mainThreadExecutor();
 					else if (Looper.myLooper() != null)
-						return (T) new E.g_2(new Handler(Looper.myLooper()));
+						return (T) CameraXExecutors.newHandlerExecutor(new Handler(Looper.myLooper()));
 					else
 						return null;
 			case 4: return (T) new Random();
 			// A missing cipher becomes an unchecked exception thrown from get().
-			case 5: try { return (T) W1.k_2.e.a("AES/GCM-SIV/NoPadding"); }
+			case 5: try { return (T) EngineFactory.CIPHER.getInstance("AES/GCM-SIV/NoPadding"); }
 					catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
-			case 6: try { return (T) W1.k_2.e.a("AES/CTR/NoPadding"); }
+			case 6: try { return (T) EngineFactory.CIPHER.getInstance("AES/CTR/NoPadding"); }
 					catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
-			case 7: try { return (T) W1.k_2.e.a("AES/ECB/NOPADDING"); }
+			case 7: try { return (T) EngineFactory.CIPHER.getInstance("AES/ECB/NOPADDING"); }
 					catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
-			case 8: try { return (T) W1.k_2.e.a("AES/CTR/NOPADDING"); }
+			case 8: try { return (T) EngineFactory.CIPHER.getInstance("AES/CTR/NOPADDING"); }
 					catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
-			case 9: try { return (T) W1.k_2.e.a("AES/GCM/NoPadding"); }
+			case 9: try { return (T) EngineFactory.CIPHER.getInstance("AES/GCM/NoPadding"); }
 					catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
 			default: // Draw one value so the generator is seeded before it is handed out
 					 var random = new SecureRandom();

@@ -1,9 +1,9 @@
 package detect;
 
-import X1.NotFoundException;
-import X1.ResultPoint;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
-import b2.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 import app.camera.analysis.AtagUtils;
 
@@ -23,8 +23,8 @@ public final class PatternLocator {
 
     public PatternLocator(BitMatrix image, int initialSize, int x, int y) throws NotFoundException {
         this.image = image;
-        width = image.b;
-        height = image.a;
+        width = image.getHeight();
+        height = image.getWidth();
         int halfSize = initialSize / 2;
         left = x - halfSize;
         right = x + halfSize;
@@ -33,14 +33,14 @@ public final class PatternLocator {
         // The box must start inside the image: right is checked against height (image.a) and
         // bottom against width (image.b). Otherwise NotFoundException is thrown.
         if (top < 0 || left < 0 || bottom >= width || right >= height) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
     }
 
     public PatternLocator(BitMatrix image) throws NotFoundException {
         // The default start is a 10-pixel square. With image.a=200 and image.b=100 the box is left
         // 95, right 105, top 45, bottom 55.
-        this(image, 10, image.a / 2, image.b / 2);
+        this(image, 10, image.getWidth() / 2, image.getHeight() / 2);
     }
 
     /**
@@ -51,13 +51,13 @@ public final class PatternLocator {
         BitMatrix bitMatrix = image;
         if (vertical) {
             for (int y = start; y <= end; y++) {
-                if (bitMatrix.b(y, fixed)) {
+                if (bitMatrix.get(y, fixed)) {
                     return true;
                 }
             }
         } else {
             for (int x = start; x <= end; x++) {
-                if (bitMatrix.b(fixed, x)) {
+                if (bitMatrix.get(fixed, x)) {
                     return true;
                 }
             }
@@ -130,16 +130,16 @@ public final class PatternLocator {
                             }
                         }
                         if (top < 0) {
-                            throw NotFoundException.a();
+                            throw NotFoundException.getNotFoundInstance();
                         }
                     } else {
-                        throw NotFoundException.a();
+                        throw NotFoundException.getNotFoundInstance();
                     }
                 } else {
-                    throw NotFoundException.a();
+                    throw NotFoundException.getNotFoundInstance();
                 }
             } else {
-                throw NotFoundException.a();
+                throw NotFoundException.getNotFoundInstance();
             }
         }
 
@@ -155,38 +155,38 @@ public final class PatternLocator {
             bottomLeft = findEdgePoint(left, bottom - i, left + i, bottom);
         }
         if (bottomLeft == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; topLeft == null && i < maxSize; i++) {
             topLeft = findEdgePoint(left, top + i, left + i, top);
         }
         if (topLeft == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; topRight == null && i < maxSize; i++) {
             topRight = findEdgePoint(right, top + i, right - i, top);
         }
         if (topRight == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
         for (int i = 1; bottomRight == null && i < maxSize; i++) {
             bottomRight = findEdgePoint(right, bottom - i, right - i, bottom);
         }
         if (bottomRight == null) {
-            throw NotFoundException.a();
+            throw NotFoundException.getNotFoundInstance();
         }
 
-        float brX = bottomRight.a;
-        float blX = bottomLeft.a;
-        float trX = topRight.a;
-        float tlX = topLeft.a;
-        float brY = bottomRight.b;
-        float blY = bottomLeft.b;
-        float trY = topRight.b;
-        float tlY = topLeft.b;
+        float brX = bottomRight.getX();
+        float blX = bottomLeft.getX();
+        float trX = topRight.getX();
+        float tlX = topLeft.getX();
+        float brY = bottomRight.getY();
+        float blY = bottomLeft.getY();
+        float trY = topRight.getY();
+        float tlY = topLeft.getY();
         // The sign of each one-pixel offset depends on whether bottomRight's first coordinate is
         // below height/2.
         if (brX < height / 2.0F) {
@@ -219,7 +219,7 @@ public final class PatternLocator {
         for (int i = 0; i < dist; i++) {
             int scanX = AtagUtils.roundToInt((float) i * dx + x1);
             int scanY = AtagUtils.roundToInt((float) i * dy + y1);
-            if (image.b(scanX, scanY)) {
+            if (image.get(scanX, scanY)) {
                 return new ResultPoint(scanX, scanY);
             }
         }

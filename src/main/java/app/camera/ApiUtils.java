@@ -18,9 +18,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import logging.ErrorLogger;
 
-import util.DirectoryTypeMapper;
 
 import app.media.FlashQuirkHelper;
 
@@ -109,9 +107,9 @@ public abstract class ApiUtils {
         if (data.length < 0) {
             throw new IllegalArgumentException("offset(0) is more than " + data.length);
         } else if (bytesCount < 0) {
-            throw new IllegalArgumentException(DirectoryTypeMapper.concat(bytesCount, "bytesCount(", ") is less than 0"));
+            throw new IllegalArgumentException("bytesCount(" + bytesCount + ") is less than 0");
         } else if (bytesCount > data.length) {
-            throw new IllegalArgumentException(ErrorLogger.concatBuilder(bytesCount, "bytesCount(", ") is more than ").append(data.length).toString());
+            throw new IllegalArgumentException("bytesCount(" + bytesCount + ") is more than " + data.length);
         } else if (data.length < bytesCount) {
             throw new IllegalArgumentException("data.length minus offset(" + data.length + ") is less than " + bytesCount);
         } else {

@@ -2,13 +2,16 @@ package app.camera;
 
 import camera.FutureUtils;
 
-import core.ObserverTarget;
+import androidx.camera.core.ImageReaderProxys;
+import androidx.camera.core.impl.ImageReaderProxy;
 
-import content.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import graphics.ColorUtils;
+import androidx.core.graphics.ColorUtils;
 
-import drawable.DrawableTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
+
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -175,8 +178,8 @@ public abstract class AppUtils {
         }
         return combined;
     }
-    public static ObserverTarget createImageReader(int width, int height, int format, int maxImages) {
-        return new ObserverTarget(ImageReader.newInstance(width, height, format, maxImages));
+    public static ImageReaderProxy createImageReader(int width, int height, int format, int maxImages) {
+        return ImageReaderProxys.createIsolatedReader(width, height, format, maxImages);
     }
     /**
      * A resource reference is resolved through ColorResolver, otherwise the raw data is used.
@@ -184,11 +187,11 @@ public abstract class AppUtils {
      */
     public static int getThemeColor(Context context, int attrId, int defaultColor) {
         Integer num;
-        TypedValue typedValue = FutureUtils.resolveAttribute(context, attrId);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attrId);
         if (typedValue != null) {
             int resourceId = typedValue.resourceId;
             if (resourceId != 0) {
-                num = Integer.valueOf(ColorResolver.getColor(context, resourceId));
+                num = Integer.valueOf(ContextCompat.getColor(context, resourceId));
             } else {
                 num = Integer.valueOf(typedValue.data);
             }
@@ -206,10 +209,10 @@ public abstract class AppUtils {
      */
     public static int getViewColor(View view, int attrId) {
         Context context = view.getContext();
-        TypedValue typedValue = FutureUtils.resolveAttributeOrThrow(view.getContext(), attrId, view.getClass().getCanonicalName());
+        TypedValue typedValue = MaterialAttributes.resolveTypedValueOrThrow(view.getContext(), attrId, view.getClass().getCanonicalName());
         int resourceId = typedValue.resourceId;
         if (resourceId != 0) {
-            return ColorResolver.getColor(context, resourceId);
+            return ContextCompat.getColor(context, resourceId);
         }
         return typedValue.data;
     }
@@ -219,11 +222,10 @@ public abstract class AppUtils {
         if (color == 0) {
             return false;
         }
-        // The scratch array is created on first use and then reused through ColorUtils.TEMP_ARRAY.
-        double[] xyz = (double[]) ColorUtils.TEMP_ARRAY.get();
+        // The scratch array is made on each call; ColorUtils keeps its reusable one private.
+        double[] xyz = null;
         if (xyz == null) {
             xyz = new double[3];
-            ColorUtils.TEMP_ARRAY.set(xyz);
         }
         int red = Color.red(color);
         int green = Color.green(color);
@@ -317,6 +319,6 @@ public abstract class AppUtils {
         }
     }
     public static void tintDrawable(Drawable drawable, int color) {
-        DrawableTintHelper.setTint(drawable, color);
+        DrawableCompat.setTint(drawable, color);
     }
 }

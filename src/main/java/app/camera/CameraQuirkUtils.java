@@ -2,9 +2,11 @@ package app.camera;
 
 import app.capture.CameraCallbacks;
 
-import quirk.QuirkSettingsHolder;
-import quirk.QuirkList;
-import quirk.QuirkSettings;
+import androidx.camera.core.impl.QuirkSettingsHolder;
+import androidx.camera.core.impl.Quirks;
+import androidx.camera.core.impl.QuirkSettings;
+import androidx.camera.camera2.internal.compat.CameraCharacteristicsCompat;
+import androidx.camera.camera2.internal.compat.quirk.CameraQuirks;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -70,9 +72,9 @@ import app.ui2.FilesFragment;
 import app.ui2.StepTask;
 import app.ui2.TaggedFilesCountUpdater;
 
-import tint.DrawableTintHelper;
+import androidx.core.graphics.drawable.DrawableCompat;
 import t2.OptionsHolder;
-import device.DeviceQuirks;
+import androidx.camera.camera2.internal.compat.quirk.DeviceQuirks;
 import store.FileScanListener;
 import scan.DirectoryEntry;
 import task.FileScanTask;
@@ -249,11 +251,11 @@ import task.FileScanTask;
             Boolean flashAvailable;
 
             try {
-                flashAvailable = (Boolean) ((CameraCharacteristicsCache) cameraCallbacks.characteristics).getCharacteristic(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                flashAvailable = (Boolean) ((CameraCharacteristicsCache) cameraCallbacks.target).getCharacteristic(CameraCharacteristics.FLASH_INFO_AVAILABLE);
             } catch (BufferUnderflowException underflowException) {
                 // Both branches end with flash reported unavailable. The quirk lookup only picks
                 // the message text.
-                if (DeviceQuirks.quirks.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
+                if (DeviceQuirks.get(FlashAvailabilityBufferUnderflowQuirk.class) != null) {
                     String.format(
                         "Device is known to throw an exception while checking flash availability. Flash is not available. [Manufacturer: %s, Model: %s, API Level: %d].",
                         Build.MANUFACTURER,
@@ -357,7 +359,7 @@ import task.FileScanTask;
             if (tintList != null) {
                 drawable = drawable.mutate();
                 if (mode != null) {
-                    DrawableTintHelper.setTintMode(
+                    DrawableCompat.setTintMode(
                         drawable,
                         mode
                     );
@@ -386,17 +388,18 @@ import task.FileScanTask;
          * with its quirk class, and the quirk is added only when that returns true. The list keeps
          * the order of the checks below.
          */
-        public static QuirkList getDeviceQuirks(CameraCharacteristicsCache cameraCharacteristicsCache) {
+        public static Quirks getDeviceQuirks(CameraCharacteristicsCache cameraCharacteristicsCache) {
             // Retrieve the current QuirkSettings
-            QuirkSettingsHolder settingsHolder = QuirkSettingsHolder.instance;
+            QuirkSettingsHolder settingsHolder = QuirkSettingsHolder.instance();
             QuirkSettings quirkSettings;
-            try {
                 // Blocks until the settings value is available. Failures become AssertionError, an
                 // Error that catch (Exception) blocks do not catch.
-                quirkSettings = (QuirkSettings) settingsHolder.observable.fetchData().get();
-            } catch (ExecutionException | InterruptedException exception) {
-                throw new AssertionError("Unexpected error in QuirkSettings StateObservable", exception);
-            }
+            quirkSettings = settingsHolder.get();
+            final CameraCharacteristicsCompat characteristicsCompat = CameraCharacteristicsCompat.toCameraCharacteristicsCompat(
+                    (CameraCharacteristics) cameraCharacteristicsCache.characteristics.source, cameraCharacteristicsCache.cameraId);
+            // CameraX keeps the affected-device lists of several quirks private; those checks ask
+            // its own quirk list for this camera instead.
+            final Quirks cameraQuirks = CameraQuirks.get(cameraCharacteristicsCache.cameraId, characteristicsCompat);
 
             // Raw list, because the quirk types share no type visible here.
             final List quirks = new ArrayList<>();
@@ -415,7 +418,7 @@ import task.FileScanTask;
                     CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
                 )
             ) {
-                quirks.add(new AeFpsRangeLegacyQuirk(cameraCharacteristicsCache));
+                quirks.add(new AeFpsRangeLegacyQuirk(characteristicsCompat));
             }
 
             hardwareLevel = (Integer) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(infoSupportedHardwareLevelKey);
@@ -433,9 +436,7 @@ import task.FileScanTask;
             if (
                 quirkSettings.shouldEnableQuirk(
                     JpegHalCorruptImageQuirk.class,
-                    JpegHalCorruptImageQuirk.a.contains(
-                            Build.DEVICE.toLowerCase(Locale.US)
-                    )
+                    cameraQuirks.contains(JpegHalCorruptImageQuirk.class)
                 )
             ) {
                 quirks.add(new JpegHalCorruptImageQuirk());
@@ -445,9 +446,7 @@ import task.FileScanTask;
             // NullPointerException. The && puts the model check first, so this lookup only happens
             // on a matching model. The same holds for the other lens-facing checks below.
             final boolean canJpegDownsizingQuirk =
-                    JpegCaptureDownsizingQuirk.a.contains(
-                            Build.MODEL.toLowerCase(Locale.US)
-                    )
+                    cameraQuirks.contains(JpegCaptureDownsizingQuirk.class)
                     && (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
             if (
                     quirkSettings.shouldEnableQuirk(
@@ -468,7 +467,7 @@ import task.FileScanTask;
                                     CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
                     )
             ) {
-                quirks.add(new CamcorderProfileResolutionQuirk(cameraCharacteristicsCache));
+                quirks.add(new CamcorderProfileResolutionQuirk(characteristicsCompat));
             }
 
             final String hardware = Build.HARDWARE;
@@ -494,7 +493,7 @@ import task.FileScanTask;
             if (
                 quirkSettings.shouldEnableQuirk(
                     ImageCaptureWashedOutImageQuirk.class,
-                    ImageCaptureWashedOutImageQuirk.a.contains(
+                    ImageCaptureWashedOutImageQuirk.BUILD_MODELS.contains(
                         Build.MODEL.toUpperCase(Locale.US)
                     )
                     && (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
@@ -506,7 +505,7 @@ import task.FileScanTask;
             if (
                     quirkSettings.shouldEnableQuirk(
                             CameraNoResponseWhenEnablingFlashQuirk.class,
-                            CameraNoResponseWhenEnablingFlashQuirk.a.contains(
+                            CameraNoResponseWhenEnablingFlashQuirk.AFFECTED_MODELS.contains(
                                     Build.MODEL.toUpperCase(Locale.US)
                             )
                                     && (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
@@ -529,7 +528,7 @@ import task.FileScanTask;
             boolean isFlashTooSlowQuirk = false;
             // Prefix match: any model that starts with a listed entry qualifies. Most other checks
             // here need an exact match.
-            for (String model : FlashTooSlowQuirk.a) {
+            for (String model : cameraQuirks.contains(FlashTooSlowQuirk.class) ? new String[]{Build.MODEL.toUpperCase(Locale.US)} : new String[0]) {
                 if (
                         Build.MODEL
                                 .toUpperCase(Locale.US)
@@ -601,10 +600,10 @@ import task.FileScanTask;
             // model in list a matches on any lens.
             boolean isImageCaptureFlashNotFireQuirk =
                     (
-                        ImageCaptureFlashNotFireQuirk.b.contains(Build.MODEL.toLowerCase(Locale.US)) &&
+                        cameraQuirks.contains(ImageCaptureFlashNotFireQuirk.class) &&
                             (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
                     ) ||
-                ImageCaptureFlashNotFireQuirk.a.contains(Build.MODEL.toLowerCase(Locale.US));
+                cameraQuirks.contains(ImageCaptureFlashNotFireQuirk.class);
 
             if (
                     quirkSettings.shouldEnableQuirk(
@@ -618,7 +617,7 @@ import task.FileScanTask;
             if (
                     quirkSettings.shouldEnableQuirk(
                             ImageCaptureWithFlashUnderexposureQuirk.class,
-                            ImageCaptureWithFlashUnderexposureQuirk.a.contains(
+                            ImageCaptureWithFlashUnderexposureQuirk.BUILD_MODELS.contains(
                                     Build.MODEL.toLowerCase(Locale.US)
                             )
                                     && (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_BACK
@@ -628,7 +627,7 @@ import task.FileScanTask;
             }
 
             boolean isImageCaptureFailWithAutoFlashQuirk =
-                ImageCaptureFailWithAutoFlashQuirk.a.contains(Build.MODEL.toLowerCase(Locale.US)) &&
+                cameraQuirks.contains(ImageCaptureFailWithAutoFlashQuirk.class) &&
                     (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT;
             if (
                     quirkSettings.shouldEnableQuirk(
@@ -653,7 +652,7 @@ import task.FileScanTask;
 
             boolean isTorchFlashRequiredFor3aUpdateQuirk = false;
             // Exact match against the upper-cased model.
-            for (String model : TorchFlashRequiredFor3aUpdateQuirk.b) {
+            for (String model : cameraQuirks.contains(TorchFlashRequiredFor3aUpdateQuirk.class) ? new String[]{Build.MODEL.toUpperCase(Locale.US)} : new String[0]) {
                 if (
                         Build.MODEL.toUpperCase(Locale.US).equals(model) &&
                                 (int) ((CameraCharacteristicsCache)cameraCharacteristicsCache).getCharacteristic(CameraCharacteristics.LENS_FACING) == CameraCharacteristics.LENS_FACING_FRONT
@@ -663,7 +662,7 @@ import task.FileScanTask;
                 }
             }
             if (quirkSettings.shouldEnableQuirk(TorchFlashRequiredFor3aUpdateQuirk.class, isTorchFlashRequiredFor3aUpdateQuirk)) {
-                quirks.add(new TorchFlashRequiredFor3aUpdateQuirk(cameraCharacteristicsCache));
+                quirks.add(new TorchFlashRequiredFor3aUpdateQuirk(characteristicsCompat));
             }
 
             boolean isPreviewStretchWhenVideoCaptureIsBoundQuirk = false;
@@ -700,13 +699,13 @@ import task.FileScanTask;
             }
             if (quirkSettings.shouldEnableQuirk(
                     ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.class,
-                    ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.e() ||
-                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.f() ||
-                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.i() ||
-                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.g() ||
+                    ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.isBluStudioX10() ||
+                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.isItelW6004() ||
+                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.isVivo1805() ||
+                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.isPositivoTwist2Pro() ||
                             ("pixel 4 xl".equalsIgnoreCase(Build.MODEL) && Build.VERSION.SDK_INT == 29) ||
                             ("motorola".equalsIgnoreCase(Build.BRAND) && "moto e13".equalsIgnoreCase(Build.MODEL)) ||
-                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.h()
+                            ImageCaptureFailedWhenVideoCaptureIsBoundQuirk.isSamsungTabA8()
             )) {
                 quirks.add(new ImageCaptureFailedWhenVideoCaptureIsBoundQuirk());
             }
@@ -723,7 +722,7 @@ import task.FileScanTask;
             // before it.
             if (quirkSettings.shouldEnableQuirk(
                 ImageCaptureFailedForVideoSnapshotQuirk.class,
-                ImageCaptureFailedForVideoSnapshotQuirk.a.contains(Build.MODEL.toLowerCase(Locale.US)) ||
+                cameraQuirks.contains(ImageCaptureFailedForVideoSnapshotQuirk.class) ||
                 (Build.VERSION.SDK_INT >= 31 && "Spreadtrum".equalsIgnoreCase(Build.SOC_MANUFACTURER)) ||
                 Build.HARDWARE.toLowerCase(Locale.US).startsWith("ums") ||
                 ("itel".equalsIgnoreCase(Build.BRAND) && Build.HARDWARE.toLowerCase(Locale.US).startsWith("sp")) ||
@@ -731,12 +730,12 @@ import task.FileScanTask;
             )) {
                 quirks.add(new ImageCaptureFailedForVideoSnapshotQuirk());
             }
-            if (quirkSettings.shouldEnableQuirk(AbnormalStreamWhenImageAnalysisBindWithTemplateRecordQuirk.class, AbnormalStreamWhenImageAnalysisBindWithTemplateRecordQuirk.e())) {
+            if (quirkSettings.shouldEnableQuirk(AbnormalStreamWhenImageAnalysisBindWithTemplateRecordQuirk.class, AbnormalStreamWhenImageAnalysisBindWithTemplateRecordQuirk.isSamsungM55())) {
                 quirks.add(new AbnormalStreamWhenImageAnalysisBindWithTemplateRecordQuirk());
             }
 
-            final QuirkList quirkList = new QuirkList(quirks);
-            QuirkList.describe(quirkList);
+            final Quirks quirkList = new Quirks(quirks);
+            Quirks.toString(quirkList);
 
             return quirkList;
         }

@@ -2,8 +2,10 @@ package app.display;
 
 import android.content.Context;
 
-import D.r_2;
-import app.camera.b_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+
+import info.evromex.atag.R;
 
 /**
  * Values resolved from the context's theme attributes at construction.
@@ -31,11 +33,11 @@ public final class DisplayConfig {
      * attribute, the other values are integer theme attributes.
      */
     public DisplayConfig(final Context context) {
-        this.enabled = r_2.a0(
-                context, 2130903455, false);
-        this.spanCount = b_2.c(context, 2130903454, 0);
-        this.gridSpacing = b_2.c(context, 2130903453, 0);
-        this.thumbnailSize = b_2.c(context, 2130903328, 0);
+        this.enabled = MaterialAttributes.resolveBoolean(
+                context, R.attr.elevationOverlayEnabled, false);
+        this.spanCount = MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0);
+        this.gridSpacing = MaterialColors.getColor(context, R.attr.elevationOverlayAccentColor, 0);
+        this.thumbnailSize = MaterialColors.getColor(context, R.attr.colorSurface, 0);
         // Density comes from the display metrics rather than the theme, so it follows the display
         // the context is attached to.
         this.density = context.getResources().getDisplayMetrics().density;

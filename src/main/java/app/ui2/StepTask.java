@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.ixrovio.atag.ATag;
 
+import info.evromex.atag.R;
 import info.evromex.atag.TaggedFilesActivity;
 
 import app.camera.CameraQuirkUtils;
@@ -13,7 +14,7 @@ import t2.OptionsHolder;
 /**
  * Steps of the device scan for tagged files. 11 scans for the Files tab and 12 ends that scan on
  * the UI thread; 14 scans for the tagged-files screen. The scans block, so they run on the
- * screen's executor.
+ * screen's executor. 13 is the first UI step of tagging a file (ImportTask 0).
  */
 public final class StepTask implements Runnable {
     public final int kind;
@@ -44,6 +45,10 @@ public final class StepTask implements Runnable {
                 fragment.reloadFiles();
                 return;
             }
+            case 13:
+                // First UI step of tagging (ImportTask 0): the sensor reading is done.
+                ((TaskArgs) target).activity.binding.statusText.setText(R.string.scan_file_sign_help);
+                return;
             case 14: {
                 TaggedFilesActivity activity = (TaggedFilesActivity) target;
                 try (FileScanListener store = new FileScanListener(activity)) {

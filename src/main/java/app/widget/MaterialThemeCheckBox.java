@@ -4,15 +4,17 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 
-import app.compat.CompatCheckBox;
-import app.tint.ButtonTints;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
 import app.camera.AppUtils;
+
+import info.evromex.atag.R;
 
 /**
  * A CheckBox with optional support for toggling material theme colors.
  */
-public final class MaterialThemeCheckBox extends CompatCheckBox {
+public final class MaterialThemeCheckBox extends AppCompatCheckBox {
 
     public boolean useThemeColors;
     public ColorStateList tintList;
@@ -26,7 +28,7 @@ public final class MaterialThemeCheckBox extends CompatCheckBox {
         super.onAttachedToWindow();
         // Theme colors are applied only when requested and no button tint is already set, so a
         // tint set before attach is kept.
-        if (useThemeColors && ButtonTints.getButtonTintList(this) == null) {
+        if (useThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
@@ -37,9 +39,9 @@ public final class MaterialThemeCheckBox extends CompatCheckBox {
     public void setUseMaterialThemeColors(boolean useThemeColors) {
         this.useThemeColors = useThemeColors;
         if (useThemeColors) {
-            ButtonTints.setButtonTintList(this, getMaterialThemeColorsTintList());
+            CompoundButtonCompat.setButtonTintList(this, getMaterialThemeColorsTintList());
         } else {
-            ButtonTints.setButtonTintList(this, null);
+            CompoundButtonCompat.setButtonTintList(this, null);
         }
     }
 
@@ -52,9 +54,9 @@ public final class MaterialThemeCheckBox extends CompatCheckBox {
 
             int[][] states = STATE_COLORS;
             int[] colors = new int[states.length];
-            int enabled = AppUtils.getViewColor(this, 2130903287);
-            int disabled = AppUtils.getViewColor(this, 2130903306);
-            int colorControlActivated = AppUtils.getViewColor(this, 2130903328);
+            int enabled = AppUtils.getViewColor(this, R.attr.colorControlActivated);
+            int disabled = AppUtils.getViewColor(this, R.attr.colorOnSurface);
+            int colorControlActivated = AppUtils.getViewColor(this, R.attr.colorSurface);
 
             // Each index must line up with the same row of STATE_COLORS: enabled+checked,
             // enabled+unchecked, disabled+checked, disabled+unchecked.

@@ -3,10 +3,12 @@ package app.camera.analysis;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
+import androidx.camera.core.ImageProxy;
+
 import app.capture.CameraCallbacks;
 
-import futureadapter.Completer;
-import futureadapter.Resolver;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer;
+import androidx.concurrent.futures.CallbackToFutureAdapter.Resolver;
 
 import java.util.concurrent.ExecutorService;
 
@@ -48,7 +50,7 @@ public final class AnalyzeImageCompleter implements Resolver {
 	 * @return a human recognizable name for the resulting future.
 	 */
 	@Override
-	public final Object resolve(Completer completer) {
+	public final Object attachCompleter(Completer completer) {
 		executor.execute(new AnalyzeFrameTask(
 				analysisHandler,
 				imageProxy,

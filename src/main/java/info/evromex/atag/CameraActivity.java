@@ -504,8 +504,8 @@ public class CameraActivity extends AppCompatActivity {
         binding.timerButton.setAlpha(alpha);
 
         // Video mode forces the preview setting to 1, so a rebind is only needed
-        // when the photo setting differs from it.
-        if (lensFacing == 0 && activeRecording == null) {
+        // when the photo setting differs from it, or when a fallback bind left no image capture.
+        if ((lensFacing == 0 || captureUseCase == null) && activeRecording == null) {
             bindCameraUseCases();
         }
     }

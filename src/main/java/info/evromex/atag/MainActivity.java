@@ -1224,6 +1224,7 @@ public class MainActivity extends AppCompatActivity {
 
     public final void showError(int iconRes, int messageRes, int colorRes) {
 
+        binding.progressRow.setVisibility(View.VISIBLE);
         binding.statusSpinner.stopAnimation();
         binding.statusSpinner.setVisibility(View.GONE);
 

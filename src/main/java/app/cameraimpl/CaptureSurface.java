@@ -1,0 +1,5 @@
+package app.cameraimpl;
+
+/** A surface of a CaptureStreamConfig. */
+public interface CaptureSurface {
+}
