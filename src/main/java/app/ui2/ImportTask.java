@@ -39,7 +39,6 @@ import actions.SnackbarAction;
 import app.camera.AppUtils;
 import app.camera.analysis.AtagUtils;
 import androidx.camera.core.SafeCloseImageReaderProxy;
-import app.camera.analysis.ImageAnalysisUseCase;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.Preview;
 import androidx.camera.core.ImageAnalysis;
