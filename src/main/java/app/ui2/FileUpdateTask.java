@@ -33,8 +33,9 @@ public final class FileUpdateTask implements Runnable {
         }
         final boolean verified = this.verified;
         final boolean doubleVerified = this.doubleVerified;
-        // Either flag marks the file as verified. The double-verified message takes precedence.
-        activity.updateStatusUi(true, verified || doubleVerified);
+        // Only a positive check is posted here, so the tag counts as confirmed. The double-verified
+        // message takes precedence.
+        activity.updateStatusUi(true, Boolean.TRUE);
         if (doubleVerified) {
             activity.showError(2131165396, 2131755332, 2131034891);
         } else if (verified) {

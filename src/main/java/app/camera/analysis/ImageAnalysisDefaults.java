@@ -2,6 +2,8 @@ package app.camera.analysis;
 
 import android.util.Size;
 
+import androidx.camera.core.DynamicRange;
+
 import builders.CameraBuilder;
 
 import cameraimpl.CameraConfig;
