@@ -26,6 +26,7 @@ import app.ui2.MainFragment;
 import app.ui2.ToolsFragment;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Future;
@@ -86,8 +87,11 @@ public class MainScreenTest {
     }
 
     private static Intent share(File file) {
-        return new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        return share(Uri.fromFile(file));
+    }
+
+    private static Intent share(Uri uri) {
+        return new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, uri);
     }
 
     @Test
@@ -247,6 +251,24 @@ public class MainScreenTest {
         assertNull(activity.currentFile);
         assertEquals(View.VISIBLE, activity.binding.fragmentContainer.getVisibility());
         assertEquals(View.GONE, activity.binding.detailsRow.getVisibility());
+    }
+
+    @Test
+    public void contentShareIsCopiedIntoTheAppUnderItsBaseNameOnly() throws Exception {
+        onboardingDone();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        // Another app's document whose name tries to climb out of the app's files folder.
+        Uri uri = Uri.parse("content://com.example.gallery/media/..%2Fshared_prefs%2Fphoto.jpg");
+        shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(new byte[2048]));
+
+        controller.newIntent(share(uri));
+        File copy = new File(context.getFilesDir(), "photo.jpg");
+        assertEquals(copy, activity.currentFile);
+        assertEquals(2048, copy.length());
+        assertEquals("photo.jpg", activity.binding.nameText.getText().toString());
+        assertEquals("2.0 KB", activity.binding.sizeText.getText().toString());
+        assertFalse(new File(context.getApplicationInfo().dataDir, "shared_prefs/photo.jpg").exists());
     }
 
     @Test
