@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -55,9 +57,11 @@ import app.ui2.RecordingEventListener;
 /**
  * The camera screen without a bound camera: the CAMERA permission is not granted, so the screen
  * stays open waiting for the answer while its controls, the capture callbacks, review, retake and
- * save run as they do on a device.
+ * save run as they do on a device. (With CAMERA granted, the host has no camera to bind: see
+ * grantedCameraThatCannotBindEndsTheScreenWithTheSameMessage.)
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = FileImageDecoderShadow.class)
 public class CameraScreenTest {
     private Context context;
 
@@ -150,6 +154,12 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, main.binding.detailsRow.getVisibility());
     }
 
+    /** The Back key as the device sends it (the app does not opt in to predictive back). */
+    private static void pressBack(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
     @Test
     public void photoAndVideoModeButtonsSwapTheControls() {
         CameraActivity camera = openCamera();
@@ -235,7 +245,11 @@ public class CameraScreenTest {
         assertEquals("2", text(camera, R.id.countdown_text));
         assertFalse(shutter.isEnabled());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("1", text(camera, R.id.countdown_text));
+        assertFalse(shutter.isEnabled());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, visibility(camera, R.id.countdown_text));
         assertTrue(shutter.isEnabled());
     }
@@ -377,7 +391,7 @@ public class CameraScreenTest {
 
         File second = videoFile();
         new RecordingEventListener(camera, second).accept(RecordEvents.finalized(second));
-        camera.getOnBackPressedDispatcher().onBackPressed();
+        pressBack(camera);
         assertFalse(second.exists());
         assertEquals(View.GONE, visibility(camera, R.id.review_container));
         assertEquals(View.GONE, visibility(camera, R.id.playback_bar));
@@ -386,7 +400,7 @@ public class CameraScreenTest {
         // Save with nothing under review returns nothing; Back on the preview leaves.
         camera.findViewById(R.id.btn_save).performClick();
         assertFalse(camera.isFinishing());
-        camera.getOnBackPressedDispatcher().onBackPressed();
+        pressBack(camera);
         assertTrue(camera.isFinishing());
     }
 
@@ -418,6 +432,18 @@ public class CameraScreenTest {
         assertEquals("Camera unavailable: the camera permission is required",
                 ShadowToast.getTextOfLatestToast());
         assertTrue(once.isFinishing());
+    }
+
+    @Test
+    public void grantedCameraThatCannotBindEndsTheScreenWithTheSameMessage() {
+        // The host has no camera: CameraX gives its provider, but neither bind finds a camera.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraActivity camera = openCamera();
+        TestSupport.waitUntil(camera::isFinishing);
+        assertNotNull(camera.cameraProvider);
+        assertNull(camera.cameraBinding);
+        assertEquals("Camera unavailable: the camera permission is required",
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test
