@@ -12,11 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -76,7 +79,10 @@ public class FilesScreensTest {
         return dir;
     }
 
-    /** Starts the browser on a device with its shared storage volume, as every phone has. */
+    /**
+     * Starts the browser on a device with its shared storage volume, as every phone has (all-files
+     * access is granted unless a test withdraws it).
+     */
     private static FileBrowserActivity startBrowser() {
         ShadowEnvironment.addExternalDir("emulated-0");
         return Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
@@ -85,6 +91,25 @@ public class FilesScreensTest {
     private static void chooseInDialog(int position) {
         ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         choices.performItemClick(choices.getAdapter().getView(position, null, choices), position, position);
+    }
+
+    @Test
+    public void allFilesAccessIsAskedOnceAndLeadsToItsSettingsPage() {
+        AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, context.getApplicationInfo().uid,
+                context.getPackageName(), AppOpsManager.MODE_ERRORED);
+        FileBrowserActivity first = startBrowser();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(ask.isShowing());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(first).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        assertEquals(Uri.parse("package:info.evromex.atag"), settings.getData());
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(FileBrowserActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -175,6 +200,33 @@ public class FilesScreensTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_sort, 0);
         chooseInDialog(3);
         assertEquals(Arrays.asList("c.bin", "a.bin", "d.jpg", "b.bin"), rowNames(list));
+    }
+
+    @Test
+    public void theMessagingSourceListsTheAppsMediaFoldersOneLevelDeep() throws Exception {
+        long now = System.currentTimeMillis();
+        File storage = Environment.getExternalStorageDirectory();
+        File received = tagWithOwnKey(file(new File(storage, "Pictures/WhatsApp"), "received.jpg", 100, now));
+        store.addEntry(received, 0, null);
+        File telegram = new File(storage, "Telegram/Telegram Images");
+        file(new File(telegram, "chat"), "photo.jpg", 100, now);
+        file(new File(telegram, "chat/deeper"), "too-deep.jpg", 100, now);
+        file(telegram, ".nomedia", 0, now);
+        file(new File(storage, "Pictures/Other"), "elsewhere.jpg", 100, now);
+
+        FileBrowserActivity activity = startBrowser();
+        activity.findViewById(R.id.card_messaging).performClick();
+        assertEquals("Messaging apps", activity.binding.toolbar.getTitle().toString());
+        TestSupport.waitUntil(() -> activity.selectionStates.containsKey(received.getAbsolutePath()));
+        RecyclerView list = activity.binding.fileList;
+        assertEquals(Arrays.asList("received.jpg", "photo.jpg"), rowNames(list));
+        // Tagged, and stored as signed by someone else: the grey pill without the icon.
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.item_badge).getVisibility());
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.item_badge_icon).getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, activity.binding.homeView.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -237,6 +237,30 @@ public class TaggedFilesTest {
         assertEquals(Arrays.asList("found1.jpg", "found2.jpg", "known.jpg", "pending.jpg"), rowNames(list));
     }
 
+    @Test
+    public void withNothingStoredTheEmptyStateOffersTheScanAndComesBackAfterIt() throws Exception {
+        tagWithOwnKey(file(publicDir(Environment.DIRECTORY_PICTURES), "mine.jpg", 100, System.currentTimeMillis()));
+
+        TaggedFilesActivity activity = startTaggedFiles("others");
+        TestSupport.waitUntil(() -> ((View) activity.views.contentLayout).getVisibility() == View.VISIBLE);
+        assertEquals(context.getString(R.string.tagged_files_others_header),
+                ((TextView) activity.views.headerText).getText().toString());
+
+        ((View) activity.views.actionButton).performClick();
+        assertTrue(activity.loading);
+        assertEquals(View.GONE, ((View) activity.views.contentLayout).getVisibility());
+        assertEquals(View.VISIBLE, ((View) activity.views.loadingLayout).getVisibility());
+        View screen = activity.getWindow().getDecorView();
+        TestSupport.waitUntil(() -> find(screen, TextView.class, "Scan finished") != null);
+        assertEquals("Scan finished: 1 new tagged files among 1 files",
+                find(screen, TextView.class, "Scan finished").getText().toString());
+
+        // The file found is this device's own, so the others' list stays empty.
+        TestSupport.waitUntil(() -> ((View) activity.views.contentLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, ((View) activity.views.loadingLayout).getVisibility());
+        assertEquals(0, activity.adapter.getItemCount());
+    }
+
     // ── Files tab ────────────────────────────────────────────────────────────
 
     private FilesFragment openFilesTab() {
@@ -270,6 +294,8 @@ public class TaggedFilesTest {
 
         files.binding.tabLayout.getTabAt(0).view.performClick();
         TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        files.requireView().findViewById(R.id.chip_date_today).performClick();
+        TestSupport.waitUntil(() -> rowNames(list).equals(List.of("mine.jpg")));
 
         // A tap opens the file on the main screen.
         row(list, 0).performClick();
