@@ -66,12 +66,14 @@ public final class FileScanListener extends SQLiteOpenHelper {
         addEntry(file, mine ? 1 : 0, shortId);
     }
 
-    /** The short id of a stored file ("" when it has none), or null when the file is not stored. */
+    /**
+     * The short id of a stored file, or null when the file is not stored or has none (tagged on
+     * this device only, never registered).
+     */
     public String lookupTag(File file) {
         try (Cursor c = getReadableDatabase().query(TABLE, new String[]{"short_id"}, "path = ?",
                 new String[]{pathOf(file)}, null, null, null)) {
-            if (!c.moveToFirst()) return null;
-            return c.isNull(0) ? "" : c.getString(0);
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
@@ -85,7 +87,10 @@ public final class FileScanListener extends SQLiteOpenHelper {
 
     /** Whether the store has a row for the file. */
     public boolean contains(File file) {
-        return lookupTag(file) != null;
+        try (Cursor c = getReadableDatabase().query(TABLE, new String[]{"path"}, "path = ?",
+                new String[]{pathOf(file)}, null, null, null)) {
+            return c.moveToFirst();
+        }
     }
 
     /**

@@ -6,6 +6,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.graphics.Bitmap;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,12 +25,28 @@ import com.ixrovio.atag.ATag;
 
 import info.evromex.atag.data.model.ATagStatus;
 
+import java.awt.GradientPaint;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,11 +145,139 @@ final class TestSupport {
         return file;
     }
 
+    // ── Tagging from the main screen (TaggingTest, VerifyTest) ───────────────
+
+    /**
+     * Starts the main screen of a device ready to tag: the licence and onboarding done, shared
+     * storage in one folder (so FileProvider's external-path and the public folders agree), a
+     * signing certificate (the integrity token hashes it), an accelerometer, a validated internet
+     * connection, and the tag engine initialised by the first-run motion reading.
+     */
+    static MainActivity startMainScreenReadyToTag() {
+        resetAppState();
+        grantLicence("2099-01-01T00:00:00Z");
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("atag_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("onboarding_complete", true).commit();
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        PackageInfo info = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName());
+        info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(info.signingInfo))
+                .setSignatures(new Signature[] {new Signature("30820122300d06092a864886f70d0101")});
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File engine = new File(context.getFilesDir(), "ATAG.db");
+        waitUntil(() -> engine.exists() || !shadowOf(sensors).getListeners().isEmpty());
+        readMotion();
+        waitUntil(engine::exists);
+        return activity;
+    }
+
+    /** One second of accelerometer readings, 200 a second, to whoever listens (none: nothing). */
+    private static void readMotion() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        for (long ms = 0; ms <= 1000 && !shadowOf(sensors).getListeners().isEmpty(); ms += 5) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer)
+                    .setValues(new float[] {0.1f + ms / 1e4f, 9.8f - ms / 2e4f, 0.3f})
+                    .setTimestamp(ms * 1_000_000L)
+                    .build());
+        }
+    }
+
+    /**
+     * Shows the file as a picked file, taps the primary button (sign), gives the motion reading
+     * that tagging waits for and waits until the result is shown; returns the file shown then.
+     */
+    static File tagThroughPrimaryButton(MainActivity activity, File file) {
+        activity.currentFile = file;
+        activity.displayFile(file, true);
+        activity.binding.primaryButton.performClick();
+        readMotion();
+        waitUntil(activity.binding.primaryButton::isEnabled);
+        return activity.currentFile;
+    }
+
+    /** The text the main screen's status line shows. */
+    static String status(MainActivity activity) {
+        return activity.binding.statusText.getText().toString();
+    }
+
+    /**
+     * Writes a 640 x 480 picture (PNG or JPEG by its name) into dir: a gradient with a few discs
+     * that differ by seed, so that its perceptual hashes tell it from other pictures.
+     */
+    static File picture(File dir, String name, int seed) throws Exception {
+        dir.mkdirs();
+        BufferedImage image = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setPaint(new GradientPaint(0, 0, new java.awt.Color(20 * seed % 256, 90, 200),
+                640, 480, new java.awt.Color(250, 200 - 30 * seed % 200, 40)));
+        g.fillRect(0, 0, 640, 480);
+        for (int i = 0; i < 6; i++) {
+            int r = 30 + (seed + i) % 4 * 15;
+            g.setColor(i % 2 == 0 ? java.awt.Color.BLACK : java.awt.Color.WHITE);
+            g.fillOval((seed * 97 + i * 131) % 600 + 20 - r, (seed * 53 + i * 71) % 440 + 20 - r, 2 * r, 2 * r);
+        }
+        g.dispose();
+        File file = new File(dir, name);
+        assertTrue(ImageIO.write(image, name.endsWith(".png") ? "png" : "jpg", file));
+        return file;
+    }
+
+    /**
+     * Gives the host's media stand-in a video at the file's path: its length in seconds and, one
+     * a second (the app samples one frame a second), a fresh frame whose bright bar moves along.
+     */
+    static void videoFrames(File video, int seconds) {
+        String path = video.getAbsolutePath();
+        ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                Integer.toString(seconds * 1000));
+        for (int s = 0; s < seconds; s++) {
+            int[] pixels = new int[320 * 240];
+            for (int y = 0; y < 240; y++) {
+                for (int x = 0; x < 320; x++) {
+                    boolean bar = x / 40 == 2 * s + 1;
+                    pixels[y * 320 + x] = bar ? 0xFFFFFFFF : 0xFF000000 | (x * 255 / 320) << 16 | (y * 255 / 240) << 8 | 90;
+                }
+            }
+            ShadowMediaMetadataRetriever.addFrame(path, s * 1_000_000L,
+                    Bitmap.createBitmap(pixels, 320, 240, Bitmap.Config.ARGB_8888));
+        }
+    }
+
     /** GETs a page of the web services stand-in. */
     static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** POSTs a JSON object to the web services stand-in and returns its answer. */
+    static JSONObject post(String url, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 }
