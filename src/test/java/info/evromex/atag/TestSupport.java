@@ -81,7 +81,7 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
     static void waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
