@@ -58,7 +58,7 @@ import tasks.ActionRunnable;
 
 import timers.CountdownTask;
 
-import gestures.GestureHandler;
+import gestures.GestureListener;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -360,7 +360,7 @@ public class CameraActivity extends AppCompatActivity {
         // ── Pinch-to-zoom ─────────────────────────────────────────────────────
         ScaleListener listener = new ScaleListener(this, 0);
         scaleDetector = new ScaleGestureDetector(this, listener);
-        GestureHandler gestureHandler = new GestureHandler(1, this);
+        GestureListener gestureHandler = new GestureListener(1, this);
         GestureDetector gestureDetector = new GestureDetector(this, gestureHandler);
         binding.previewView.setOnTouchListener(new CameraTouchListener(this, gestureDetector));
 
