@@ -236,8 +236,9 @@ public class OptionsHolder implements Evaluator, ReadableConfig, FutureCallback<
         // A value carrying any of bits 0x2, 0x4 or 0x8 is not resolved further. When the caller's
         // context has no flags at all, it becomes a zero value tagged 0x4, and a mutable context
         // is marked with 0x40.
+        // A null context passes the value through.
         if ((flagsOf & 0xE) != 0x0) {
-            if (resolveContext.getFlags() == 0) {
+            if (resolveContext != null && resolveContext.getFlags() == 0) {
                 if (resolveContext.getHasFlags()) {
                     resolveContext.setFlags(resolveContext.getFlags() | 0x40);
                 }

@@ -358,6 +358,7 @@ import task.FileScanTask;
 
             if (tintList != null) {
                 drawable = drawable.mutate();
+                DrawableCompat.setTintList(drawable, tintList);
                 if (mode != null) {
                     DrawableCompat.setTintMode(
                         drawable,

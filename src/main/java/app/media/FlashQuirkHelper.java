@@ -110,9 +110,9 @@ public final class FlashQuirkHelper {
     public boolean hasFlashAutoRequest(ArrayList configs, boolean option) {
         if (!enabled || !option) return false;
         for (CaptureRequest request : (ArrayList<CaptureRequest>) configs) {
-            int mode = request.get(CaptureRequest.CONTROL_AE_MODE);
+            Integer mode = request.get(CaptureRequest.CONTROL_AE_MODE);
             // 2 and 3 are CONTROL_AE_MODE_ON_AUTO_FLASH and CONTROL_AE_MODE_ON_ALWAYS_FLASH.
-            if (mode == 2 || mode == 3) {
+            if (mode != null && (mode == 2 || mode == 3)) {
                 return true;
             }
         }

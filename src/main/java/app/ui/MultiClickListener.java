@@ -74,7 +74,7 @@ public final class MultiClickListener implements View.OnClickListener {
 
 				final EditText feedbackField = new EditText(activity);
 				feedbackField.setHint("Optional comments");
-				feedbackField.setInputType(android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				feedbackField.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				container.addView(feedbackField);
 
 				MaterialAlertDialogBuilder dialogBuilder = new MaterialAlertDialogBuilder(activity);

@@ -263,9 +263,10 @@ public class ATag {
                 try {
                     byte[] flatDek;
                     // The probe runs on every load, and each branch reads only its own files. A
-                    // changed probe result therefore makes this load use or create the other
-                    // branch's key.
-                    if (keystoreAvailable) {
+                    // key file that either branch already wrote keeps that branch, so a changed
+                    // probe result does not make this load use or create the other branch's key.
+                    if (new File(appDir, "ATAG.bin").exists()
+                            || (keystoreAvailable && !context.getDatabasePath("atag_meta.db").exists())) {
                         File dbFile = new File(appDir, "ATAG.bin");
                         if (!dbFile.exists()) {
                             AtagUtils.ensureKeystoreKey();

@@ -504,8 +504,8 @@ public class CameraActivity extends AppCompatActivity {
         binding.timerButton.setAlpha(alpha);
 
         // Video mode forces the preview setting to 1, so a rebind is only needed
-        // when the photo setting differs from it, or when a fallback bind left no image capture.
-        if ((lensFacing == 0 || captureUseCase == null) && activeRecording == null) {
+        // when the photo setting differs from it, or when a fallback bind left a capture use case out.
+        if ((lensFacing == 0 || captureUseCase == null || videoUseCase == null) && activeRecording == null) {
             bindCameraUseCases();
         }
     }
@@ -645,6 +645,7 @@ public class CameraActivity extends AppCompatActivity {
         if (boundCamera != null) {
             LiveData zoomState = boundCamera.getCameraInfo().getZoomState();
             CameraCallbacks observer = new CameraCallbacks(24, this);
+            zoomState.removeObservers(this);
             zoomState.observe(this, observer);
         }
     }

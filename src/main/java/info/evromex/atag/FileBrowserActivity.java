@@ -263,6 +263,13 @@ public class FileBrowserActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Queued listings and scans still finish; then the worker thread ends.
+        executor.shutdown();
+    }
+
     /**
      * Keeps only the last path component, so the result cannot leave the target folder. For
      * example, "a/../b.png" gives "b.png", and "/" gives "" and so "file". Null, empty, "." and

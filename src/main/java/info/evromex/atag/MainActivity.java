@@ -968,6 +968,7 @@ public class MainActivity extends AppCompatActivity {
             binding.progressSpinner.setVisibility(View.GONE);
 
             binding.secondaryButton.setVisibility(View.GONE);
+            binding.tertiaryButton.setVisibility(View.GONE);
             return;
         }
 
@@ -1356,8 +1357,8 @@ public class MainActivity extends AppCompatActivity {
         String displayName = null;
         boolean hasDisplayName = false;
 
-        // Unlike the earlier attempts, an exception from this query is not caught and propagates
-        // to the caller.
+        // As with the earlier attempts, an exception from this query is ignored; the name then
+        // comes from the URI.
         try (Cursor c = getContentResolver().query(uri, null, null, null, null)) {
 
             if (c != null && c.moveToFirst()) {
@@ -1368,6 +1369,7 @@ public class MainActivity extends AppCompatActivity {
                     hasDisplayName = true;
                 }
             }
+        } catch (Exception ignored) {
         }
 
         if (!hasDisplayName) {
@@ -1393,6 +1395,7 @@ public class MainActivity extends AppCompatActivity {
             try (InputStream in = getContentResolver().openInputStream(uri)) {
                 try (FileOutputStream out = new FileOutputStream(outFile)) {
                     if (in == null) {
+                        outFile.delete();
                         return null;
                     }
 
@@ -1404,6 +1407,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
             } catch (Exception e) {
+                // An empty or partial copy is not left behind.
+                outFile.delete();
                 return null;
             }
         }

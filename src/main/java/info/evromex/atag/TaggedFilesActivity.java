@@ -236,6 +236,13 @@ public class TaggedFilesActivity extends AppCompatActivity {
         this.loadFiles();
     }
 
+    @Override
+    public final void onDestroy() {
+        super.onDestroy();
+        // Queued queries and scans still finish; then the worker thread ends.
+        this.executor.shutdown();
+    }
+
     /**
      * Inflate the menu.
      *

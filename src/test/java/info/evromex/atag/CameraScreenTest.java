@@ -13,9 +13,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.impl.CameraMetadataNative;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -37,6 +42,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -50,6 +58,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import app.camera.CameraQuirkUtils;
+import app.media.FlashQuirkHelper;
 
 import app.ui2.PhotoSavedCallback;
 import app.ui2.RecordingEventListener;
@@ -466,5 +479,35 @@ public class CameraScreenTest {
         camera.findViewById(R.id.mode_photo).performClick();
         camera.findViewById(R.id.mode_video).performClick();
         assertSame(request, shadowOf(camera).getLastRequestedPermission());
+    }
+
+    @Test
+    public void tintDrawableAppliesTheTintList() {
+        ColorStateList[] applied = new ColorStateList[1];
+        Drawable drawable = new ColorDrawable(context.getColor(android.R.color.white)) {
+            @Override public void setTintList(ColorStateList tint) {
+                applied[0] = tint;
+                super.setTintList(tint);
+            }
+        };
+        ColorStateList primary = ColorStateList.valueOf(context.getColor(R.color.atag_primary));
+        CameraQuirkUtils.tintDrawable(drawable, primary, PorterDuff.Mode.SRC_IN);
+        assertSame(primary, applied[0]);
+    }
+
+    @Test
+    public void flashAutoCheckSkipsRequestsThatLeaveTheExposureModeUnset() {
+        CaptureRequest.Builder builder = ReflectionHelpers.callConstructor(CaptureRequest.Builder.class,
+                ClassParameter.from(CameraMetadataNative.class, new CameraMetadataNative()),
+                ClassParameter.from(boolean.class, false),
+                ClassParameter.from(int.class, -1),
+                ClassParameter.from(String.class, "0"),
+                ClassParameter.from(Set.class, null));
+        CaptureRequest unset = builder.build();
+        builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+        CaptureRequest autoFlash = builder.build();
+        FlashQuirkHelper quirk = new FlashQuirkHelper(true);
+        assertFalse(quirk.hasFlashAutoRequest(new ArrayList<>(List.of(unset)), true));
+        assertTrue(quirk.hasFlashAutoRequest(new ArrayList<>(List.of(unset, autoFlash)), true));
     }
 }

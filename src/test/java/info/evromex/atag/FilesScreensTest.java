@@ -125,6 +125,7 @@ public class FilesScreensTest {
         TestSupport.waitUntil(() -> activity.selectionStates.containsKey(signed.getAbsolutePath()));
 
         RecyclerView list = activity.binding.fileList;
+        assertEquals(View.GONE, activity.binding.progressView.getVisibility());
         // Folders first, then tagged files first; dot-files are left out.
         assertEquals(Arrays.asList("sub", "b-signed.jpg", "a-plain.jpg"), rowNames(list));
         View signedRow = row(list, 1);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -28,7 +31,10 @@ import app.ui2.ToolsFragment;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
@@ -269,6 +275,35 @@ public class MainScreenTest {
         assertEquals("photo.jpg", activity.binding.nameText.getText().toString());
         assertEquals("2.0 KB", activity.binding.sizeText.getText().toString());
         assertFalse(new File(context.getApplicationInfo().dataDir, "shared_prefs/photo.jpg").exists());
+    }
+
+    /** Another app's provider that refuses every query, as it does to an app without permission. */
+    public static class RefusingProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            throw new SecurityException("Permission denial");
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aContentShareWhoseQueryIsRefusedAndWhoseReadBreaksOffLeavesNoCopy() throws Exception {
+        onboardingDone();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.setupContentProvider(RefusingProvider.class, "com.example.locked");
+        Uri uri = Uri.parse("content://com.example.locked/media/cut.jpg");
+        InputStream lost = new InputStream() {
+            @Override public int read() throws IOException { throw new IOException("connection lost"); }
+        };
+        shadowOf(context.getContentResolver()).registerInputStream(uri,
+                new SequenceInputStream(new ByteArrayInputStream(new byte[1024]), lost));
+
+        controller.newIntent(share(uri));
+        assertNull(controller.get().currentFile);
+        assertFalse(new File(context.getFilesDir(), "cut.jpg").exists());
     }
 
     @Test

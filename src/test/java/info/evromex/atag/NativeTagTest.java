@@ -90,4 +90,20 @@ public class NativeTagTest {
         flipByte((int) file.length() - 20);
         assertEquals(ATagStatus.NOT_VALID, service.verify(path));
     }
+
+    @Test
+    public void aKeyKeptByTheKeystoreIsNotReplacedWhenTheKeystoreProbeFails() throws Exception {
+        // A device whose key is wrapped by the keystore (ATAG.bin); on this load the probe fails,
+        // as Robolectric has no AndroidKeyStore.
+        Context context = RuntimeEnvironment.getApplication();
+        File meta = context.getDatabasePath("atag_meta.db");
+        assertTrue(meta.delete());
+        assertTrue(new File(context.getDir("core", Context.MODE_PRIVATE), "cfg").delete());
+        Files.write(new File(context.getFilesDir(), "ATAG.bin").toPath(), new byte[60]);
+
+        ATag atag = new ATag();
+        atag.initialize(context);
+        assertFalse(meta.exists());
+        assertEquals(-1, atag.fileProcess(file.getAbsolutePath(), 4, T, X, Y, Z, 200f));
+    }
 }

@@ -326,6 +326,9 @@ public class EvromexSpinnerView extends View {
                     // while anything else falls through to the command check.
                     Float.parseFloat(arr[i]);
                     if (cmd != 'Z' && cmd != 'z') {
+                        // Pairs after a move are implicit line segments.
+                        if (cmd == 'M') cmd = 'L';
+                        else if (cmd == 'm') cmd = 'l';
                         continue;
                     }
                 } catch (NumberFormatException e) {
