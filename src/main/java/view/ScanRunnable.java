@@ -31,6 +31,9 @@ public final class ScanRunnable implements Runnable {
     public final void run() {
         FileBrowserActivity a = activity;
         if (dir != a.currentDir) return;
+        // A later listing of the same folder replaces an earlier one.
+        a.folders.clear();
+        a.files.clear();
         a.folders.addAll(dirs);
         a.files.addAll(files);
         a.itemCounts.putAll(tagged);

@@ -42,7 +42,10 @@ public final class RecordingEventListener implements Consumer<VideoRecordEvent> 
             activity.mainHandler.removeCallbacks(activity.recordingTicker);
             activity.binding.recordingContainer.setVisibility(View.GONE);
             activity.setControlsHidden(false);
-            if (((VideoRecordEvent.Finalize) event).hasError()) {
+            // A camera closed mid-recording (the app left the screen) still leaves the clip
+            // written so far, so only other errors count as a failed capture.
+            VideoRecordEvent.Finalize finalized = (VideoRecordEvent.Finalize) event;
+            if (finalized.hasError() && finalized.getError() != VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE) {
                 Toast.makeText(activity, R.string.camera_capture_failed, Toast.LENGTH_SHORT).show();
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();

@@ -26,8 +26,8 @@ public final class RecordEvents {
                 OutputResults.of(Uri.fromFile(file)));
     }
 
-    public static VideoRecordEvent failed(File file) {
+    public static VideoRecordEvent failed(File file, int error) {
         return VideoRecordEvent.finalizeWithError(new FileOutputOptions.Builder(file).build(), stats(),
-                OutputResults.of(Uri.EMPTY), VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA, null);
+                OutputResults.of(Uri.EMPTY), error, null);
     }
 }

@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -36,6 +37,7 @@ import androidx.camera.core.ImageCapture;
 import androidx.camera.core.ImageCaptureException;
 import androidx.camera.video.Quality;
 import androidx.camera.video.RecordEvents;
+import androidx.camera.video.VideoRecordEvent;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -165,6 +167,20 @@ public class CameraScreenTest {
         assertEquals(file, main.currentFile);
         assertEquals(file.getName(), main.binding.nameText.getText().toString());
         assertEquals(View.VISIBLE, main.binding.detailsRow.getVisibility());
+    }
+
+    /** A finger's tap on the screen where the given view lies, as the window delivers it. */
+    private static void tapAt(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the next frame's layout
+        View target = activity.findViewById(id);
+        int[] at = new int[2];
+        target.getLocationInWindow(at);
+        float x = at[0] + target.getWidth() / 2f;
+        float y = at[1] + target.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The Back key as the device sends it (the app does not opt in to predictive back). */
@@ -361,6 +377,10 @@ public class CameraScreenTest {
         assertEquals(View.VISIBLE, visibility(camera, R.id.playback_bar));
         assertEquals(View.GONE, visibility(camera, R.id.review_image));
         assertTrue(camera.isPlaying);
+        // The review covers the controls beneath it: a tap on it reaches none of them.
+        CameraSelector selector = camera.cameraSelector;
+        tapAt(camera, R.id.btn_switch_camera);
+        assertSame(selector, camera.cameraSelector);
 
         saveAndReturn(main, launched[0], camera, video);
     }
@@ -380,12 +400,23 @@ public class CameraScreenTest {
 
         ShadowToast.reset();
         File video = videoFile();
-        new RecordingEventListener(camera, video).accept(RecordEvents.failed(video));
+        new RecordingEventListener(camera, video).accept(
+                RecordEvents.failed(video, VideoRecordEvent.Finalize.ERROR_NO_VALID_DATA));
         assertEquals("Capture failed", ShadowToast.getTextOfLatestToast());
         assertFalse(video.exists());
         assertNull(camera.outputFile);
         assertEquals(View.GONE, visibility(camera, R.id.review_container));
         assertEquals(View.VISIBLE, visibility(camera, R.id.top_bar));
+
+        // Leaving the app mid-recording closes the camera; the clip written so far is reviewed.
+        ShadowToast.reset();
+        File cut = videoFile();
+        new RecordingEventListener(camera, cut).accept(
+                RecordEvents.failed(cut, VideoRecordEvent.Finalize.ERROR_SOURCE_INACTIVE));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertTrue(cut.exists());
+        assertEquals(cut, camera.outputFile);
+        assertEquals(View.VISIBLE, visibility(camera, R.id.review_container));
     }
 
     @Test

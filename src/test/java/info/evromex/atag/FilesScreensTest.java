@@ -37,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,6 +139,14 @@ public class FilesScreensTest {
         // The browser stored its classification of the tagged file.
         assertEquals(1, store.classify(signed));
         assertEquals(FileScanListener.UNKNOWN, store.classify(plain));
+
+        // Opened again while its listing still loads (a pull to refresh), the folder is listed once.
+        activity.browseDirectory(activity.currentDir);
+        activity.browseDirectory(activity.currentDir);
+        Future<?> listed = activity.executor.submit(() -> { });
+        TestSupport.waitUntil(listed::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("sub", "b-signed.jpg", "a-plain.jpg"), rowNames(list));
 
         row(list, 1).performClick();
         assertTrue(activity.isFinishing());
