@@ -27,12 +27,16 @@ public final class DeferredCall implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = listener.activity;
+        // A screen that went (closed or turned) while the reading ran drops it.
+        if (activity.isDestroyed()) return;
         switch (listener.mode) {
             case 0:
                 // ActionRunnable's codes above 28 initialise the engine.
                 activity.backgroundExecutor.execute(new ActionRunnable(listener, 29, params));
                 break;
             default:
+                // A file closed with Back while its reading ran is not tagged.
+                if (activity.currentFile == null) break;
                 activity.backgroundExecutor.execute(new ImportTask(listener, 0, params));
                 break;
         }

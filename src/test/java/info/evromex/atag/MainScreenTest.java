@@ -169,6 +169,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aFirstRunReadingThatEndsAfterItsScreenIsGoneIsDropped() {
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> !sensors.getListeners().isEmpty());
+        // Turned during the reading: this screen goes, and its reading still ends a moment later.
+        controller.pause().stop().destroy();
+        TestSupport.readMotion();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(context.getFilesDir(), "ATAG.db").exists());
+    }
+
+    @Test
     public void eachTabShowsItsFragment() throws Exception {
         onboardingDone();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

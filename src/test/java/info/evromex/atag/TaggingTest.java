@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -148,6 +149,28 @@ public class TaggingTest {
             assertEquals(1, activity.tagStore.classify(clipCopy));
         } finally {
             SERVICES.before();
+        }
+    }
+
+    @Test
+    public void aFileClosedWithBackWhileItsReadingRunsIsNotTagged() throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            File source = picture(pictures, "dune.jpg", 7);
+            activity.currentFile = source;
+            activity.displayFile(source, true);
+            activity.binding.primaryButton.performClick();
+            activity.onBackPressed();
+            TestSupport.readMotion();
+            Future<?> drained = activity.backgroundExecutor.submit(() -> { });
+            TestSupport.waitUntil(drained::isDone);
+            assertNull(uncaught[0]);
+            assertNull(activity.currentFile);
+            assertFalse(new File(pictures, "ATag/dune.jpg").exists());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
     }
 

@@ -184,7 +184,7 @@ final class TestSupport {
     }
 
     /** One second of accelerometer readings, 200 a second, to whoever listens (none: nothing). */
-    private static void readMotion() {
+    static void readMotion() {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
