@@ -23,6 +23,8 @@ public final class StatusUiTask implements Runnable {
     public final void run() {
         final ATagStatus status = this.status;
         final MainActivity activity = this.activity;
+        // A file closed with Back while its check ran gets no result on the idle screen.
+        if (activity.currentFile == null) return;
         switch (this.mode) {
             case 0:
                 // Requires a non-null currentFile, because its length is shown alongside the

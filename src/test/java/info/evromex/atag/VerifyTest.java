@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -35,6 +36,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -124,6 +126,25 @@ public class VerifyTest {
         TestSupport.waitUntil(activity.binding.primaryButton::isEnabled);
         assertEquals(text(R.string.verify_not_valid), status(activity));
         assertEquals(text(R.string.status_tag_less), activity.binding.titleText.getText().toString());
+    }
+
+    @Test
+    public void aFileClosedWithBackWhileItIsCheckedShowsNoResult() throws Exception {
+        File photo = TestSupport.tagWithOwnKey(picture(pictures, "harbour.jpg", 9));
+        activity.findViewById(R.id.cameraItem).performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("file_path", photo.getAbsolutePath()));
+        // The check ends on the worker while the user is already back on the idle screen.
+        Future<?> checked = activity.backgroundExecutor.submit(() -> { });
+        while (!checked.isDone()) {
+            Thread.sleep(5);
+        }
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.currentFile);
+        assertEquals(View.GONE, activity.binding.infoRow.getVisibility());
+        assertTrue(isTagged(photo));
     }
 
     @Test
