@@ -86,15 +86,19 @@ public final class BackgroundTask implements Runnable {
             }
 
             case 3: {
+                // The file is read once: one closed with Back before the check runs is not
+                // checked, and another file opened meanwhile keeps its tags.
+                final File checked = activity.currentFile;
+                if (checked == null) break;
                 final String appDir = activity.getFilesDir().getAbsolutePath();
                 // The app directory is set on every verify, before verify is called.
                 activity.atagHolder.setAppDir(appDir);
 
-                final ATagStatus status = activity.atagHolder.verify(activity.currentFile.getAbsolutePath());
+                final ATagStatus status = activity.atagHolder.verify(checked.getAbsolutePath());
 
                 // A NOT_VALID result strips the file's tags before the status is shown.
                 if (status == ATagStatus.NOT_VALID) {
-                    activity.atagHolder.removeAllTags(activity.currentFile.getAbsolutePath());
+                    activity.atagHolder.removeAllTags(checked.getAbsolutePath());
                 }
 
                 // StatusUiTask mode 0 renders the verification status and the file size.

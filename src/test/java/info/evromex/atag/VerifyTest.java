@@ -36,6 +36,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 
 import org.json.JSONObject;
@@ -131,20 +132,45 @@ public class VerifyTest {
     @Test
     public void aFileClosedWithBackWhileItIsCheckedShowsNoResult() throws Exception {
         File photo = TestSupport.tagWithOwnKey(picture(pictures, "harbour.jpg", 9));
-        activity.findViewById(R.id.cameraItem).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
-                new Intent().putExtra("file_path", photo.getAbsolutePath()));
-        // The check ends on the worker while the user is already back on the idle screen.
-        Future<?> checked = activity.backgroundExecutor.submit(() -> { });
-        while (!checked.isDone()) {
-            Thread.sleep(5);
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            // Closed while the check still waits for the worker, then while its result is on its
+            // way to the screen.
+            for (boolean beforeTheCheckRuns : new boolean[] {true, false}) {
+                CountDownLatch busy = new CountDownLatch(1);
+                activity.backgroundExecutor.execute(() -> {
+                    try {
+                        busy.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+                activity.findViewById(R.id.cameraItem).performClick();
+                Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+                shadowOf(activity).receiveResult(camera, Activity.RESULT_OK,
+                        new Intent().putExtra("file_path", photo.getAbsolutePath()));
+                if (beforeTheCheckRuns) {
+                    activity.onBackPressed();
+                }
+                busy.countDown();
+                Future<?> checked = activity.backgroundExecutor.submit(() -> { });
+                while (!checked.isDone()) {
+                    Thread.sleep(5);
+                }
+                if (!beforeTheCheckRuns) {
+                    activity.onBackPressed();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                assertNull(uncaught[0]);
+                assertNull(activity.currentFile);
+                assertEquals(View.GONE, activity.binding.infoRow.getVisibility());
+                assertTrue(isTagged(photo));
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.currentFile);
-        assertEquals(View.GONE, activity.binding.infoRow.getVisibility());
-        assertTrue(isTagged(photo));
     }
 
     @Test
