@@ -154,11 +154,8 @@ public class TaggingTest {
 
     @Test
     public void aFileClosedWithBackWhileItsReadingRunsIsNotTagged() throws Exception {
-        Throwable[] uncaught = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
-        try {
-            File source = picture(pictures, "dune.jpg", 7);
+        File source = picture(pictures, "dune.jpg", 7);
+        assertNull(TestSupport.uncaughtDuring(() -> {
             activity.currentFile = source;
             activity.displayFile(source, true);
             activity.binding.primaryButton.performClick();
@@ -166,12 +163,9 @@ public class TaggingTest {
             TestSupport.readMotion();
             Future<?> drained = activity.backgroundExecutor.submit(() -> { });
             TestSupport.waitUntil(drained::isDone);
-            assertNull(uncaught[0]);
-            assertNull(activity.currentFile);
-            assertFalse(new File(pictures, "ATag/dune.jpg").exists());
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
+        }));
+        assertNull(activity.currentFile);
+        assertFalse(new File(pictures, "ATag/dune.jpg").exists());
     }
 
     @Test

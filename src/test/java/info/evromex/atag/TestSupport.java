@@ -79,6 +79,24 @@ final class TestSupport {
                 .commit();
     }
 
+    /** Steps of a test that may throw. */
+    interface Steps {
+        void run() throws Exception;
+    }
+
+    /** Runs the steps; returns what a background thread threw meanwhile and did not catch, or null. */
+    static Throwable uncaughtDuring(Steps steps) throws Exception {
+        Throwable[] uncaught = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return uncaught[0];
+    }
+
     /** Runs the main looper until the condition holds, while background threads do their work. */
     static void waitUntil(BooleanSupplier condition) {
         for (int i = 0; i < 1200; i++) {

@@ -132,13 +132,10 @@ public class VerifyTest {
     @Test
     public void aFileClosedWithBackWhileItIsCheckedShowsNoResult() throws Exception {
         File photo = TestSupport.tagWithOwnKey(picture(pictures, "harbour.jpg", 9));
-        Throwable[] uncaught = new Throwable[1];
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> uncaught[0] = error);
-        try {
-            // Closed while the check still waits for the worker, then while its result is on its
-            // way to the screen.
-            for (boolean beforeTheCheckRuns : new boolean[] {true, false}) {
+        // Closed while the check still waits for the worker, then while its result is on its way
+        // to the screen.
+        for (boolean beforeTheCheckRuns : new boolean[] {true, false}) {
+            assertNull(TestSupport.uncaughtDuring(() -> {
                 CountDownLatch busy = new CountDownLatch(1);
                 activity.backgroundExecutor.execute(() -> {
                     try {
@@ -163,13 +160,10 @@ public class VerifyTest {
                     activity.onBackPressed();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
-                assertNull(uncaught[0]);
-                assertNull(activity.currentFile);
-                assertEquals(View.GONE, activity.binding.infoRow.getVisibility());
-                assertTrue(isTagged(photo));
-            }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
+            }));
+            assertNull(activity.currentFile);
+            assertEquals(View.GONE, activity.binding.infoRow.getVisibility());
+            assertTrue(isTagged(photo));
         }
     }
 
