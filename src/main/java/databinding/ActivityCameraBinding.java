@@ -36,7 +36,7 @@ public final class ActivityCameraBinding implements ViewBinding {
     public final TextView statusText;
     public final FrameLayout statusContainer;
     /** The white overlay that flashes when a photo is taken. */
-    public final View shadeView;
+    public final View flashOverlay;
     public final ImageButton photoModeButton;
     public final LinearLayout modeBar;
     public final ImageButton videoModeButton;
@@ -48,13 +48,13 @@ public final class ActivityCameraBinding implements ViewBinding {
     public final VideoView reviewVideo;
     public final TextView qualityLabel;
     /** The self-timer seconds next to the timer button. */
-    public final TextView infoText;
+    public final TextView timerLabel;
     public final TextView recordingText;
     public final FrameLayout recordingContainer;
     public final LinearLayout topBar;
     public final LinearLayout playbackBar;
     public final SeekBar seekBar;
-    public final TextView elapsedText;
+    public final TextView positionText;
     public final TextView durationText;
     public final TextView zoomOutButton;
     public final TextView zoomResetButton;
@@ -65,12 +65,12 @@ public final class ActivityCameraBinding implements ViewBinding {
             ImageButton playPauseButton, MaterialButton retakeButton, ImageButton shutterButton,
             MaterialButton saveButton, View spacerView, ImageButton flashButton, TextView ratioLabel,
             ImageButton timerButton, TextView countdownText, TextView statusText,
-            FrameLayout statusContainer, View shadeView, ImageButton photoModeButton,
+            FrameLayout statusContainer, View flashOverlay, ImageButton photoModeButton,
             LinearLayout modeBar, ImageButton videoModeButton, PreviewView previewView,
             ImageView reviewImage, FrameLayout reviewContainer, MaterialSwitch modeSwitch,
-            LinearLayout settingsRow, VideoView reviewVideo, TextView qualityLabel, TextView infoText,
+            LinearLayout settingsRow, VideoView reviewVideo, TextView qualityLabel, TextView timerLabel,
             TextView recordingText, FrameLayout recordingContainer, LinearLayout topBar,
-            LinearLayout playbackBar, SeekBar seekBar, TextView elapsedText, TextView durationText,
+            LinearLayout playbackBar, SeekBar seekBar, TextView positionText, TextView durationText,
             TextView zoomOutButton, TextView zoomResetButton, LinearLayout zoomBar,
             TextView zoomInButton) {
         this.rootView = rootView;
@@ -87,7 +87,7 @@ public final class ActivityCameraBinding implements ViewBinding {
         this.countdownText = countdownText;
         this.statusText = statusText;
         this.statusContainer = statusContainer;
-        this.shadeView = shadeView;
+        this.flashOverlay = flashOverlay;
         this.photoModeButton = photoModeButton;
         this.modeBar = modeBar;
         this.videoModeButton = videoModeButton;
@@ -98,13 +98,13 @@ public final class ActivityCameraBinding implements ViewBinding {
         this.settingsRow = settingsRow;
         this.reviewVideo = reviewVideo;
         this.qualityLabel = qualityLabel;
-        this.infoText = infoText;
+        this.timerLabel = timerLabel;
         this.recordingText = recordingText;
         this.recordingContainer = recordingContainer;
         this.topBar = topBar;
         this.playbackBar = playbackBar;
         this.seekBar = seekBar;
-        this.elapsedText = elapsedText;
+        this.positionText = positionText;
         this.durationText = durationText;
         this.zoomOutButton = zoomOutButton;
         this.zoomResetButton = zoomResetButton;

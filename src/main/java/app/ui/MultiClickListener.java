@@ -99,7 +99,7 @@ public final class MultiClickListener implements View.OnClickListener {
 				VideoView videoView = (VideoView) this.second;
 				if (videoView.isPlaying()) {
 					videoView.pause();
-					videoActivity.updatePlayPauseIcon(false);
+					videoActivity.setPlayPauseIcon(false);
 					// The ticker is removed on pause and posted on play, so progress updates run
 					// only during playback.
 					videoActivity.mainHandler.removeCallbacks(videoActivity.playbackTicker);
@@ -111,7 +111,7 @@ public final class MultiClickListener implements View.OnClickListener {
 					}
 
 					videoView.start();
-					videoActivity.updatePlayPauseIcon(true);
+					videoActivity.setPlayPauseIcon(true);
 					videoActivity.mainHandler.post(videoActivity.playbackTicker);
 				}
 				break;

@@ -82,11 +82,11 @@ public final class CameraClickListener implements View.OnClickListener {
                 }
 
                 if (activity.zoomStep == 0) {
-                    activity.binding.infoText.setVisibility(View.GONE);
+                    activity.binding.timerLabel.setVisibility(View.GONE);
                     activity.binding.timerButton.setColorFilter(activity.getColor(android.R.color.white));
                 } else {
-                    activity.binding.infoText.setText(String.valueOf(activity.zoomStep));
-                    activity.binding.infoText.setVisibility(View.VISIBLE);
+                    activity.binding.timerLabel.setText(String.valueOf(activity.zoomStep));
+                    activity.binding.timerLabel.setVisibility(View.VISIBLE);
                     activity.binding.timerButton.setColorFilter(activity.getColor(R.color.atag_primary));
                 }
                 return;

@@ -45,9 +45,9 @@ public final class CapturePhotoTask implements Runnable {
 
                 // The overlay starts fully opaque, fades to 0 over 220 ms, and is then hidden by
                 // action 1.
-                activity.binding.shadeView.setAlpha(1f);
-                activity.binding.shadeView.setVisibility(View.VISIBLE);
-                activity.binding.shadeView.animate().alpha(0f)
+                activity.binding.flashOverlay.setAlpha(1f);
+                activity.binding.flashOverlay.setVisibility(View.VISIBLE);
+                activity.binding.flashOverlay.animate().alpha(0f)
                         .setDuration(220L)
                         .withEndAction(new CapturePhotoTask(activity, 1)).start();
 
@@ -55,7 +55,7 @@ public final class CapturePhotoTask implements Runnable {
                         new PhotoSavedCallback(activity, file));
                 break;
             default:
-                activity.binding.shadeView.setVisibility(View.GONE);
+                activity.binding.flashOverlay.setVisibility(View.GONE);
         }
     }
 }

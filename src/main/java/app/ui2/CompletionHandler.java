@@ -26,7 +26,7 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
         switch (this.mode) {
             case 0:
                 CameraActivity cameraActivity = (CameraActivity) this.target;
-                cameraActivity.updatePlayPauseIcon(false);
+                cameraActivity.setPlayPauseIcon(false);
                 // The ticker is stopped first so a late tick cannot overwrite the final values set
                 // below.
                 cameraActivity.mainHandler.removeCallbacks(cameraActivity.playbackTicker);
@@ -35,7 +35,7 @@ public final class CompletionHandler implements MediaPlayer.OnCompletionListener
                 // tick may have fired before the end.
                 binding.seekBar.setProgress(binding.seekBar.getMax());
                 ActivityCameraBinding binding2 = cameraActivity.binding;
-                binding2.elapsedText.setText(binding2.durationText.getText());
+                binding2.positionText.setText(binding2.durationText.getText());
                 return;
             default:
                 ((MainActivity) this.target).binding.playButton.setVisibility(0);

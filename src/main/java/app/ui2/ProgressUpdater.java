@@ -49,7 +49,7 @@ public final class ProgressUpdater implements Runnable {
                 if (videoView.isPlaying()) {
                     int currentPosition = videoView.getCurrentPosition();
                     cameraActivity2.binding.seekBar.setProgress(currentPosition);
-                    cameraActivity2.binding.elapsedText.setText(CameraActivity.formatDuration(currentPosition));
+                    cameraActivity2.binding.positionText.setText(CameraActivity.formatDuration(currentPosition));
                     cameraActivity2.mainHandler.postDelayed(this, 100L);
                     return;
                 }

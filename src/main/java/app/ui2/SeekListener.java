@@ -22,7 +22,7 @@ public final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
         // Only user drags update the label; programmatic changes are left to the playback ticker.
         if (z) {
-            this.activity.binding.elapsedText.setText(CameraActivity.formatDuration(i));
+            this.activity.binding.positionText.setText(CameraActivity.formatDuration(i));
         }
     }
 

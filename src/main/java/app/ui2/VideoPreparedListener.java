@@ -22,11 +22,11 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
         CameraActivity cameraActivity = this.activity;
         cameraActivity.binding.seekBar.setMax(duration);
         cameraActivity.binding.durationText.setText(CameraActivity.formatDuration(duration));
-        cameraActivity.binding.elapsedText.setText(CameraActivity.formatDuration(0));
+        cameraActivity.binding.positionText.setText(CameraActivity.formatDuration(0));
         // The position label is reset to 0 before playback starts, and the ticker is posted only
         // after start.
         videoView.start();
-        cameraActivity.updatePlayPauseIcon(true);
+        cameraActivity.setPlayPauseIcon(true);
         cameraActivity.mainHandler.post(cameraActivity.playbackTicker);
     }
 }

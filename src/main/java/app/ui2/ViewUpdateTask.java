@@ -21,7 +21,7 @@ public final class ViewUpdateTask implements Runnable {
         // not return to the home screen.
         switch (this.mode) {
             case 0:
-                MainActivity.showMainContent(this.holder.activity);
+                MainActivity.showHomeScreen(this.holder.activity);
                 break;
 
             case 1:
@@ -29,7 +29,7 @@ public final class ViewUpdateTask implements Runnable {
                 break;
 
             default:
-                MainActivity.showMainContent(this.holder.activity);
+                MainActivity.showHomeScreen(this.holder.activity);
                 break;
         }
     }

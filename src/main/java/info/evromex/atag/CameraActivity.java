@@ -247,7 +247,7 @@ public class CameraActivity extends AppCompatActivity {
     /**
      * Shows the pause icon while playing and the play icon otherwise.
      */
-    public final void updatePlayPauseIcon(boolean playing) {
+    public final void setPlayPauseIcon(boolean playing) {
         binding.playPauseButton.setImageResource(playing
                 ? android.R.drawable.ic_media_pause
                 : android.R.drawable.ic_media_play);
@@ -273,7 +273,7 @@ public class CameraActivity extends AppCompatActivity {
         TextView countdownText = (TextView) requireView(root, 2131230900);
         TextView statusText = (TextView) requireView(root, 2131230981);
         FrameLayout statusContainer = (FrameLayout) requireView(root, 2131230982);
-        View shadeView = requireView(root, 2131230985);
+        View flashOverlay = requireView(root, 2131230985);
         ImageButton photoModeButton = (ImageButton) requireView(root, 2131231082);
         LinearLayout modeBar = (LinearLayout) requireView(root, 2131231083);
         ImageButton videoModeButton = (ImageButton) requireView(root, 2131231084);
@@ -284,13 +284,13 @@ public class CameraActivity extends AppCompatActivity {
         LinearLayout settingsRow = (LinearLayout) requireView(root, 2131231189);
         VideoView reviewVideo = (VideoView) requireView(root, 2131231190);
         TextView qualityLabel = (TextView) requireView(root, 2131231195);
-        TextView infoText = (TextView) requireView(root, 2131231202);
+        TextView timerLabel = (TextView) requireView(root, 2131231202);
         TextView recordingText = (TextView) requireView(root, 2131231335);
         FrameLayout recordingContainer = (FrameLayout) requireView(root, 2131231336);
         LinearLayout topBar = (LinearLayout) requireView(root, 2131231344);
         LinearLayout playbackBar = (LinearLayout) requireView(root, 2131231363);
         SeekBar seekBar = (SeekBar) requireView(root, 2131231364);
-        TextView elapsedText = (TextView) requireView(root, 2131231365);
+        TextView positionText = (TextView) requireView(root, 2131231365);
         TextView durationText = (TextView) requireView(root, 2131231366);
         TextView zoomOutButton = (TextView) requireView(root, 2131231385);
         TextView zoomResetButton = (TextView) requireView(root, 2131231386);
@@ -300,10 +300,10 @@ public class CameraActivity extends AppCompatActivity {
         binding = new ActivityCameraBinding((FrameLayout) root, flipButton, closeButton,
                 playPauseButton, retakeButton, shutterButton, saveButton, spacerView,
                 flashButton, ratioLabel, timerButton, countdownText, statusText,
-                statusContainer, shadeView, photoModeButton, modeBar,
+                statusContainer, flashOverlay, photoModeButton, modeBar,
                 videoModeButton, previewView, reviewImage, reviewContainer, modeSwitch,
-                settingsRow, reviewVideo, qualityLabel, infoText, recordingText,
-                recordingContainer, topBar, playbackBar, seekBar, elapsedText,
+                settingsRow, reviewVideo, qualityLabel, timerLabel, recordingText,
+                recordingContainer, topBar, playbackBar, seekBar, positionText,
                 durationText, zoomOutButton, zoomResetButton, zoomBar, zoomInButton);
 
         setContentView(root);

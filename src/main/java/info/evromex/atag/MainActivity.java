@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
         builder.show();
     }
 
-    public static void showMainContent(MainActivity activity) {
+    public static void showHomeScreen(MainActivity activity) {
         activity.binding.loadingSpinner.stopAnimation();
         activity.binding.loadingOverlay.setVisibility(View.GONE);
         activity.binding.contentLayout.setVisibility(View.VISIBLE);
