@@ -4,7 +4,7 @@ import app.cameraimpl.CaptureStreamConfig;
 import app.cameraimpl.CaptureSurface;
 import app.cameraimpl.ConfigBuilder;
 import app.cameraimpl.ConfigFactory;
-import app.cameraimpl.QuirkList;
+import androidx.camera.core.impl.Quirks;
 import app.cameraimpl.StreamConfigBuilder;
 
 import app.camera2quirks.QuirkRegistry;
@@ -31,7 +31,7 @@ public final class FlashQuirkHelper {
     /**
      * Variant 5 checks UseTorchAsFlashQuirk. Every other value checks Preview3AThreadCrashQuirk.
      */
-    public FlashQuirkHelper(QuirkList quirks, int variant) {
+    public FlashQuirkHelper(Quirks quirks, int variant) {
         switch (variant) {
             default:
                 enabled = quirks.contains(Preview3AThreadCrashQuirk.class);
