@@ -19,7 +19,7 @@ import info.evromex.atag.R;
 import java.io.File;
 
 /**
- * One object serves the browser as Uri receiver (a), refresh callback (b), item selection listener
+ * One object serves the browser as Uri receiver, refresh callback, item selection listener
  * and menu click listener.
  */
 public final class FileBrowserCallbacks implements ActivityResultCallback, FileSelectionListener, SwipeRefreshLayout.OnRefreshListener, Toolbar.OnMenuItemClickListener {
@@ -29,7 +29,7 @@ public final class FileBrowserCallbacks implements ActivityResultCallback, FileS
         this.activity = fileBrowserActivity;
     }
 
-    @Override // Z0.j_2
+    @Override // androidx.activity.result.ActivityResultCallback
     public final void onActivityResult(Object obj) {
         Uri uri = (Uri) obj;
         String[] strArr = FileBrowserActivity.messagingMediaDirs;
@@ -79,7 +79,7 @@ public final class FileBrowserCallbacks implements ActivityResultCallback, FileS
         }
     }
 
-    @Override // c.b_2
+    @Override // androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener
     public final void onRefresh() {
         FileBrowserActivity fileBrowserActivity = this.activity;
         // Refresh reloads by browse mode. Modes 2 and 3 rerun the special loaders as the click
@@ -117,7 +117,7 @@ public final class FileBrowserCallbacks implements ActivityResultCallback, FileS
         fileBrowserActivity.finish();
     }
 
-    @Override // m.i1
+    @Override // androidx.appcompat.widget.Toolbar.OnMenuItemClickListener
     public final boolean onMenuItemClick(MenuItem menuItem) {
         String[] strArr = FileBrowserActivity.messagingMediaDirs;
         FileBrowserActivity fileBrowserActivity = this.activity;

@@ -683,7 +683,7 @@ public class CameraActivity extends AppCompatActivity {
      * remaining tiers, with a fallback based on the current quality.
      */
     public final QualitySelector buildQualityChoice() {
-        // Ordered from g to d, the reverse of VIDEO_QUALITIES.
+        // Ordered from UHD to SD, the reverse of VIDEO_QUALITIES.
         List<Quality> tiers = new ArrayList<>(
                 Arrays.asList(
                         Quality.UHD,
@@ -695,8 +695,8 @@ public class CameraActivity extends AppCompatActivity {
 
         // Re-prioritise: chosen tier first, then the rest.
         tiers.remove(currentQuality);
-        // Moves the chosen quality to the front: with currentQuality e the order becomes e, g, f,
-        // d. A quality not in the list is still added in front, giving five entries.
+        // Moves the chosen quality to the front: with currentQuality HD the order becomes HD, UHD,
+        // FHD, SD. A quality not in the list is still added in front, giving five entries.
         tiers.add(0, currentQuality);
 
         return QualitySelector.fromOrderedList(
