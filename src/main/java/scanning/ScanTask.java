@@ -62,7 +62,7 @@ public final class ScanTask implements Runnable {
                     mine = owned == 1;
                 } else {
                     try {
-                        mine = ((ATag) a.thumbnailCache.delegate).verifyMySignature(e.getKey());
+                        mine = ((ATag) a.atagHolder.delegate).verifyMySignature(e.getKey());
                     } catch (Exception ex) {
                         mine = false;
                     }

@@ -459,7 +459,7 @@ public final class ActionRunnable implements Runnable {
                                 z = false;
                             } else {
                                 try {
-                                    z = ((ATag) fileBrowserActivity.thumbnailCache.delegate).verifyMySignature(str2);
+                                    z = ((ATag) fileBrowserActivity.atagHolder.delegate).verifyMySignature(str2);
                                 } catch (Exception e4) {
                                     z = false;
                                 }

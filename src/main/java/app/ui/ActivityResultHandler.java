@@ -72,8 +72,8 @@ public final class ActivityResultHandler implements ActivityResultCallback<Activ
 
                             // The flag is read and cleared before displayFile, so it applies to
                             // this one result only.
-                            boolean shouldProcess1 = activity.unusedFlag;
-                            activity.unusedFlag = false;
+                            boolean shouldProcess1 = activity.processNextPick;
+                            activity.processNextPick = false;
                             activity.displayFile(file2, shouldProcess1);
 
                             // With the flag set, processing always starts. Without it, processing

@@ -27,7 +27,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 0:
                 // The cast requires the host activity to be a MainActivity.
                 activity = (MainActivity) this.fragment.requireActivity();
-                activity.unusedFlag = false;
+                activity.processNextPick = false;
                 // Below API 30 the browser always opens; from 30 it opens only with all-files
                 // access, otherwise that access is requested.
                 if (Build.VERSION.SDK_INT >= 30 ? Environment.isExternalStorageManager() : true) {
@@ -41,7 +41,7 @@ public final class MainMenuClickListener implements View.OnClickListener {
             case 1:
                 activity = (MainActivity) this.fragment.requireActivity();
                 Intent intent2 = new Intent(activity, CameraActivity.class);
-                activity.mediaPickerLauncher.launch(intent2);
+                activity.cameraLauncher.launch(intent2);
                 return;
             default:
                 activity = (MainActivity) this.fragment.requireActivity();

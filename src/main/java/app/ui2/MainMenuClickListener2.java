@@ -34,7 +34,7 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
         switch (action) {
             case 0:
                 MainActivity mainActivity = (MainActivity) fragment.requireActivity();
-                mainActivity.unusedFlag = true;
+                mainActivity.processNextPick = true;
                 // Below Android 11 the browser opens directly. From Android 11 on it needs
                 // all-files access, and without it requestManageStorage is called instead.
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.R

@@ -30,10 +30,10 @@ public final class OrientationListener extends OrientationEventListener {
         int i2 = (i < 45 || i >= 135) ? (i < 135 || i >= 225) ? (i < 225 || i >= 315) ? 0 : 1 : 2 : 3;
         CameraActivity cameraActivity = activity;
         // Work runs only when the quadrant changes, not on every sensor tick.
-        if (i2 == cameraActivity.zoomIndexState) {
+        if (i2 == cameraActivity.deviceRotation) {
             return;
         }
-        cameraActivity.zoomIndexState = i2;
+        cameraActivity.deviceRotation = i2;
         androidx.camera.core.ImageCapture captureUseCase = cameraActivity.captureUseCase;
         if (captureUseCase != null) {
             captureUseCase.setTargetRotation(i2);

@@ -128,7 +128,7 @@ public class CameraActivity extends AppCompatActivity {
      */
     public int captureMode = 2;
     public Quality currentQuality = Quality.FHD;
-    public int zoomIndexState = 0;
+    public int deviceRotation = 0;
     public int zoomStep = 0;
     public File outputFile;
     public boolean isPlaying = false;

@@ -96,7 +96,7 @@ public class FileBrowserActivity extends AppCompatActivity {
     };
 
     public final ATag atag = new ATag();
-    public final OptionsHolder thumbnailCache = new OptionsHolder(25);
+    public final OptionsHolder atagHolder = new OptionsHolder(25);
     /**
      * A single thread, so listing and scan tasks run one at a time, in submission order, off the
      * UI thread.
@@ -184,7 +184,7 @@ public class FileBrowserActivity extends AppCompatActivity {
                 picturesShortcut, mediaCard, homeView, swipeRefresh, toolbar);
         setContentView(root);
 
-        ((ATag) thumbnailCache.delegate).initialize(this);
+        ((ATag) atagHolder.delegate).initialize(this);
 
         fileAdapter = new FileAdapter();
         fileAdapter.listener = new FileBrowserCallbacks(this);

@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean busy;
     public boolean fromPicker;
     /** Set by the menus before a file pick: process the picked file right away. */
-    public boolean unusedFlag;
+    public boolean processNextPick;
     public boolean tagSaved;
     public boolean tagRegistered;
     public String pendingHash;
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
     public final ActivityResultLauncher<Intent> storagePermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 4));
 
-    public final ActivityResultLauncher<Intent> mediaPickerLauncher =
+    public final ActivityResultLauncher<Intent> cameraLauncher =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultHandler(this, 5));
 
     public static boolean isImageFile(File file) {
