@@ -50,6 +50,7 @@ import com.google.zxing.EncodeHintType;
 import info.evromex.atag.CameraActivity;
 import info.evromex.atag.FileBrowserActivity;
 import info.evromex.atag.MainActivity;
+import info.evromex.atag.R;
 import info.evromex.atag.data.model.ATagStatus;
 
 import com.google.zxing.common.BitMatrix;
@@ -595,9 +596,9 @@ public final class ActionRunnable implements Runnable {
 
                     // Two tabs on the flipper: the first one added is selected.
                     TabLayout.Tab firstTab = tabLayout.newTab();
-                    tabLayout.addTab(firstTab.setText(2131755070));
+                    tabLayout.addTab(firstTab.setText(R.string.proof_tab_overview));
                     TabLayout.Tab secondTab = tabLayout.newTab();
-                    tabLayout.addTab(secondTab.setText(2131755071));
+                    tabLayout.addTab(secondTab.setText(R.string.proof_tab_technical));
                     TabSelectionListener tabSelectionListener = new TabSelectionListener(1, viewFlipper);
                     tabLayout.addOnTabSelectedListener(tabSelectionListener);
                     TextView textView2 = (TextView) inflate.findViewById(2131230817);

@@ -75,7 +75,7 @@ public final class BackgroundTask implements Runnable {
                 activity.binding.loadingOverlay.setVisibility(View.VISIBLE);
                 activity.binding.contentLayout.setVisibility(View.GONE);
                 activity.binding.loadingSpinner.startAnimation();
-                activity.binding.loadingText.setText(2131755176);
+                activity.binding.loadingText.setText(R.string.loading_initializing);
                 break;
             }
 
@@ -275,7 +275,7 @@ public final class BackgroundTask implements Runnable {
 
             // Any mode not listed shows this message.
             default:
-                activity.binding.statusText.setText(2131755370);
+                activity.binding.statusText.setText(R.string.progress_local_fallback);
                 break;
         }
     }

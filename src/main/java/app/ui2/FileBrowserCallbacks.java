@@ -143,7 +143,7 @@ public final class FileBrowserCallbacks implements ActivityResultCallback, FileS
             }
         }
         MaterialAlertDialogBuilder alertDialogBuilder = new MaterialAlertDialogBuilder(fileBrowserActivity);
-        alertDialogBuilder.setTitle(2131755155);
+        alertDialogBuilder.setTitle(R.string.sort_title);
         DialogChoiceListener dialogChoiceListener = new DialogChoiceListener(fileBrowserActivity, 1, iArr);
         alertDialogBuilder.setSingleChoiceItems(strArr2, i, dialogChoiceListener);
         alertDialogBuilder.setNegativeButton(android.R.string.cancel, null);

@@ -478,7 +478,7 @@ public final class ImportTask implements Runnable {
                     Snackbar snackbar = Snackbar.make(activity.binding.root, snackMessage, Snackbar.LENGTH_LONG);
                     SnackbarAction snackbarAction = new SnackbarAction(5, args);
                     // Label of the snackbar action
-                    snackbar.setAction(2131755045, snackbarAction);
+                    snackbar.setAction(R.string.action_open, snackbarAction);
                     snackbar.show();
                 }
 

@@ -46,11 +46,11 @@ public final class MainMenuClickListener2 implements View.OnClickListener {
                 }
                 break;
             case 1:
-                Context context = (MainActivity) fragment.requireActivity();
+                Context context = fragment.requireActivity();
                 context.startActivity(new Intent(context, ScanQrActivity.class));
                 break;
             case 2:
-                Context context1 = (MainActivity) fragment.requireActivity();
+                Context context1 = fragment.requireActivity();
                 context1.startActivity(new Intent(context1, VerifyPickActivity.class));
                 break;
             case 3:

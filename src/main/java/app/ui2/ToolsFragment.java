@@ -109,8 +109,8 @@ public class ToolsFragment extends Fragment {
 
         adapter = new FileAdapter();
         adapter.listener = new app.capture.CameraCallbacks(26, this);
-        ((RecyclerView) binding.recyclerView).setLayoutManager(new LinearLayoutManager(requireContext()));
-        ((RecyclerView) binding.recyclerView).setAdapter(adapter);
-        ((RecyclerView) binding.recyclerView).addOnLayoutChangeListener(new listeners.LayoutListener(3, this));
+        binding.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        binding.recyclerView.setAdapter(adapter);
+        binding.recyclerView.addOnLayoutChangeListener(new listeners.LayoutListener(3, this));
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import info.evromex.atag.FileBrowserActivity;
 import info.evromex.atag.MainActivity;
 import info.evromex.atag.TaggedFilesActivity;
+import info.evromex.atag.R;
 import info.evromex.atag.util.EvromexSpinnerView;
 
 import app.media.FlashQuirkHelper;
@@ -81,8 +82,8 @@ public final class UiUpdater implements Runnable {
                 if (mainActivity.currentFile != null && ((File) obj2).getAbsolutePath().equals(mainActivity.currentFile.getAbsolutePath())) {
                     // The helper's enabled state takes precedence over flag.
                     if (((FlashQuirkHelper) obj).enabled) {
-                        mainActivity.binding.titleText.setText(2131755158);
-                        mainActivity.binding.titleText.setTextColor(mainActivity.getColor(2131034891));
+                        mainActivity.binding.titleText.setText(R.string.status_match_found);
+                        mainActivity.binding.titleText.setTextColor(mainActivity.getColor(R.color.status_warn));
                         mainActivity.binding.progressSpinner.stopAnimation();
                         mainActivity.binding.progressSpinner.setVisibility(8);
                         mainActivity.binding.switchRow.setVisibility(8);

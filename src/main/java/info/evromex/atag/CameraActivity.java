@@ -309,7 +309,7 @@ public class CameraActivity extends AppCompatActivity {
         setContentView(root);
 
         // Resolve the accent colour once; reused for highlighted text.
-        accentColor = ContextCompat.getColor(this, 2131034140);
+        accentColor = ContextCompat.getColor(this, R.color.atag_primary);
 
         // ── Capture buttons ───────────────────────────────────────────────────
         binding.flipButton.setOnClickListener(new CameraClickListener(this, 6));
