@@ -670,8 +670,7 @@ public final class ImportTask implements Runnable {
                 break;
             }
             case 11: {
-                Object sessionTarget = target;
-                ((Consumer)payload).accept(sessionTarget);
+                ((Consumer)payload).accept(target);
                 break;
             }
             // Covers every kind not matched above.
