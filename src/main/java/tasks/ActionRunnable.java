@@ -647,7 +647,7 @@ public final class ActionRunnable implements Runnable {
                         Bitmap bitmap2 = null;
                         try {
                             EnumMap enumMap = new EnumMap(EncodeHintType.class);
-                            enumMap.put(EncodeHintType.MARGIN, (Object) 1);
+                            enumMap.put(EncodeHintType.MARGIN, 1);
                             // The QR data is encoded with a margin of 1 and drawn at 512×512,
                             // pixel by pixel, with -16777216 for opaque black and -1 for white.
                             BitMatrix encode = new QRCodeWriter().encode(str5, BarcodeFormat.QR_CODE, 512, 512, enumMap);
