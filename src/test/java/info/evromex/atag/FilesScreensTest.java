@@ -37,7 +37,6 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,9 +142,7 @@ public class FilesScreensTest {
         // Opened again while its listing still loads (a pull to refresh), the folder is listed once.
         activity.browseDirectory(activity.currentDir);
         activity.browseDirectory(activity.currentDir);
-        Future<?> listed = activity.executor.submit(() -> { });
-        TestSupport.waitUntil(listed::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.drain(activity.executor);
         assertEquals(Arrays.asList("sub", "b-signed.jpg", "a-plain.jpg"), rowNames(list));
 
         row(list, 1).performClick();

@@ -35,7 +35,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.io.SequenceInputStream;
-import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -67,13 +66,6 @@ public class MainScreenTest {
     private void onboardingDone() {
         context.getSharedPreferences("atag_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("onboarding_complete", true).commit();
-    }
-
-    /** Waits until everything queued on the activity's background executor so far has run. */
-    private static void drainBackground(MainActivity activity) {
-        Future<?> marker = activity.backgroundExecutor.submit(() -> { });
-        TestSupport.waitUntil(marker::isDone);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A width x height image written to a shared folder, padded with zeros to {@code size} bytes. */
@@ -142,7 +134,7 @@ public class MainScreenTest {
                 .getBoolean("onboarding_complete", false));
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        drainBackground(again);
+        TestSupport.drain(again.backgroundExecutor);
         assertNull(shadowOf(again).getNextStartedActivity());
         assertEquals(View.GONE, again.binding.loadingOverlay.getVisibility());
         assertTrue(sensors.getListeners().isEmpty());

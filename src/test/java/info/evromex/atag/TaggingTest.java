@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -161,8 +160,7 @@ public class TaggingTest {
             activity.binding.primaryButton.performClick();
             activity.onBackPressed();
             TestSupport.readMotion();
-            Future<?> drained = activity.backgroundExecutor.submit(() -> { });
-            TestSupport.waitUntil(drained::isDone);
+            TestSupport.drain(activity.backgroundExecutor);
         }));
         assertNull(activity.currentFile);
         assertFalse(new File(pictures, "ATag/dune.jpg").exists());

@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 
 import javax.imageio.ImageIO;
 
@@ -95,6 +97,13 @@ final class TestSupport {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
         return uncaught[0];
+    }
+
+    /** Waits until everything queued on the executor so far has run, then runs what it posted. */
+    static void drain(ExecutorService executor) {
+        Future<?> marker = executor.submit(() -> { });
+        waitUntil(marker::isDone);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
